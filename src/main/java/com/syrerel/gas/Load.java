@@ -71,7 +71,7 @@ public class Load extends Activity {
 	}
 
 	private void refreshService() {
-		Intent iService = new Intent(Sac.ACTION_SSL_PULL_SERVICE);
+		Intent iService = new Intent(Sac.ACTION_SSL_PULL_SERVICE).setPackage(getPackageName());
 		stopService(iService);
 		startService(iService);
 	}

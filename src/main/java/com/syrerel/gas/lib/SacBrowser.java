@@ -594,7 +594,7 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 			public void Confirm() {
 				boolean autoMessage = Config.getAutoAcceptMessage();
 				if (!autoMessage) {
-					Intent intent = new Intent(Sac.ACTION_SSL_PULL_SERVICE);
+					Intent intent = new Intent(Sac.ACTION_SSL_PULL_SERVICE).setPackage(getPackageName());
 					stopService(intent);
 					
 					MQTTService.instance

@@ -23,7 +23,7 @@ public class Receiver extends BroadcastReceiver {
 			TestNetWork(context, intent);
 		}
 		if (action.equals("android.intent.action.BOOT_COMPLETED")) {
-			 context.startService(new Intent(Sac.ACTION_SSL_PULL_SERVICE));
+			 context.startService(new Intent(Sac.ACTION_SSL_PULL_SERVICE).setPackage(context.getPackageName()));
 		}
 	}
 	private void TestNetWork(Context context, Intent intent) {
@@ -70,7 +70,7 @@ public class Receiver extends BroadcastReceiver {
 					sacb.sendMessage(1028, isActivity);
 				}
 				if (isActivity) {
-					Intent iService = new Intent(Sac.ACTION_SSL_PULL_SERVICE);
+					Intent iService = new Intent(Sac.ACTION_SSL_PULL_SERVICE).setPackage(context.getPackageName());
 					context.startService(iService);
 				}
 				Intent intent = new Intent(Receiver.class.getName());

@@ -87,7 +87,7 @@ public class pullService extends Service {
 			MQTTService.instance.stopKeepAliveThread();// 关闭线程
 			boolean autoMessage = Config.getAutoAcceptMessage();
 			if (autoMessage) {
-				startService(new Intent(Sac.ACTION_SSL_PULL_SERVICE));
+				startService(new Intent(Sac.ACTION_SSL_PULL_SERVICE).setPackage(getPackageName()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
@@ -80,7 +81,10 @@ public class CompActivity extends Activity {
 			}
 			
 			//setup service
-			isOk = this.bindService(new Intent(serviceName),mServiceConn,Context.BIND_AUTO_CREATE);
+			Intent intent = new Intent(serviceName);
+			ResolveInfo info = getPackageManager().resolveService(intent, 0);
+			if (info != null) intent.setPackage(info.serviceInfo.packageName);
+			isOk = this.bindService(intent,mServiceConn,Context.BIND_AUTO_CREATE);
 			if (!isOk) {
 				IncUtil.JPut(mR, "code", -1);
 				IncUtil.JPut(mR, "message", "启动服务失败");

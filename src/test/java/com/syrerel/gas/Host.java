@@ -1,0 +1,166 @@
+package com.syrerel.gas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Robolectric's part as the program's host: builds the launcher activity, idles the main looper
+ * while the app's threads work, creates the activities and services that the running code starts,
+ * and tells what each screen shows.
+ */
+public class Host {
+
+	public Activity current;
+	public final Map<String, Service> services = new HashMap<String, Service>();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private int toasts = 0;
+	private int shots = 0;
+	public boolean print = false;
+
+	/** Points the setting "client" at the server address. */
+	public Host(String server) {
+		Config.setValue("client", server);
+	}
+
+	public Activity start() {
+		return show(Robolectric.buildActivity(Load.class).setup());
+	}
+
+	private Activity show(ActivityController<? extends Activity> c) {
+		current = c.get();
+		if (print) {
+			System.out.println("== screen " + current.getClass().getSimpleName());
+		}
+		return current;
+	}
+
+	/** Idles once: creates the started services, runs the main looper, then builds what was started. */
+	@SuppressWarnings("unchecked")
+	public void step() throws Exception {
+		services();
+		shadowOf(Looper.getMainLooper()).idle();
+		services();
+		Intent a = shadowOf(app).getNextStartedActivity();
+		if (a != null && a.getComponent() != null) {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(a.getComponent().getClassName());
+			show(Robolectric.buildActivity(cls, a).setup());
+		}
+		if (print) {
+			for (; toasts < ShadowToast.shownToastCount(); toasts++) {
+				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+			}
+		}
+	}
+
+	/** Creates each started service once, as the system does, and hands it the start command. */
+	@SuppressWarnings("unchecked")
+	private void services() throws Exception {
+		Intent s;
+		while ((s = shadowOf(app).getNextStartedService()) != null) {
+			String name = s.getComponent() != null ? s.getComponent().getClassName() : s.getAction();
+			Service svc = services.get(name);
+			if (svc == null) {
+				svc = Robolectric.buildService((Class<? extends Service>) Class.forName(name), s).create().get();
+				services.put(name, svc);
+			}
+			svc.onStartCommand(s, 0, 1);
+		}
+	}
+
+	/** Steps until the condition holds on the current activity, or the time is out. */
+	public boolean until(Predicate<Activity> done, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			step();
+			if (current != null && done.test(current)) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	public boolean untilScreen(Class<?> cls, long ms) throws Exception {
+		return until(a -> cls.isInstance(a), ms);
+	}
+
+	/** The page loaded in the first WebView of the current screen. */
+	public static String page(Activity a) {
+		WebView w = find(a.getWindow().getDecorView(), WebView.class);
+		return w == null ? null : shadowOf(w).getLastLoadedUrl();
+	}
+
+	public static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v)) {
+			return cls.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				T t = find(g.getChildAt(i), cls);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The visible texts of a view tree, in order. */
+	public static String texts(View v) {
+		StringBuilder b = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			b.append('[').append(((TextView) v).getText()).append(']');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				b.append(texts(g.getChildAt(i)));
+			}
+		}
+		return b.toString();
+	}
+
+	/** Prints what the current screen shows and writes its picture under target/screens. */
+	public void report(String name) throws Exception {
+		View root = current.getWindow().getDecorView();
+		System.out.println("screen " + current.getClass().getSimpleName() + ": " + texts(root));
+		System.out.println("page: " + page(current));
+		if (root.getWidth() > 0 && root.getHeight() > 0) {
+			Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bmp));
+			File dir = new File("target/screens");
+			dir.mkdirs();
+			File f = new File(dir, String.format("%02d-%s.png", ++shots, name));
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("picture: " + f);
+		}
+	}
+}
