@@ -106,6 +106,27 @@ public class Host {
 		return until(a -> cls.isInstance(a), ms);
 	}
 
+	/** Starts from Load and runs until the main window is shown. */
+	public Explorer startMain() throws Exception {
+		start();
+		if (!untilScreen(Explorer.class, 30000)) {
+			throw new AssertionError("main window not reached, at " + current);
+		}
+		return (Explorer) current;
+	}
+
+	/** The object that the code added to the current screen's WebView under the name "adms". */
+	public Object bridge() {
+		WebView w = find(current.getWindow().getDecorView(), WebView.class);
+		return shadowOf(w).getJavascriptInterface("adms");
+	}
+
+	/** Idles, then gives the last URL (a javascript: answer or a page) loaded into the current screen's WebView. */
+	public String answer() throws Exception {
+		step();
+		return page(current);
+	}
+
 	/** The page loaded in the first WebView of the current screen. */
 	public static String page(Activity a) {
 		WebView w = find(a.getWindow().getDecorView(), WebView.class);
