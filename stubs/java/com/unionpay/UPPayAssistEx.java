@@ -1,7 +1,7 @@
 // Stand-in for an outside payment plug-in's helper. No payment is ever made: the plug-in counts as not installed
 // (startPay answers -1) unless a test's own call sets it installed; then startPay starts nothing and hands the
 // result the test chose ("success", "fail" or "cancel"; default "cancel") to the activity's onActivityResult as
-// extra "pay_result". installUPPayPlugin opens nothing, it only logs.
+// extra "pay_result" (null: a result without extras). installUPPayPlugin opens nothing, it only logs.
 package com.unionpay;
 
 import android.app.Activity;
@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class UPPayAssistEx {
@@ -24,7 +25,7 @@ public class UPPayAssistEx {
 		installed = isInstalled;
 	}
 
-	/** For tests only: "success", "fail" or "cancel". */
+	/** For tests only: "success", "fail" or "cancel"; null gives a result intent without extras. */
 	public static void setPayResultForTest(String result) {
 		payResult = result;
 	}
@@ -35,13 +36,16 @@ public class UPPayAssistEx {
 		if (!installed)
 			return -1;
 		final Intent data = new Intent();
-		data.putExtra("pay_result", payResult);
+		if (payResult != null)
+			data.putExtra("pay_result", payResult);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				try {
 					Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
 					m.setAccessible(true);
 					m.invoke(activity, REQUEST_CODE, Activity.RESULT_OK, data);
+				} catch (InvocationTargetException e) {
+					throw new RuntimeException(e.getCause()); // the activity's own failure, as on a device
 				} catch (Exception e) {
 					Log.w(TAG, "result not delivered: " + e);
 				}

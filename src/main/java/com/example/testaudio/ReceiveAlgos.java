@@ -176,7 +176,7 @@ public class ReceiveAlgos {
 		
 		
 		//一个完整的曼码信息包出现
-			for (; index < wave.length - minManchstDataUnitPoints;) {
+			for (; index < wave.length - minManchstDataUnitPoints - 60;) {
 				ManchstDataUnit_StartOffset = get_ManchstDataUnit_StartOffset(wave, index, cycleDataNum, bitInterval, maxAmplitude);
 				if (ManchstDataUnit_StartOffset <= 0 ) {
 					break;	

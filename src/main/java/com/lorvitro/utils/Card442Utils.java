@@ -345,7 +345,7 @@ public class Card442Utils {
 			sendComm(toWriteFrame(2, write442Data));
 			int a = 0;
 			while (true) {
-				if (isWritePartOneSuccess) {
+				if (isWritePartTwoSuccess) {
 					isWritePartTwo = true;
 					break;
 				}

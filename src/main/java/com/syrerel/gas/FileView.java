@@ -156,7 +156,7 @@ public class FileView
 		new Thread(){
 			public void run(){
 				try{
-					String attachFile=mUrl.substring(22,mUrl.length());
+					String attachFile=mUrl.startsWith("file:///android_asset")?mUrl.substring(22,mUrl.length()):mUrl;
 					fileName=getFileDist();
 					if(mUrl.startsWith("file:///android_asset")){
 						AssetManager assets = context.getAssets();
@@ -198,7 +198,8 @@ public class FileView
 			output.flush();
 			output.close();
 			input.close();
-			sendMessage(isfree?CLOSE_DIALOG:OPEN_FILE,fileName);
+			if(isfree) new File(fileName).delete();
+			sendMessage(isfree?CLOSE_DIALOG:OPEN_FILE,isfree?"":fileName);
 			// Set after the message is posted. It is true only when the last read returned 0
 			// rather than end of stream.
 			isNotFind=(s==0?true:false);

@@ -81,6 +81,7 @@ public class Load extends Activity {
 			switch (m.what) {
 			case START:
 				preTip("正在初始化...");
+				if (app.getIsDemo()) initDemo();
 				initLocalFile();
 				break;
 			case INIT_OK:
@@ -125,6 +126,11 @@ public class Load extends Activity {
 			case EXIT_APP:
 				app.exit();
 				break;
+			case UPDATE_RES_FAIL:
+			case -1:
+				AdmsApp.startActivity(Load.this, new Intent(Load.this, Login.class));
+				finish();
+				break;
 			default:
 				break;
 			}
@@ -161,11 +167,11 @@ public class Load extends Activity {
 							handler.sendEmptyMessage(UPDATE_RES_FAIL);
 						} else {
 							Config.setValue("loginparam", new JSONObject(mR.toString()).toString());
-							Config.setValue("offline", Boolean.valueOf(IncUtil.NULL(mR.getString("offline"), "false")));
+							Config.setValue("offline", Boolean.valueOf(IncUtil.NULL(IncUtil.JGet(mR, "offline", "false"), "false")));
 
 							Config.setValue("pushaddress", IncUtil.NULL(IncUtil.JGet(mR, "pushaddress", "push.demo.example")));
 							Config.setValue("pushport", IncUtil.NULL(IncUtil.JGet(mR, "pushport", "8287")));
-							MQTTService.instance.startKeepAliveThread();
+							if (MQTTService.instance != null) MQTTService.instance.startKeepAliveThread();
 
 							Update.UpdateVersion(Load.this, mR, mUpdateListener);
 						}

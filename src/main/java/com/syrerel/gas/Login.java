@@ -52,6 +52,7 @@ public class Login extends Activity implements ProgressListener {
 	public AdmsApp app = null;
 	boolean mAuto = false;
     boolean mOffline =false;
+	boolean mCancel = false;
 
 	@Override
 	public void onCreate(Bundle bundle) {
@@ -138,11 +139,13 @@ public class Login extends Activity implements ProgressListener {
 		if (vis == 0 && _imagecode.equals("")) {
 			alert("请输入验证码");
 		} else {
+			mCancel = false;
 			sendMessage(DIALOG_MESSAGE, "连接服务中...");
 			new NetWork(this).testAddressForMia(new NetWork.NetWorkListener() {
 				@Override
 				public void Action(int code) {
 					sendMessage(DIALOG_CLOSE, "");
+					if (mCancel) return;
 					if (80001 == code) {
 						login(_userid, _password, _imagecode);
 					} else {
@@ -200,10 +203,11 @@ public class Login extends Activity implements ProgressListener {
 
 			@Override
 			public void mBack(String result) {
+				if (mCancel) return;
 				try {
 					JSONObject mR = new JSONObject(result);
 					String code = IncUtil.NULL(mR.getString("code"), "-1");
-					if (code.equals("-1")) {
+					if (!code.equals("1")) {
 						sendMessage(DIALOG_CLOSE, "");
 						alert(IncUtil.NULL(mR.getString("message")));
 					} else if (code.equals("1")) {
@@ -216,7 +220,7 @@ public class Login extends Activity implements ProgressListener {
 						} else {
 							Config.setValue("loginparam", new JSONObject(mR
 									.toString()).toString());
-							Config.setValue("offline",Boolean.valueOf(IncUtil.NULL(mR.getString("offline"), "false")));
+							Config.setValue("offline",Boolean.valueOf(IncUtil.NULL(IncUtil.JGet(mR, "offline", "false"), "false")));
 							Update.UpdateVersion(Login.this, mR,
 									mUpdateListener);
 						}
@@ -377,6 +381,8 @@ public class Login extends Activity implements ProgressListener {
 	 * */
 	@Override
 	public void Cancel() {
+		mCancel = true;
+		progress = null;
 	}
 
 	/**

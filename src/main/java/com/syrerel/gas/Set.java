@@ -67,6 +67,10 @@ public class Set extends Activity{
 			}
 		});
 		
+		findViewById(R.id.set_pwd_update).setOnClickListener(new OnClickListener(){
+			public void onClick(View arg0) {showPwdUpdate();}
+		});
+		
 		TextView mSound = (TextView)findViewById(R.id.set_sound_value);
 		mSound.setText(Decode(R.array.ssl_push_text, Integer.parseInt(mAutoAcceptStyle)));
 	}
@@ -107,7 +111,8 @@ public class Set extends Activity{
 					if (mIP.indexOf("demo")>-1 || mIP.indexOf("adamancy")>-1){
 						curAddress = mIP;
 					}else{
-						AdmsApp.mApp.Alert("地址格式解释失败");
+						comfirm("地址格式解释失败");
+						return;
 					}
 				}
 			}
@@ -149,7 +154,6 @@ public class Set extends Activity{
 	}
 
 	private void exitSet(){
-		Config.setValue("client", mServerIp.getText().toString().trim());
 		AdmsApp.exitActivity(this);
 	}
 	

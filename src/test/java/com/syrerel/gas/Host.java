@@ -23,6 +23,7 @@ import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -33,7 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 public class Host {
 
 	public Activity current;
+	private final java.util.List<ActivityController<? extends Activity>> screens = new java.util.ArrayList<>();
 	public final Map<String, Service> services = new HashMap<String, Service>();
+	/** Every activity intent the code started, in order, those without a component (e.g. a viewer) too. */
+	public final java.util.List<Intent> started = new java.util.ArrayList<Intent>();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private int toasts = 0;
 	private int shots = 0;
@@ -50,6 +54,7 @@ public class Host {
 
 	private Activity show(ActivityController<? extends Activity> c) {
 		current = c.get();
+		screens.add(c);
 		if (print) {
 			System.out.println("== screen " + current.getClass().getSimpleName());
 		}
@@ -63,6 +68,9 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 		services();
 		Intent a = shadowOf(app).getNextStartedActivity();
+		if (a != null) {
+			started.add(a);
+		}
 		if (a != null && a.getComponent() != null) {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(a.getComponent().getClassName());
 			show(Robolectric.buildActivity(cls, a).setup());
@@ -87,6 +95,25 @@ public class Host {
 			}
 			svc.onStartCommand(s, 0, 1);
 		}
+	}
+
+	/** Destroys the current screen (after finish()), as the system does, and shows the one under it. */
+	public Activity close() {
+		screens.remove(screens.size() - 1).pause().stop().destroy();
+		return current = screens.get(screens.size() - 1).get();
+	}
+
+	/** Types into the field with that id on the current screen, then taps the view with the other id (0: none). */
+	public void type(int field, String text, int tap) {
+		((TextView) current.findViewById(field)).setText(text);
+		if (tap != 0) {
+			current.findViewById(tap).performClick();
+		}
+	}
+
+	/** Taps the confirm (true) or cancel button of the dialog shown last. */
+	public static void dialog(boolean ok) {
+		ShadowDialog.getLatestDialog().findViewById(ok ? R.id.dialog_button_ok : R.id.dialog_button_cancel).performClick();
 	}
 
 	/** Steps until the condition holds on the current activity, or the time is out. */

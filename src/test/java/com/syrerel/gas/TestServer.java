@@ -51,6 +51,12 @@ public class TestServer implements AutoCloseable {
 		return "127.0.0.1:" + port;
 	}
 
+	/** Replaces text in a data file; the server reads its data files at each request. */
+	public void edit(String file, String from, String to) throws Exception {
+		Path p = new File(data, file).toPath();
+		Files.write(p, new String(Files.readAllBytes(p), "UTF-8").replace(from, to).getBytes("UTF-8"));
+	}
+
 	/** What the server printed so far. */
 	public String log() throws Exception {
 		return new String(Files.readAllBytes(new File(data, "server.log").toPath()), "UTF-8");

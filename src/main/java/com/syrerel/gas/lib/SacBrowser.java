@@ -446,6 +446,10 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 	}
 
 	public void loadDemoLogin() {
+		browser = new SacWindow(SacBrowser.this, this.getApplication());
+		RelativeLayout layout = (RelativeLayout) findViewById(R.id.content);
+		layout.removeAllViews();
+		layout.addView(browser.getWebView());
 		app.setHost(app.getLocalDemoRoot());
 		getCurWebView().clearCache(true);
 		getCurWebView().clearHistory();
@@ -597,7 +601,7 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 					Intent intent = new Intent(Sac.ACTION_SSL_PULL_SERVICE).setPackage(getPackageName());
 					stopService(intent);
 					
-					MQTTService.instance
+					if (MQTTService.instance != null) MQTTService.instance
 				     .stopKeepAliveThread();
 				}
 				finish();
@@ -825,10 +829,11 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 				int time = mP.getInt("time");
 				if (time < 3000)
 					time = 3000;
+				final SacDialog timed = jsDialog;
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						jsDialog.close();
+						timed.close();
 					}
 				}, time);
 			}
@@ -896,9 +901,14 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 	}
 
 	public void delFile(String path) {
+		IncUtil.delFile(path);
 	}
 
 	public void fileDownload(String opts) {
+		Intent intent = new Intent(Sac.ACTION_SSL_PULL_SERVICE).setPackage(getPackageName());
+		intent.putExtra("event", "download");
+		intent.putExtra("option", opts);
+		startService(intent);
 	}
 
 	public void sendMessage(int code, Object message) {

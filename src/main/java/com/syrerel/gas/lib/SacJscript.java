@@ -351,7 +351,7 @@ public class SacJscript {
 	 * @return
 	 */
 	private String appSysParam(final String targetUrl) {
-		String url = targetUrl;
+		String url = Uri.parse(targetUrl.trim()).getScheme() == null ? this.getHost() + targetUrl : targetUrl;
 		boolean appHost = isAppHost(targetUrl);
 		if (url.indexOf("?") == -1) {
 			url += "?1=1";
@@ -436,7 +436,7 @@ public class SacJscript {
 	 *            文件后缀名
 	 */
 	public void AdmsAttach(String mUrl, String pix) {
-		String s = mUrl.toLowerCase().startsWith("http://") ? mUrl : this.getHost() + mUrl;
+		String s = mUrl.toLowerCase().matches("https?://.*") ? mUrl : this.getHost() + mUrl;
 		FileView.instance(this.context, s, pix);
 	}
 
@@ -511,7 +511,7 @@ public class SacJscript {
 		if (mUrl == null || mHostUrl.trim().equals("")) {
 			mHostUrl = "/moa/bin/upform.jsp";
 		}
-		if (!mHostUrl.toLowerCase().startsWith("http://")) {
+		if (!mHostUrl.toLowerCase().matches("https?://.*")) {
 			mHostUrl = this.getHost() + mHostUrl;
 		}
 		Submit.upLoads(this.context, mHostUrl, extContent, elContent, filePath, function);
@@ -777,7 +777,7 @@ public class SacJscript {
 	 * @param fileExt
 	 */
 	public void attach(String url, String fileExt) {
-		String s = url.toLowerCase().startsWith("http://") ? url : this.getHost() + url;
+		String s = url.toLowerCase().matches("https?://.*") ? url : this.getHost() + url;
 		FileView.instance(this.context, s, fileExt);
 	}
 
@@ -1376,7 +1376,7 @@ public class SacJscript {
 			String terminalNO = json.getString("terminalNO");
 			String info = SacApp.mApp.businessCard.buyGasInitializeGasV(
 					gasV, terminalNO);
-			if (info == null) {
+			if (info == null || info.equals("")) {
 				throw new Exception("初始化写卡返回值为空");
 			}
 			ret = returnCard(1, "");

@@ -195,6 +195,9 @@ public class Update {
 				};
 				mVector.remove(0);
 				mHttp = Http.getFile(mUrl, mHttps, file);
+			} else {
+				mVector.remove(0);
+				mHandler.sendEmptyMessage(9);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -357,6 +360,8 @@ public class Update {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		} else {
+			resUpdating();
 		}
 	}
 

@@ -77,7 +77,7 @@ public class HandlerDownload {
 			public void mInfos(String message) {
 				try {
 					String[] args = message.split("/");
-					int curStep = Integer.parseInt(args[0]) * 100 / Integer.parseInt(args[1]);
+					int curStep = (int) (kb(args[0]) * 100 / kb(args[1]));
 					if (curStep - lastStep >= 10) {
 						lastStep = curStep;
 						Message msg = myHandler.obtainMessage(PROGRESS, curStep);
@@ -103,6 +103,10 @@ public class HandlerDownload {
 			}
 		};
 		Http.getFile(url, mface, path);
+	}
+	// Http sends the progress as formatted sizes, e.g. "16.00KB/1.20MB"
+	private static float kb(String size) {
+		return Float.parseFloat(size.substring(0, size.length() - 2)) * (size.endsWith("MB") ? 1024 : 1);
 	}
 	private void initNotification() {
 		nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -42,12 +42,13 @@ public class pullService extends Service {
 		Logs.d("pullService onCreate...");
 
 		registerReceiver(receiver, new IntentFilter(Receiver.class.getName()));
+		new MQTTService(this);
 		super.onCreate();
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		new MQTTService(this).startKeepAliveThread();
+		MQTTService.instance.startKeepAliveThread();
 		return super.onStartCommand(intent, flags, startId);
 	}
 	@Override

@@ -95,7 +95,7 @@ public class WebJavaScript {
 	}
 
 	public void playAudio(String autioName) {
-		sendMessage(1008, "");
+		sendMessage(1008, autioName);
 	}
 
 	public void admsScan() {
@@ -250,7 +250,7 @@ public class WebJavaScript {
 	}
 
 	private String appSysParam(String targetUrl) {
-		String url = targetUrl;
+		String url = Uri.parse(targetUrl.trim()).getScheme() == null ? this.getHost() + targetUrl : targetUrl;
 		if (url.indexOf("?") == -1) {
 			url += "?1=1";
 		}
@@ -310,7 +310,7 @@ public class WebJavaScript {
 	 */
 	public void AdmsAttach(String mUrl, String pix) {
 		String s = null;
-		if (mUrl.toLowerCase().startsWith("http://")) {
+		if (mUrl.toLowerCase().matches("https?://.*")) {
 			s = mUrl;
 		} else {
 			s = this.getHost() + mUrl;
@@ -371,7 +371,7 @@ public class WebJavaScript {
 		if (mUrl == null || mHostUrl.trim().equals("")) {
 			mHostUrl = "/moa/bin/upform.jsp";
 		}
-		if (!mHostUrl.toLowerCase().startsWith("http://")) {
+		if (!mHostUrl.toLowerCase().matches("https?://.*")) {
 			mHostUrl = this.getHost() + mHostUrl;
 		}
 		Submit.upLoads(mCtx, mHostUrl, extContent, elContent, filePath, function);
@@ -490,7 +490,7 @@ public class WebJavaScript {
 
 	public void openRecognizer() {
 		String unique = IncUtil.getUnique();
-		AdmsApp.mApp.setObject("call.unique", this.mCtx);
+		AdmsApp.mApp.setObject(unique, this.mCtx);
 		Intent intent = new Intent(this.mCtx, Stt.class);
 		intent.putExtra("callback", "cbRecognizer__");
 		intent.putExtra("call.unique", unique);
@@ -510,7 +510,7 @@ public class WebJavaScript {
 
 	public void attach(String url, String fileExt) {
 		String s = null;
-		if (url.toLowerCase().startsWith("http://")) {
+		if (url.toLowerCase().matches("https?://.*")) {
 			s = url;
 		} else {
 			s = this.getHost() + url;
@@ -541,7 +541,7 @@ public class WebJavaScript {
 
 	public void showModeDialog(String opts) {
 		String callUnique = IncUtil.getUnique();
-		AdmsApp.mApp.setObject(callUnique, this);
+		AdmsApp.mApp.setObject(callUnique, this.mCtx);
 		Intent intent = new Intent(this.mCtx, NewPage.class);
 		intent.putExtra("opts", opts);
 		intent.putExtra("root", ((NewPage) this.mCtx).mPage.getUrl());
@@ -949,7 +949,7 @@ public class WebJavaScript {
 			int gasV = json.getInt("gasV");
 			String terminalNO = json.getString("terminalNO"); // 终端号
 			String info = SacApp.mApp.businessCard.buyGasInitializeGasV(gasV, terminalNO);
-			if (info != null) {
+			if (info != null && !info.equals("")) {
 				ret = this.returnCard(1, "");
 				ret.put("data", info);
 			} else {

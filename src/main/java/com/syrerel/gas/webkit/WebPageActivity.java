@@ -25,9 +25,14 @@ import com.syrerel.gas.Explorer;
 import com.syrerel.gas.IncUtil;
 import com.syrerel.gas.R;
 import com.syrerel.gas.comm.Logs;
+import com.syrerel.gas.lib.Sac;
 import com.syrerel.gas.lib.SacMenu;
+import com.syrerel.gas.plugins.Apath;
+import com.syrerel.gas.plugins.FileExplorer;
+import com.syrerel.gas.plugins.Http3;
 import com.syrerel.gas.plugins.PictGallery;
 import com.syrerel.gas.plugins.filemanager.Bimp;
+import com.syrerel.gas.plugins.video.AudioPlay;
 import com.syrerel.gas.weight.DialogListener;
 import com.syrerel.gas.weight.ProgressListener;
 import com.syrerel.gas.weight.SacDialog;
@@ -37,6 +42,7 @@ import com.mireto.lib.ReaderJni;
 import com.unionpay.UPPayAssistEx;
 
 import java.io.File;
+import java.io.OutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -99,8 +105,24 @@ public class WebPageActivity extends CompActivity {
 		case 1017:
 			showTopRightMenu(msg.obj.toString());
 			break;
+		case 5:
 		case 1007:
 			exceJs(msg.obj.toString());
+			break;
+		case 1008:
+			playAudio(msg.obj.toString());
+			break;
+		case 1021:
+			fileDownload(msg.obj.toString());
+			break;
+		case 1022:
+			IncUtil.delFile(msg.obj.toString());
+			break;
+		case 1023:
+			FileExplorer.showFileDialog(this, msg.obj.toString());
+			break;
+		case 1024:
+			openUrl(msg.obj.toString());
 			break;
 		case 1012:
 			addButtonRight(msg.obj.toString());
@@ -120,9 +142,11 @@ public class WebPageActivity extends CompActivity {
 		case 1014:
 			showDialog(msg.obj.toString());
 			break;
+		case 27:
 		case 1015:
 			showProgressBarMessage(msg.obj.toString());
 			break;
+		case 28:
 		case 1016:
 			closeProgressBar();
 			break;
@@ -362,10 +386,11 @@ public class WebPageActivity extends CompActivity {
 				if (time < 3000)
 					time = 3000;
 				
+				final SacDialog timed = jsDialog;
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						jsDialog.close();
+						timed.close();
 					}
 				}, time);
 			}
@@ -400,6 +425,93 @@ public class WebPageActivity extends CompActivity {
 	}
 
 	private SacDialog jsDialog = null;
+
+	/** 播放页面目录下的录音文件 */
+	private void playAudio(String autioName) {
+		JSONObject mE = new JSONObject();
+		try {
+			String mRoot = mPage.getUrl();
+			if (mRoot.startsWith("file://")) {
+				int split = mRoot.lastIndexOf("/");
+				if (split > 1) {
+					mRoot = mRoot.substring(7, (split + 1)) + autioName;
+				} else {
+					mRoot = Apath.getWeb() + "res/bin/" + autioName;
+				}
+				File file = new File(mRoot);
+				if (!file.isFile()) {
+					mE.put("message", "文件不存在[" + mRoot + "]");
+					sendMessage(1007, "window.playAudioCallBack__(" + mE.toString() + ")");
+				} else {
+					AudioPlay.play(this, mRoot, new AudioPlay.AudioPlayListener() {
+						@Override
+						public void callback(String code, String message) {
+							JSONObject mR = new JSONObject();
+							IncUtil.JPut(mR, "code", "" + code);
+							IncUtil.JPut(mR, "message", message);
+							sendMessage(1007, "window.playAudioCallBack__(" + mR.toString() + ")");
+						}
+					});
+				}
+			} else {
+				mE.put("message", "未找到文件[" + autioName + "]");
+				sendMessage(1007, "window.playAudioCallBack__(" + mE.toString() + ")");
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** 打开地址(同 SacWindow.loadUrlPage): 网络及本地页面直接打开, 相对地址经服务器缓存为本地页面 */
+	private void openUrl(String mUrl) {
+		String urlPix = mUrl.toLowerCase();
+		if (urlPix.startsWith("http://") || urlPix.startsWith("file://") || urlPix.startsWith("javascript:")) {
+			if (urlPix.startsWith("file://") && !urlPix.startsWith("file:///android_asset")
+					&& !new File(mUrl.substring(7).split("\\?")[0]).isFile())
+				AdmsApp.mApp.Alert(getString(R.string.app_not_find_file));
+			else
+				mPage.loadUrl(mUrl);
+			return;
+		}
+		String full = AdmsApp.getHost() + (mUrl.startsWith("/") ? "" : "/") + mUrl;
+		if (full.indexOf("?") == -1)
+			full += "?1=1";
+		if (full.endsWith("?"))
+			full += "1=1";
+		if (full.indexOf("_admsType") == -1)
+			full += "&_admsType=android";
+		if (full.indexOf("_userid") == -1)
+			full += "&_userid=" + AdmsApp.mApp.getUserId_2();
+		if (full.indexOf("password") == -1)
+			full += "&password=" + AdmsApp.mApp.getPassword();
+		showProgressBarMessage(getString(R.string.app_net_caption));
+		Http3.getFile(full, new Http3.HttpInterface() {
+			public void mInfos(String message) {
+			}
+
+			public void mError(String message) {
+				closeProgressBar();
+				AdmsApp.mApp.Alert(message);
+			}
+
+			public void mBack(String result) {
+				closeProgressBar();
+				if (mPage != null)
+					mPage.loadUrl("file://" + result);
+			}
+
+			public void mWrite(OutputStream os) {
+			}
+		}, Apath.getWebBin() + "_tmp_" + Math.abs(mUrl.hashCode()) + ".html");
+	}
+
+	/** 交给后台服务下载 */
+	private void fileDownload(String opts) {
+		Intent intent = new Intent(Sac.ACTION_SSL_PULL_SERVICE).setPackage(getPackageName());
+		intent.putExtra("event", "download");
+		intent.putExtra("option", opts);
+		startService(intent);
+	}
 
 	private void goBack() {
 		if (mPage.canGoBack()) {
@@ -664,6 +776,7 @@ public class WebPageActivity extends CompActivity {
 		} catch (JSONException e) {
 			AdmsApp.mApp.Alert("解释参数错误");
 			e.printStackTrace();		
+			return;
 		}
 		
 		try {
@@ -706,7 +819,7 @@ public class WebPageActivity extends CompActivity {
 			return;
 		}
 		// 支付控件返回字符串:success、fail、cancel 分别代表支付成功，支付失败，支付取消
-		String str = data.getExtras().getString("pay_result");
+		String str = data.getStringExtra("pay_result");
 		if (str != null){
 			JSONObject mR = new JSONObject();
 			IncUtil.JPut(mR, "errMsg", str.trim());

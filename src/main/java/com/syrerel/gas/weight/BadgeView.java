@@ -16,10 +16,7 @@ import android.widget.TextView;
  */
 public class BadgeView extends TextView {
 
-	public static final int POSITION_TOP_LEFT = 1;
 	public static final int POSITION_TOP_RIGHT = 2;
-	public static final int POSITION_BOTTOM_LEFT = 3;
-	public static final int POSITION_BOTTOM_RIGHT = 4;
 
 	public BadgeView(Context context, View target) {
 		super(context);
@@ -46,22 +43,9 @@ public class BadgeView extends TextView {
 		setBadgePosition(POSITION_TOP_RIGHT);
 	}
 
+	/** Only POSITION_TOP_RIGHT is used: any position puts the badge at the top right. */
 	public void setBadgePosition(int position) {
-		int gravity;
-		switch (position) {
-		case POSITION_TOP_LEFT:
-			gravity = Gravity.TOP | Gravity.LEFT;
-			break;
-		case POSITION_BOTTOM_LEFT:
-			gravity = Gravity.BOTTOM | Gravity.LEFT;
-			break;
-		case POSITION_BOTTOM_RIGHT:
-			gravity = Gravity.BOTTOM | Gravity.RIGHT;
-			break;
-		default:
-			gravity = Gravity.TOP | Gravity.RIGHT;
-		}
-		setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity));
+		setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 	}
 
 	public void show() {

@@ -116,7 +116,7 @@ public class Video extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode != RESULT_CANCELED) {
+		if (resultCode == RESULT_OK) {
 			String bcId = "-1";
 			String bcPath = "";
 			Uri uri = null;
@@ -186,6 +186,8 @@ public class Video extends Activity {
 				break;
 			}
 			callBack("1");
+		} else {
+			callBack("-1");
 		}
 	}
 	private void resizeImage(String oldPath) {
