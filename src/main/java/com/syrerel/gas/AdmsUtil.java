@@ -1,9 +1,20 @@
 package com.syrerel.gas;
 
+import com.syrerel.gas.webkit.WebPageActivity;
+
 /**
- * 附件工具
+ * 附件与插件回调工具
  */
 public class AdmsUtil {
+
+	/** Runs the JS in the page of the caller that started a plug-in: JS(5) in an Explorer, JS(1007) in a WebPageActivity. */
+	public static void callJs(Object caller, String js) {
+		if (caller instanceof Explorer) {
+			((Explorer) caller).sendMessage(5, js);
+		} else if (caller instanceof WebPageActivity) {
+			((WebPageActivity) caller).sendMessage(1007, js);
+		}
+	}
 
 	/**
 	 * 附件扩展名：http://host/a/b.pdf?x=1 gives "pdf"; a URL without a file name gives "".

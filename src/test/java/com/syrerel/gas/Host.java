@@ -3,8 +3,12 @@ package com.syrerel.gas;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -40,6 +45,8 @@ public class Host {
 	public final java.util.List<Intent> started = new java.util.ArrayList<Intent>();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private int toasts = 0;
+	private String lastPage;
+	private long lastNotice;
 	private int shots = 0;
 	public boolean print = false;
 
@@ -48,17 +55,27 @@ public class Host {
 		Config.setValue("client", server);
 	}
 
+	/** Starts the program anew: no screen of it runs yet. */
 	public Activity start() {
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
 		return show(Robolectric.buildActivity(Load.class).setup());
 	}
 
 	private Activity show(ActivityController<? extends Activity> c) {
 		current = c.get();
 		screens.add(c);
+		onTop();
 		if (print) {
 			System.out.println("== screen " + current.getClass().getSimpleName());
 		}
 		return current;
+	}
+
+	/** Tells, as the system does, that the current screen tops the app's task (SacApp.isActivity). */
+	private void onTop() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = current.getComponentName();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}
 
 	/** Idles once: creates the started services, runs the main looper, then builds what was started. */
@@ -78,6 +95,16 @@ public class Host {
 		if (print) {
 			for (; toasts < ShadowToast.shownToastCount(); toasts++) {
 				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+			}
+			String page = current == null ? null : page(current);
+			if (page != null && !page.equals(lastPage)) {
+				System.out.println("page: " + (lastPage = page));
+			}
+			for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+				if (n.when != lastNotice && n.tickerText != null) {
+					lastNotice = n.when;
+					System.out.println("notification: " + n.tickerText);
+				}
 			}
 		}
 	}
@@ -100,7 +127,9 @@ public class Host {
 	/** Destroys the current screen (after finish()), as the system does, and shows the one under it. */
 	public Activity close() {
 		screens.remove(screens.size() - 1).pause().stop().destroy();
-		return current = screens.get(screens.size() - 1).get();
+		current = screens.get(screens.size() - 1).get();
+		onTop();
+		return current;
 	}
 
 	/** Types into the field with that id on the current screen, then taps the view with the other id (0: none). */

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 
 import com.syrerel.gas.mqtt.MQTTService;
@@ -18,7 +15,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.regex.Pattern;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -106,14 +102,6 @@ public class PushTest {
 		}
 	}
 
-	/** Makes the system tell that the main window is the top of a task (SacApp.isActivity). */
-	static void explorerOnTop() {
-		Application app = RuntimeEnvironment.getApplication();
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(app, Explorer.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-	}
-
 	@Test
 	public void publishedMessageReachesNotificationAndMainPage() throws Exception {
 		try (TestServer server = new TestServer(); Broker broker = new Broker(server)) {
@@ -122,7 +110,6 @@ public class PushTest {
 			Explorer main = host.startMain();
 			assertEquals("" + broker.port, Config.getString("pushport", ""));
 			broker.until(host, "/mia/" + AdmsApp.getIMEI());
-			explorerOnTop();
 			broker.publish("/mia/pushmessage", "{\"badge\":1,\"title\":\"t\",\"message\":\"m\"}");
 			host.until(a -> ("" + Host.page(main)).contains("Amia.PushNotificationMessage("), 10000);
 			assertEquals("javascript:Amia.PushNotificationMessage({\"badge\":1,\"title\":\"t\",\"message\":\"m\"})", Host.page(main));

@@ -4,10 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.syrerel.gas.Explorer;
+import com.syrerel.gas.AdmsUtil;
 import com.syrerel.gas.IncUtil;
 import com.syrerel.gas.comm.Logs;
-import com.syrerel.gas.webkit.WebPageActivity;
 
 import java.util.Hashtable;
 
@@ -167,10 +166,6 @@ public class SQLiteProvider {
 
 	private void callBack(String callback, JSONObject mR) {
 		String jsBack = "window." + callback + "(" + mR.toString() + ")";
-		if (mCtx instanceof Explorer) {
-			((Explorer) mCtx).sendMessage(5, jsBack);
-		} else if (mCtx instanceof WebPageActivity) {
-			((WebPageActivity) mCtx).sendMessage(1007, jsBack);
-		}
+		AdmsUtil.callJs(mCtx, jsBack);
 	}
 }

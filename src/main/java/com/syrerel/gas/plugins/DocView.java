@@ -18,13 +18,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syrerel.gas.AdmsApp;
-import com.syrerel.gas.Explorer;
+import com.syrerel.gas.AdmsUtil;
 import com.syrerel.gas.FileView;
 import com.syrerel.gas.IncUtil;
 import com.syrerel.gas.Mime;
 import com.syrerel.gas.R;
 import com.syrerel.gas.lib.Sac;
-import com.syrerel.gas.webkit.WebPageActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -229,11 +228,7 @@ public class DocView extends Activity {
 		IncUtil.JPut(mR, "message", message);
 		String jsBack = "window.docView__(" + mR.toString() + ")";
 		Object object = AdmsApp.mApp.getObject(callUnique);
-		if (object instanceof Explorer) {
-			((Explorer) object).sendMessage(5, jsBack);
-		} else if (object instanceof WebPageActivity) {
-			((WebPageActivity) object).sendMessage(1007, jsBack);
-		}
+		AdmsUtil.callJs(object, jsBack);
 		AdmsApp.mApp.removeObject(callUnique);
 		callUnique = null;
 	}

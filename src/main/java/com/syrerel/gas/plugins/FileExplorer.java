@@ -15,10 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.syrerel.gas.Explorer;
+import com.syrerel.gas.AdmsUtil;
 import com.syrerel.gas.IncUtil;
 import com.syrerel.gas.R;
-import com.syrerel.gas.webkit.WebPageActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -142,11 +141,7 @@ public class FileExplorer {
 		IncUtil.JPut(mR, "name", code == 1 ? curFile.getName() : "");
 		IncUtil.JPut(mR, "size", code == 1 ? curFile.length() : 0);
 		String jsBack = "window." + callBack + "(" + mR.toString() + ")";
-		if (mActivity instanceof Explorer) {
-			((Explorer) mActivity).sendMessage(5, jsBack);
-		} else if (mActivity instanceof WebPageActivity) {
-			((WebPageActivity) mActivity).sendMessage(1007, jsBack);
-		}
+		AdmsUtil.callJs(mActivity, jsBack);
 	}
 
 	class FileAdapter extends BaseAdapter {

@@ -46,7 +46,7 @@ public class WKChrome extends WebChromeClient {
 
 	@Override
 	public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-		mHandler.sendMessage(IncUtil.Message(Webs.SHOW_DIALOG_BEFORE, ""));
+		beforeDialog();
 		SacDialog dialog = jsDialog(message, result);
 		dialog.setBtnGone(false);
 		dialog.hideButtonSplitLine();
@@ -56,14 +56,14 @@ public class WKChrome extends WebChromeClient {
 
 	@Override
 	public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-		mHandler.sendMessage(IncUtil.Message(Webs.SHOW_DIALOG_BEFORE, ""));
+		beforeDialog();
 		jsDialog(message, result).show();
 		return true;
 	}
 
 	@Override
 	public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
-		mHandler.sendMessage(IncUtil.Message(Webs.SHOW_DIALOG_BEFORE, ""));
+		beforeDialog();
 		final EditText input = new EditText(mCtx);
 		input.setText(defaultValue);
 		new AlertDialog.Builder(mCtx)
@@ -82,6 +82,11 @@ public class WKChrome extends WebChromeClient {
 				})
 				.show();
 		return true;
+	}
+
+	/** Sent before a page dialog shows. */
+	protected void beforeDialog() {
+		mHandler.sendMessage(IncUtil.Message(Webs.SHOW_DIALOG_BEFORE, ""));
 	}
 
 	/** OK answers confirm, cancel answers cancel; the back key cannot leave it unanswered. */

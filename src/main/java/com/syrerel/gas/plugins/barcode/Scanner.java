@@ -19,10 +19,9 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.syrerel.gas.AdmsApp;
-import com.syrerel.gas.Explorer;
+import com.syrerel.gas.AdmsUtil;
 import com.syrerel.gas.IncUtil;
 import com.syrerel.gas.R;
-import com.syrerel.gas.webkit.WebPageActivity;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
@@ -266,11 +265,7 @@ public class Scanner extends Activity implements SurfaceHolder.Callback, Camera.
 		IncUtil.JPut(mR, "type", type);
 		String jsBack = "window.admsScan__(" + mR.toString() + ")";
 		Object object = AdmsApp.mApp.getObject(callUnique);
-		if (object instanceof Explorer) {
-			((Explorer) object).sendMessage(5, jsBack);
-		} else if (object instanceof WebPageActivity) {
-			((WebPageActivity) object).sendMessage(1007, jsBack);
-		}
+		AdmsUtil.callJs(object, jsBack);
 		finish();
 	}
 

@@ -14,6 +14,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.syrerel.gas.AdmsApp;
+import com.syrerel.gas.AdmsUtil;
 import com.syrerel.gas.Explorer;
 import com.syrerel.gas.IncUtil;
 import com.syrerel.gas.R;
@@ -175,11 +176,7 @@ public class Recorder extends Activity {
 		IncUtil.JPut(mResult, "icon", mIcon);
 		String jsBack = "window.AdmsVideoCallBack__(" + mResult.toString() + ")";
 		Object object = AdmsApp.mApp.getObject(callUnique);
-		if (object instanceof Explorer) {
-			((Explorer) object).sendMessage(5, jsBack);
-		} else if (object instanceof WebPageActivity) {
-			((WebPageActivity) object).sendMessage(1007, jsBack);
-		}
+		AdmsUtil.callJs(object, jsBack);
 		finish();
 	}
 

@@ -13,11 +13,10 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.syrerel.gas.AdmsApp;
-import com.syrerel.gas.Explorer;
+import com.syrerel.gas.AdmsUtil;
 import com.syrerel.gas.IncUtil;
 import com.syrerel.gas.R;
 import com.syrerel.gas.comm.Logs;
-import com.syrerel.gas.webkit.WebPageActivity;
 
 import java.util.ArrayList;
 
@@ -122,11 +121,7 @@ public class Stt extends Activity {
 		IncUtil.JPut(mR, "text", mText.getText().toString());
 		String jsBack = "window." + callBackName + "(" + mR.toString() + ")";
 		Object object = AdmsApp.mApp.getObject(callUnique);
-		if (object instanceof Explorer) {
-			((Explorer) object).sendMessage(5, jsBack);
-		} else if (object instanceof WebPageActivity) {
-			((WebPageActivity) object).sendMessage(1007, jsBack);
-		}
+		AdmsUtil.callJs(object, jsBack);
 		finish();
 	}
 
