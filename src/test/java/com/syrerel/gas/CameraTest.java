@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.syrerel.gas.lib.SacJscript;
 import com.syrerel.gas.plugins.Apath;
 import com.syrerel.gas.plugins.NewPage;
 import com.syrerel.gas.plugins.PictGallery;
@@ -40,7 +39,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +49,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 /** Jobs 22, 23, 27, 28, 29: camera, recorder, pictures and album from the main window's page. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraTest {
-	private TestServer server;
-	private Host host;
-	private Explorer ex;
-	private String page;
-	private SacJscript adms;
+public class CameraTest extends DeviceCase {
 	private final Media media = new Media();
 	private final File shots = new File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM");
 
@@ -97,27 +90,9 @@ public class CameraTest {
 	}
 
 	@Before
-	public void start() throws Exception {
-		server = new TestServer();
-		host = new Host(server.address());
-		ex = host.startMain();
-		adms = (SacJscript) host.bridge();
-		page = Host.page(ex);
+	public void media() throws Exception {
 		ShadowContentResolver.registerProviderInternal("media", media);
 		shots.mkdirs();
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.close();
-	}
-
-	private String js(String fn) throws Exception {
-		return DeviceTest.js(host, ex, page, fn);
-	}
-
-	private JSONObject answer(String fn) throws Exception {
-		return new JSONObject(js(fn));
 	}
 
 	private String picture(String name, int w, int h) throws Exception {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import com.syrerel.gas.lib.SacJscript;
 import com.syrerel.gas.plugins.DocView;
 import com.syrerel.gas.plugins.NewPage;
 import com.syrerel.gas.plugins.barcode.Scanner;
@@ -37,8 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,44 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 24, 25, 26, 30, 31: sound, barcode, speech, file chooser and documents from the main window's page. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceTest {
-	private TestServer server;
-	private Host host;
-	private Explorer ex;
-	private SacJscript adms;
-	private String page;
-
-	@Before
-	public void start() throws Exception {
-		server = new TestServer();
-		host = new Host(server.address());
-		ex = host.startMain();
-		adms = (SacJscript) host.bridge();
-		page = Host.page(ex);
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.close();
-	}
-
-	/** Idles, then the answer window.fn(...) last loaded into the page of a; the page's own URL is put back, as a WebView keeps it. */
-	static String js(Host host, Activity a, String page, String fn) throws Exception {
-		host.step();
-		String js = Host.page(a);
-		Host.find(a.getWindow().getDecorView(), WebView.class).loadUrl(page);
-		assertTrue(js, js.startsWith("javascript:window." + fn + "("));
-		return js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'));
-	}
-
-	static JSONObject answer(Host host, Activity a, String page, String fn) throws Exception {
-		return new JSONObject(js(host, a, page, fn));
-	}
-
-	private JSONObject answer(String fn) throws Exception {
-		return answer(host, ex, page, fn);
-	}
-
+public class DeviceTest extends DeviceCase {
 	private Activity open(Class<?> cls) throws Exception {
 		host.step();
 		assertTrue("" + host.current, cls.isInstance(host.current));

@@ -20,13 +20,10 @@ import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
 import com.syrerel.gas.comm.GoogleMapsView;
-import com.syrerel.gas.lib.SacJscript;
 
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,36 +33,9 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 /** Jobs 32, 33, 34 (location, map, call and SMS) and the masks of the date picker, from the main window's page. */
 @RunWith(RobolectricTestRunner.class)
-public class LocationTest {
-	private TestServer server;
-	private Host host;
-	private Explorer ex;
-	private SacJscript adms;
-	private String page;
+public class LocationTest extends DeviceCase {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-
-	@Before
-	public void start() throws Exception {
-		server = new TestServer();
-		host = new Host(server.address());
-		ex = host.startMain();
-		adms = (SacJscript) host.bridge();
-		page = Host.page(ex);
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.close();
-	}
-
-	private String js(String fn) throws Exception {
-		return DeviceTest.js(host, ex, page, fn);
-	}
-
-	private JSONObject answer(String fn) throws Exception {
-		return new JSONObject(js(fn));
-	}
 
 	private static Location fix(String provider, double lat, double lng) {
 		Location l = new Location(provider);
