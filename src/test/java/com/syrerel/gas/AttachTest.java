@@ -55,7 +55,7 @@ public class AttachTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		server.close();
 	}
 
@@ -95,7 +95,7 @@ public class AttachTest {
 	@Test
 	public void localLinksAndCancelledFetches() throws Exception {
 		// a short file:/// link is copied into the cache and opened
-		File local = new File("/tmp/w3fv.pdf");
+		File local = File.createTempFile("w3fv", ".pdf");
 		Files.write(local.toPath(), pdf);
 		try {
 			FileView.instance(host.current, "file://" + local.getPath());

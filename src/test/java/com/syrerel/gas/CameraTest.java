@@ -44,11 +44,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /** Jobs 22, 23, 27, 28, 29: camera, recorder, pictures and album from the main window's page. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTest extends DeviceCase {
 	private final Media media = new Media();
 	private final File shots = new File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM");

@@ -226,7 +226,7 @@ public class DeviceTest extends DeviceCase {
 		list.performItemClick(null, 0, 0);
 		assertEquals(a, shadowOf(web).getLastLoadedUrl());
 		list.performItemClick(null, 2, 2);
-		assertEquals(AdmsApp.getHost() + "news/c.htm", shadowOf(web).getLastLoadedUrl());
+		assertEquals("http://" + server.address() + "/news/c.htm", shadowOf(web).getLastLoadedUrl());
 
 		adms.docView("{files:[{name:'x'}]}");
 		d = open(DocView.class);

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.widget.PopupWindow;
 
 import com.syrerel.gas.lib.SacApp;
+import com.syrerel.gas.ssl.Receiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +49,16 @@ public class NetworkTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
+	/** Receiver's thread has told the app that the network is up or down. */
+	private static boolean told(boolean up) {
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (Receiver.class.getName().equals(i.getAction()) && i.getBooleanExtra("network.state", !up) == up) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Network back (a second start of pullService), then lost: popup and the broker connection closed; back again: both undone. */
 	@Test
 	public void lostNetworkShowsPopupAndStopsPush() throws Exception {
@@ -56,7 +67,7 @@ public class NetworkTest {
 			host.startMain();
 			broker.until(host, "/mia/pushmessage");
 			connectivity(true);
-			host.until(a -> false, 1500);
+			assertTrue(host.until(a -> told(true), 5000));
 			connectivity(false);
 			host.until(a -> popup() != null && popup().isShowing(), 5000);
 			assertTrue(Host.texts(popup().getContentView()).startsWith("[网络连接已断开...]"));

@@ -88,8 +88,8 @@ public class PushTest {
 		}
 
 		@Override
-		public void close() {
-			process.destroy();
+		public void close() throws InterruptedException {
+			TestServer.stop(process);
 		}
 	}
 

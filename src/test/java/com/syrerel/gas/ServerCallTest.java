@@ -45,7 +45,7 @@ public class ServerCallTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		server.close();
 	}
 

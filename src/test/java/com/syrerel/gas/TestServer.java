@@ -6,6 +6,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /** Runs the app server stand-in (stubs/server/MiaServer.java) on a free loopback port, on a copy of its data. */
@@ -63,7 +64,15 @@ public class TestServer implements AutoCloseable {
 	}
 
 	@Override
-	public void close() {
+	public void close() throws InterruptedException {
+		stop(process);
+	}
+
+	/** Ends a process and waits until it has ended, so that its port no longer answers. */
+	static void stop(Process process) throws InterruptedException {
 		process.destroy();
+		if (!process.waitFor(10, TimeUnit.SECONDS)) {
+			process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+		}
 	}
 }

@@ -73,7 +73,7 @@ public class DocView extends Activity {
 					String url = f.getString("url");
 					String lower = url.toLowerCase();
 					if (!lower.startsWith("http://") && !lower.startsWith("https://") && !lower.startsWith("file://")) {
-						url = AdmsApp.getHost() + url; // 相对地址为服务器地址
+						url = AdmsApp.getHost() + (url.startsWith("/") ? "" : "/") + url; // 相对地址为服务器地址
 					}
 					docs.add(new String[] { IncUtil.JGet(f, "name", IncUtil.getFileName(url)), url });
 				}
