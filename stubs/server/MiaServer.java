@@ -1,5 +1,6 @@
 /*
- * MiaServer: stand-in for the app's server (see PROTOCOL.md §1), used by the launcher and the tests.
+ * MiaServer: stand-in for the app's server (login, captcha, password change, updates, pages,
+ * attachments and uploads), which cannot be had here; used by the launcher and the tests.
  * One file, JDK only. Run from the repository root:
  *
  *     java stubs/server/MiaServer.java [port] [datadir]      (defaults: 9299, stubs/server/data)
@@ -107,9 +108,11 @@ public class MiaServer {
 				ex.sendResponseHeaders(404, b.length);
 				ex.getResponseBody().write(b);
 			}
+		} catch (IllegalArgumentException e) {
+			text(ex, 400, "text/plain", e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
-			text(ex, "application/json", fail("服务器错误: " + e));
+			text(ex, 500, "application/json", fail("服务器错误: " + e));
 		} finally {
 			ex.close();
 		}
@@ -307,7 +310,7 @@ public class MiaServer {
 			total += s;
 		}
 		if (total != body.length) {
-			return "上传失败: 长度不符 (头信息 " + total + " 字节, 收到 " + body.length + " 字节)";
+			throw new IllegalArgumentException("上传失败: 长度不符 (头信息 " + total + " 字节, 收到 " + body.length + " 字节)");
 		}
 		File dir = new File(data, "uploads/" + new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date()));
 		dir.mkdirs();
@@ -415,15 +418,23 @@ public class MiaServer {
 	}
 
 	static void text(HttpExchange ex, String type, String text) throws IOException {
-		log("-> " + (text.length() > 300 ? text.substring(0, 300) + "..." : text));
-		send(ex, type + (type.contains("charset") ? "" : "; charset=UTF-8"), text.getBytes(StandardCharsets.UTF_8));
+		text(ex, 200, type, text);
+	}
+
+	static void text(HttpExchange ex, int status, String type, String text) throws IOException {
+		log("-> " + status + " " + (text.length() > 300 ? text.substring(0, 300) + "..." : text));
+		send(ex, status, type + (type.contains("charset") ? "" : "; charset=UTF-8"), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	static void send(HttpExchange ex, String type, byte[] b) throws IOException {
+		send(ex, 200, type, b);
+	}
+
+	static void send(HttpExchange ex, int status, String type, byte[] b) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		// one request per connection, as the app asks (a client must not reuse a connection closed here)
 		ex.getResponseHeaders().set("Connection", "close");
-		ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
+		ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
 		OutputStream os = ex.getResponseBody();
 		os.write(b);
 		os.close();

@@ -1,3 +1,9 @@
+/*
+ * Host stand-in for the device's stack (tests only): on the device Thread.getStackTrace starts with
+ * two frames of its own (VMStack, Thread), so Logs.d finds its caller at frame 3; the JVM has one,
+ * and a Thread subclass's own run() (FileView's fetch) has no frame 3, so Logs.d threw on the host
+ * only. Prints what Logs.d prints, with the caller taken as the frame after Logs.
+ */
 package com.syrerel.host;
 
 import com.syrerel.gas.comm.Logs;
@@ -8,12 +14,6 @@ import java.util.Date;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Host stand-in for the device's stack (tests only): on the device Thread.getStackTrace starts with
- * two frames of its own (VMStack, Thread), so Logs.d finds its caller at frame 3; the JVM has one,
- * and a Thread subclass's own run() (FileView's fetch) has no frame 3, so Logs.d threw on the host
- * only. Prints what Logs.d prints, with the caller taken as the frame after Logs.
- */
 @Implements(Logs.class)
 public class HostLogs {
 

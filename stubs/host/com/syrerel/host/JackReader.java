@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the audio-jack card reader (tests only), replacing the reader
+ * hardware behind the phone's audio jack. As the AudioTrack shadow it
+ * hears what the app plays: the left channel's UART bytes (8N1, 101 frames a byte between two
+ * 171-frame preambles), a frame cmd ‖ X with X the XOR of cmd (Utils.getBufferWithFrame). It
+ * answers the command from the card in the reader (SimCard) and plays reply ‖ X back into
+ * AudioRecord as the decoder expects: per two bytes a unit of 20 low and 15 high samples and 17
+ * Manchester cells of 10 (b0, b1 LSB first, then bit 16; 1 = high then low); the last unit of an
+ * odd reply carries one byte with bit 16 set (Utils.tranlateData).
+ */
 package com.syrerel.host;
 
 import android.content.Context;
@@ -13,15 +23,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/**
- * Stand-in for the audio-jack card reader (tests only; PROTOCOL §3.5). As the AudioTrack shadow it
- * hears what the app plays: the left channel's UART bytes (8N1, 101 frames a byte between two
- * 171-frame preambles), a frame cmd ‖ X with X the XOR of cmd (Utils.getBufferWithFrame). It
- * answers the command from the card in the reader (SimCard) and plays reply ‖ X back into
- * AudioRecord as the decoder expects: per two bytes a unit of 20 low and 15 high samples and 17
- * Manchester cells of 10 (b0, b1 LSB first, then bit 16; 1 = high then low); the last unit of an
- * odd reply carries one byte with bit 16 set (Utils.tranlateData).
- */
 @Implements(AudioTrack.class)
 public class JackReader extends ShadowAudioTrack {
 	private static final int[] CENTRE = { 15, 24, 33, 42, 52, 61, 70, 79 };

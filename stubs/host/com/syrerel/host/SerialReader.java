@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the serial/USB card reader behind ReaderJni (tests only): replaces the
+ * two native libraries. The reader holds cards keyed by (vender, card_type), each the hex text of
+ * its image; a read gives the text NUL-padded, a write of text as long as the card's image
+ * replaces it. Codes: 0 OK, -1 no reader, -2 not opened or no such card, -3 buffer too small,
+ * -4 data of another length.
+ */
 package com.syrerel.host;
 
 import android.app.Activity;
@@ -10,13 +17,6 @@ import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the serial/USB card reader behind ReaderJni (tests only; PROTOCOL §6): replaces the
- * two native libraries. The reader holds cards keyed by (vender, card_type), each the hex text of
- * its image; a read gives the text NUL-padded, a write of text as long as the card's image
- * replaces it. Codes: 0 OK, -1 no reader, -2 not opened or no such card, -3 buffer too small,
- * -4 data of another length.
- */
 @Implements(ReaderJni.class)
 public class SerialReader {
 	public static boolean present = true;
@@ -63,10 +63,5 @@ public class SerialReader {
 		}
 		cards.put(vender + "/" + cardType, new String(data));
 		return 0;
-	}
-
-	@Implementation
-	protected static int ReadPassWord(String license, byte[] pw) {
-		return com.cdqckj.pwd.ReadPassWord.ReadPassWord(license, pw);
 	}
 }

@@ -1,12 +1,7 @@
-package com.syrerel.host;
-
-import com.cdqckj.pwd.ReadPassWord;
-
-import java.util.Arrays;
-
-/**
- * Stand-in for a card in the audio-jack reader (tests only): answers the reader commands of
- * PROTOCOL §3.4 (the bare command, LEN first, without the frame check) with the bare reply.
+/*
+ * Stand-in for a card in the audio-jack reader (tests only), replacing the IC card itself:
+ * answers the reader's command (the bare command, LEN first, without the frame check) with the
+ * bare reply.
  *
  * Models: 102 = 160 bytes, common 22 (FZ 0..1, IZ 2..9, SC 10..11, SCAC 12..13, CPZ 14..21) ‖
  * area one 70 ‖ area two 68, class FF A5 (INS x0 FZ, x1 IZ, x2 CPZ, x4 area one, x5 area two,
@@ -18,9 +13,17 @@ import java.util.Arrays;
  * (00 04 37) answers the reset answer of the model and locks the card again; the reader query
  * 00 F9 03 answers AA AA. Anything refused answers 6A 80, an unknown command 6D 00.
  */
+package com.syrerel.host;
+
+import com.cdqckj.pwd.ReadPassWord;
+
+import java.security.SecureRandom;
+import java.util.Arrays;
+
 public class SimCard {
 	public static final int C102 = 102, C4442 = 4442, AT24C = 24, CPU = 456;
 	private static final byte[] OK = { (byte) 0x90, 0x00 };
+	private static final SecureRandom random = new SecureRandom();
 
 	public final int type;
 	public final byte[] mem;
@@ -58,11 +61,11 @@ public class SimCard {
 		return c;
 	}
 
-	/** An empty writable CPU card: number, type 12, gasRandom, quY, fenS, balance 0, random. */
+	/** An empty writable CPU card: number, type 12, gasRandom, quY, fenS, balance 0, and 16 random bytes drawn anew at each read. */
 	public static SimCard cpu() {
 		return new SimCard(CPU, hex("1234567890000002" + "12" + "B1B2B3B4B5B6B7B8B9BABBBC"
 				+ "5100000000000002" + "0000000000000002" + "00000000"
-				+ "0123456789ABCDEFFEDCBA9876543210"), null);
+				+ "00000000000000000000000000000000"), null);
 	}
 
 	public int balance() {
@@ -125,6 +128,9 @@ public class SimCard {
 		}
 		if (cla == 0x00F8 && type == CPU) {
 			if (ins == 0x01) {
+				byte[] drawn = new byte[16];
+				random.nextBytes(drawn);
+				System.arraycopy(drawn, 0, mem, 41, 16);
 				return join(mem, OK);
 			}
 			if (ins == 0x02 && d.length == 10 && mem[8] == 0x12 && balance() == 0) {

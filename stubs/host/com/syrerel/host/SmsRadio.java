@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device's SMS service (tests only): the host has none, so SmsManager.divideMessage
+ * fails there. Splits a text into parts of 70 characters, as for a text outside the GSM alphabet;
+ * sending stays with Robolectric's ShadowSmsManager, which keeps the last message sent.
+ */
 package com.syrerel.host;
 
 import android.telephony.SmsManager;
@@ -8,11 +13,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/**
- * Stand-in for the device's SMS service (tests only): the host has none, so SmsManager.divideMessage
- * fails there. Splits a text into parts of 70 characters, as for a text outside the GSM alphabet;
- * sending stays with Robolectric's ShadowSmsManager, which keeps the last message sent.
- */
 @Implements(SmsManager.class)
 public class SmsRadio extends ShadowSmsManager {
 	@Implementation

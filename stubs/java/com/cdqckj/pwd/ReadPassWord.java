@@ -1,6 +1,4 @@
-package com.cdqckj.pwd;
-
-/**
+/*
  * Stand-in for the native password derivation of the 102 cards of vendors 1801 and 1901 (the
  * original is a native library). The simulated cards (QPOSService here, the audio reader stand-in
  * in stubs/host) give their cards the security code this class derives, so both readers agree.
@@ -17,6 +15,8 @@ package com.cdqckj.pwd;
  * (the page's job), after which the card derives its new code and the result is 0.
  * pw[2] and pw[5] are left as they are.
  */
+package com.cdqckj.pwd;
+
 public class ReadPassWord {
 
 	public static int ReadPassWord(String hex, byte[] pw) {

@@ -1,15 +1,4 @@
-package com.gardazo.xpos;
-
-import android.content.Context;
-
-import com.cdqckj.pwd.ReadPassWord;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Hashtable;
-import java.util.LinkedHashMap;
-
-/**
+/*
  * Stand-in for the MH card reader SDK's QPOSService (outside code; the vendor library is not part
  * of the project). It simulates the reader in memory, one card per vendor, and answers every
  * sync* call at once on the caller's thread (BusinessCard calls them on the main looper, so they
@@ -41,26 +30,34 @@ import java.util.LinkedHashMap;
  *   then loads it (the balance becomes the quantity) and moves randomCode on. No MAC is checked.
  * A write with a wrong PIN or data of another length fails and changes nothing.
  */
+package com.gardazo.xpos;
+
+import android.content.Context;
+
+import com.cdqckj.pwd.ReadPassWord;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+
 public class QPOSService {
 
 	public enum Error {
-		TIMEOUT, DEVICE_BUSY, CMD_NOT_AVAILABLE, INPUT_INVALID, UNKNOWN
+		DEVICE_BUSY
 	}
 
 	public enum DoTradeResult {
-		NONE, ICC, NOT_ICC, NO_RESPONSE
 	}
 
 	public enum UpdateInformationResult {
-		UPDATE_SUCCESS, UPDATE_FAIL
 	}
 
 	public enum TransactionResult {
-		APPROVED, DECLINED, CANCEL, TERMINATED
 	}
 
 	public enum Display {
-		PLEASE_WAIT, PROCESSING, REMOVE_CARD, CLEAR_DISPLAY_MSG
 	}
 
 	public interface QPOSServiceListener {
@@ -190,7 +187,7 @@ public class QPOSService {
 	private final byte[] cpuRandomCode = bytes("A1A2A3A4A5A6A7A8A9AAABAC");
 	private final byte[] cpuQuY = bytes("5100000000000001");
 	private final byte[] cpuFenS = bytes("0000000000000001");
-	private final byte[] cpuRandom = bytes("0123456789ABCDEFFEDCBA9876543210");
+	private final SecureRandom random = new SecureRandom();
 	private int cpuType = 0x12;
 	private int cpuBalance = 0;
 	private int cpuPending = -1;
@@ -381,8 +378,10 @@ public class QPOSService {
 		Hashtable<String, String> result = new Hashtable<String, String>();
 		result.put("userCardNO", hex(cpuCardNo, 0, 8));
 		result.put("randomCode", hex(cpuRandomCode, 0, 12));
-		result.put("randomNum", hex(cpuRandom, 0, 8));
-		result.put("randomEncrypt", hex(cpuRandom, 8, 8));
+		byte[] drawn = new byte[16];
+		random.nextBytes(drawn);
+		result.put("randomNum", hex(drawn, 0, 8));
+		result.put("randomEncrypt", hex(drawn, 8, 8));
 		result.put("cardAreaAndcardDiv", hex(cpuQuY, 0, 8) + hex(cpuFenS, 0, 8));
 		result.put("userCardType", hex(new byte[] { (byte) cpuType }, 0, 1));
 		result.put("remainingBalance", hex(int4(cpuBalance), 0, 4));
@@ -423,40 +422,21 @@ public class QPOSService {
 	}
 
 	/**
-	 * No contact chip card is simulated: power-on and APDUs answer failure to the listener.
+	 * BusinessCard calls these only from code that nothing runs: they do nothing.
 	 */
 	public void powerOnIcc() {
-		if (listener != null) {
-			listener.onReturnPowerOnIccResult(false, "", "", 0);
-		}
 	}
 
 	public void sendApdu(String apdu) {
-		if (listener != null) {
-			listener.onReturnApduResult(false, "", 0);
-		}
 	}
 
 	public void getQposInfo() {
-		if (listener != null) {
-			Hashtable<String, String> info = new Hashtable<String, String>();
-			info.put("firmwareVersion", "0.0");
-			info.put("hardwareVersion", "0.0");
-			info.put("isUsbConnected", "false");
-			listener.onQposInfoResult(info);
-		}
 	}
 
 	public void getQposId() {
-		if (listener != null) {
-			Hashtable<String, String> id = new Hashtable<String, String>();
-			id.put("posId", "00000000000000000001");
-			listener.onQposIdResult(id);
-		}
 	}
 
 	public void resetQPOS() {
-		cpuPending = -1;
 	}
 
 	public void onDestroy() {

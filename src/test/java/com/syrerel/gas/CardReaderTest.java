@@ -103,7 +103,7 @@ public class CardReaderTest {
 		JSONObject card = page.call("ICCardReadWQCPU").getJSONObject("data");
 		assertEquals("1234567890000002", card.getString("cardno"));
 		assertEquals("B1B2B3B4B5B6B7B8B9BABBBC", card.getString("gasRandom"));
-		assertEquals("0000000000000002" + "5100000000000002" + "0123456789ABCDEFFEDCBA9876543210", card.getString("info"));
+		assertTrue(card.getString("info").matches("0000000000000002" + "5100000000000002" + "[0-9A-F]{32}"));
 		String init = page.call("ICCardInitWriteWQCPU", "{\"gasV\":25,\"terminalNO\":\"112233445566\"}").getString("data");
 		assertTrue(init, init.startsWith("0000000000000002" + "5100000000000002" + "000009C4" + "112233445566"));
 		assertEquals(84, init.length());

@@ -67,7 +67,7 @@ public class MhReaderTest {
 		assertTrue(page.call("ICCardCheckMHCPU").getBoolean("checkResult"));
 		JSONObject card = page.call("ICCardReadMHCPU").getJSONObject("data");
 		assertEquals("1234567890000001", card.getString("cardno"));
-		assertEquals("0000000000000001" + "5100000000000001" + "0123456789ABCDEFFEDCBA9876543210", card.getString("info"));
+		assertTrue(card.getString("info").matches("0000000000000001" + "5100000000000001" + "[0-9A-F]{32}"));
 		String init = page.call("ICCardInitWriteMHCPU", "{\"gasV\":25,\"terminalNO\":\"112233445566\"}").getString("data");
 		assertTrue(init, init.startsWith("0000000000000001" + "5100000000000001" + "000009C4" + "112233445566"));
 		assertEquals(84, init.length());
