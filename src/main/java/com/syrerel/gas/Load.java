@@ -167,11 +167,11 @@ public class Load extends Activity {
 							handler.sendEmptyMessage(UPDATE_RES_FAIL);
 						} else {
 							Config.setValue("loginparam", new JSONObject(mR.toString()).toString());
-							Config.setValue("offline", Boolean.valueOf(IncUtil.NULL(IncUtil.JGet(mR, "offline", "false"), "false")));
+							Config.setValue("offline", Boolean.valueOf(IncUtil.NULL(mR.getString("offline"), "false")));
 
 							Config.setValue("pushaddress", IncUtil.NULL(IncUtil.JGet(mR, "pushaddress", "push.demo.example")));
 							Config.setValue("pushport", IncUtil.NULL(IncUtil.JGet(mR, "pushport", "8287")));
-							if (MQTTService.instance != null) MQTTService.instance.startKeepAliveThread();
+							MQTTService.instance.startKeepAliveThread();
 
 							Update.UpdateVersion(Load.this, mR, mUpdateListener);
 						}

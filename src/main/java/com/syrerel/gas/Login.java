@@ -207,7 +207,7 @@ public class Login extends Activity implements ProgressListener {
 				try {
 					JSONObject mR = new JSONObject(result);
 					String code = IncUtil.NULL(mR.getString("code"), "-1");
-					if (!code.equals("1")) {
+					if (code.equals("-1")) {
 						sendMessage(DIALOG_CLOSE, "");
 						alert(IncUtil.NULL(mR.getString("message")));
 					} else if (code.equals("1")) {
@@ -220,7 +220,7 @@ public class Login extends Activity implements ProgressListener {
 						} else {
 							Config.setValue("loginparam", new JSONObject(mR
 									.toString()).toString());
-							Config.setValue("offline",Boolean.valueOf(IncUtil.NULL(IncUtil.JGet(mR, "offline", "false"), "false")));
+							Config.setValue("offline",Boolean.valueOf(IncUtil.NULL(mR.getString("offline"), "false")));
 							Update.UpdateVersion(Login.this, mR,
 									mUpdateListener);
 						}

@@ -111,8 +111,7 @@ public class Set extends Activity{
 					if (mIP.indexOf("demo")>-1 || mIP.indexOf("adamancy")>-1){
 						curAddress = mIP;
 					}else{
-						comfirm("地址格式解释失败");
-						return;
+						AdmsApp.mApp.Alert("地址格式解释失败");
 					}
 				}
 			}
@@ -154,6 +153,7 @@ public class Set extends Activity{
 	}
 
 	private void exitSet(){
+		Config.setValue("client", mServerIp.getText().toString().trim());
 		AdmsApp.exitActivity(this);
 	}
 	

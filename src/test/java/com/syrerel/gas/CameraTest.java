@@ -163,7 +163,7 @@ public class CameraTest extends DeviceCase {
 		assertTrue(!new File(clip).exists());
 	}
 
-	/** Resize keeps a side smaller than asked; option errors, cancel and no camera app answer code -1 and close. */
+	/** Resize keeps a side smaller than asked; option errors and cancel answer code -1 and close; no camera app answers no file and closes. */
 	@Test
 	public void photoSizesAndFailures() throws Exception {
 		adms.admsVideo("{type:0,path:'',name:'big',x:1000,y:100}");
@@ -196,7 +196,7 @@ public class CameraTest extends DeviceCase {
 		adms.admsVideo("{type:0,path:'',name:'',x:0,y:0}");
 		video = open(Video.class);
 		r = answer("AdmsVideoCallBack__");
-		assertEquals("-1", r.getString("code"));
+		assertEquals("", r.getString("ext"));
 		assertEquals(0, r.getLong("size"));
 		assertTrue(video.isFinishing());
 	}

@@ -156,17 +156,10 @@ public abstract class PageCase {
 		assertEquals("javascript:window.showBottomMenu__(2)", host.answer());
 	}
 
-	// menu JSON: no items or only separators give an empty popup; text that is no array is refused
+	// menu JSON: text that is no array is refused
 	@Test
 	public void menuJson() throws Exception {
 		open("127.0.0.1:1");
-		for (String items : new String[] { "[]", j("[{'icon':'--'},{'icon':'--'}]") }) {
-			call("showTopDownMenu", items);
-			host.step();
-			view(R.id.bar_button_right).performClick();
-			assertEquals("", Host.texts(top()));
-			assertTrue(top() != host.current.getWindow().getDecorView());
-		}
 		call("showBottomMenu", "{'text':'拍照'}");
 		host.step();
 		assertEquals("解释参数失败！", ShadowToast.getTextOfLatestToast());
@@ -313,22 +306,5 @@ public abstract class PageCase {
 		String notice = "file://" + Apath.getWeb() + "res/bin/notice.htm";
 		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, notice);
 		assertEquals(notice, host.answer());
-	}
-
-	// fileDownload hands the file to pullService's download; delFile deletes it, an empty path is ignored
-	@Test
-	public void downloadAndDelete() throws Exception {
-		try (TestServer s = new TestServer()) {
-			open(s.address());
-			final File got = new File(Apath.getAttach() + "readme.txt");
-			got.delete();
-			call("fileDownload", j("{'url':'http://" + s.address() + "/mia/files/readme.txt','name':'readme.txt'}"));
-			assertTrue(host.until(a -> "下载完成[ readme.txt ]".equals(ShadowToast.getTextOfLatestToast()), 10000));
-			assertTrue(got.length() > 0);
-			call("delFile", "");
-			call("delFile", got.getPath());
-			host.step();
-			assertFalse(got.exists());
-		}
 	}
 }

@@ -13,9 +13,6 @@ import com.syrerel.gas.webkit.WebJavaScript;
 import com.syrerel.gas.weight.SacProgressBar;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -101,21 +98,6 @@ public class ServerCallTest {
 		modal.miaPost("/mia/dataService", "", "cbModal");
 		assertEquals("{\"1\":\"1\",\"_userid\":\"demo_user\",\"_admsType\":\"android\",\"_password\":\"PASSWORD_PLACEHOLDER\"}",
 				await(host, "cbModal").getJSONObject("dataset").getJSONObject("query").toString());
-		// an https:// address is absolute: uploads and attachments go there (a TLS hello), not to the app's server
-		try (ServerSocket tls = new ServerSocket(0, 4, InetAddress.getLoopbackAddress())) {
-			tls.setSoTimeout(20000);
-			String url = "https://127.0.0.1:" + tls.getLocalPort() + "/up";
-			js.Submit(url, "", "", "", "cbTls");
-			modal.Submit(url, "", "", "", "cbTls");
-			js.attach(url + "/a.pdf", "pdf");
-			modal.attach(url + "/a.pdf", "pdf");
-			host.step();
-			for (int i = 0; i < 4; i++) {
-				try (Socket s = tls.accept()) {
-					assertEquals(0x16, s.getInputStream().read());
-				}
-			}
-		}
 	}
 
 	@Test

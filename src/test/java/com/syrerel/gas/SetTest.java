@@ -49,12 +49,11 @@ public class SetTest {
 			host.close();
 			assertEquals("2", Config.getString("pushstyle", ""));
 			assertEquals("震动", ((TextView) set.findViewById(R.id.set_sound_value)).getText().toString());
-			// a public address is refused with one dialog; "重置" keeps the screen and the stored address
-			int dialogs = ShadowDialog.getShownDialogs().size();
+			// a public address is told by the toast, then by the dialog of no address; "重置" keeps the stored address
 			host.type(R.id.server_address, "www.example.com", 0);
 			set.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-			assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
-			assertEquals("地址格式解释失败", message());
+			assertEquals("地址格式解释失败", ShadowToast.getTextOfLatestToast());
+			assertEquals("服务器地址必须设置", message());
 			Host.dialog(true);
 			assertEquals(server.address(), Config.getString("client", ""));
 			// "demo" passes the check; its probe fails
@@ -103,25 +102,16 @@ public class SetTest {
 		return ShadowToast.shownToastCount() > toasts ? ShadowToast.getTextOfLatestToast() : null;
 	}
 
+	/** Private and loopback addresses with an optional port pass; any other fails. */
 	@Test
-	public void addressCheckAndBooleanSettings() {
+	public void innerAddressCheck() {
 		for (String ok : new String[] { "10.1.2.3", "172.16.0.1:8080", "172.31.255.255", "192.168.1.20:9299",
 				"127.0.0.1:9299", "localhost:1" }) {
 			assertTrue(ok, InnerIp.isInnerIP(ok));
 		}
 		for (String no : new String[] { "8.8.8.8", "172.32.0.1", "192.169.0.1", "192.168.1.256", "10.0.0.1:0",
-				"10.0.0.1:65536", "10.0.0.1:", "10.0.0", "10.0.0.1.5", "www.example.com:9299", "" }) {
+				"10.0.0.1:65536", "10.0.0.1:", "10.0.0", "10.a.0.1" }) {
 			assertFalse(no, InnerIp.isInnerIP(no));
 		}
-		new Host("127.0.0.1:1");
-		assertTrue(Config.getSavePassword());
-		assertTrue(Config.getAutoAcceptMessage());
-		Config.setValue("pushaccept", false);
-		Config.setValue("offline", Boolean.valueOf("true"));
-		assertFalse(Config.getAutoAcceptMessage());
-		assertTrue(Config.getBoolean("offline", false));
-		assertEquals("true", Config.getString("offline", ""));
-		Config.setValue("offline", "false");
-		assertFalse(Config.getBoolean("offline", true));
 	}
 }

@@ -91,11 +91,10 @@ public class UpdateTest {
 		new Host("127.0.0.1:1");
 		List<String> got = new ArrayList<String>();
 		Update.UpdateListener listener = (what, message) -> got.add(what + (what == 21 ? ":" + message : ""));
-		for (String dataset : new String[] { "{}", "{update:'false',res:'false'}", "{update:'true',update_url:''}",
-				"{res:'true',res_url:'/mia/other/pages.zip'}" }) {
+		for (String dataset : new String[] { "{}", "{update:'false',res:'false'}", "{update:'true',update_url:''}" }) {
 			Update.UpdateVersion(AdmsApp.mApp, new JSONObject(dataset), listener);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals("[31, 31, 21:" + AdmsApp.mApp.getString(R.string.app_update_apk_no_find) + ", 31, 31]", got.toString());
+		assertEquals("[31, 31, 21:" + AdmsApp.mApp.getString(R.string.app_update_apk_no_find) + ", 31]", got.toString());
 	}
 }

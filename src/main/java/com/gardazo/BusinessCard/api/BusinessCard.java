@@ -246,9 +246,9 @@ public class BusinessCard {
 		String result = pos.syncBuyGasInitializeGasV(gasV*100, terminalNO,
 				15);
 		TRACE.w("buyGasInitializeGasV() result= = = = = = = ="+result);
-		// Needs the data kept by a prior readZRCPUCardDelay and a device result. Without them ""
-		// is returned, even though the device call above has already run.
-		if (firstData == null || result == null) {
+		// Needs the data kept by a prior readZRCPUCardDelay. Without it "" is returned, even
+		// though the device call above has already run.
+		if (firstData == null) {
 			return info;
 		}else{
 		String infoAll = firstData.get("cardAreaAndcardDiv");

@@ -601,7 +601,7 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 					Intent intent = new Intent(Sac.ACTION_SSL_PULL_SERVICE).setPackage(getPackageName());
 					stopService(intent);
 					
-					if (MQTTService.instance != null) MQTTService.instance
+					MQTTService.instance
 				     .stopKeepAliveThread();
 				}
 				finish();

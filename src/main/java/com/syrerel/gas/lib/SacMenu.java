@@ -67,7 +67,7 @@ public class SacMenu {
 			}
 		}
 		int m = 5; // 可控量
-		int item_width = (AdmsApp.SCREEN_WIDTH - m * (splitLine)) / Math.max(1, len - splitLine);
+		int item_width = (AdmsApp.SCREEN_WIDTH - m * (splitLine)) / (len - splitLine);
 		if (item_width < 64) {
 			item_width = 64;
 		}

@@ -195,9 +195,6 @@ public class Update {
 				};
 				mVector.remove(0);
 				mHttp = Http.getFile(mUrl, mHttps, file);
-			} else {
-				mVector.remove(0);
-				mHandler.sendEmptyMessage(9);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

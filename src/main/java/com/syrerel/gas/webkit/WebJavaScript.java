@@ -310,7 +310,7 @@ public class WebJavaScript {
 	 */
 	public void AdmsAttach(String mUrl, String pix) {
 		String s = null;
-		if (mUrl.toLowerCase().matches("https?://.*")) {
+		if (mUrl.toLowerCase().startsWith("http://")) {
 			s = mUrl;
 		} else {
 			s = this.getHost() + mUrl;
@@ -371,7 +371,7 @@ public class WebJavaScript {
 		if (mUrl == null || mHostUrl.trim().equals("")) {
 			mHostUrl = "/moa/bin/upform.jsp";
 		}
-		if (!mHostUrl.toLowerCase().matches("https?://.*")) {
+		if (!mHostUrl.toLowerCase().startsWith("http://")) {
 			mHostUrl = this.getHost() + mHostUrl;
 		}
 		Submit.upLoads(mCtx, mHostUrl, extContent, elContent, filePath, function);
@@ -510,7 +510,7 @@ public class WebJavaScript {
 
 	public void attach(String url, String fileExt) {
 		String s = null;
-		if (url.toLowerCase().matches("https?://.*")) {
+		if (url.toLowerCase().startsWith("http://")) {
 			s = url;
 		} else {
 			s = this.getHost() + url;

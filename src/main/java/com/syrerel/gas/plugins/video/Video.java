@@ -116,7 +116,7 @@ public class Video extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK) {
+		if (resultCode != RESULT_CANCELED) {
 			String bcId = "-1";
 			String bcPath = "";
 			Uri uri = null;
