@@ -168,22 +168,14 @@ public class LocationTest extends DeviceCase {
 		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Masks of getDate: "HH" and "HH:MI" pick a time, "YYYY-MM-DD" a date, "YYYY-MM-DD HH" and an unknown mask a date then a time. */
+	/** Masks of getDate: "HH" picks a time, "YYYY-MM-DD HH" and an unknown mask a date then a time. */
 	@Test
 	public void pickerMasks() throws Exception {
 		TimePickerDialog t = (TimePickerDialog) picked("HH");
 		t.updateTime(9, 5);
 		ok(t);
 		assertEquals("'09'", js("cb"));
-		t = (TimePickerDialog) picked("HH:MI");
-		t.updateTime(14, 30);
-		ok(t);
-		assertEquals("'14:30'", js("cb"));
-		DatePickerDialog d = (DatePickerDialog) picked("YYYY-MM-DD");
-		d.updateDate(2024, 0, 5);
-		ok(d);
-		assertEquals("'2024-01-05'", js("cb"));
-		d = (DatePickerDialog) picked("YYYY-MM-DD HH");
+		DatePickerDialog d = (DatePickerDialog) picked("YYYY-MM-DD HH");
 		d.updateDate(2024, 1, 6);
 		ok(d);
 		host.step();

@@ -45,14 +45,18 @@ public class MainWindowTest extends PageCase {
 		assertEquals(R.drawable.bar_focus, background(bar.getChildAt(1)));
 		assertEquals(R.drawable.tool_background, background(bar.getChildAt(0)));
 
-		((Explorer) host.current).sendMessage(53, "2");
+		// the program sends the badge only "-1" (it hangs the badge on the tab, hidden); one shown is cleared by the message tab
+		((Explorer) host.current).sendMessage(53, "-1");
 		host.step();
 		BadgeView badge = (BadgeView) view(1234567);
-		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals(View.GONE, badge.getVisibility());
+		badge.setText("2");
+		badge.show();
 		view(R.id.tool_grzx_message).performClick();
 		host.step();
 		assertTrue(Host.page(host.current).endsWith("/res/bin/grzx.htm"));
 		assertEquals(View.GONE, badge.getVisibility());
+		assertEquals("", badge.getText().toString());
 		assertEquals(R.drawable.bar_focus, background(bar.getChildAt(3)));
 		assertEquals(R.drawable.tool_background, background(bar.getChildAt(1)));
 	}

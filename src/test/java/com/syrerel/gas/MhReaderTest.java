@@ -60,6 +60,13 @@ public class MhReaderTest {
 		assertEquals(-1, mh("ICCardStartPowerMH", 17, "").getInt("code"));
 	}
 
+	/** Cards with a security code open with their rule: 15 the code of its CPZ, 1801 that of IZ and CPZ. */
+	@Test
+	public void codedCardsOpenWithTheirRule() throws Exception {
+		assertEquals(CardCalls.hex(23, 54) + CardCalls.hex(94, 24), mh("ICCardReadMH", 15, "").getString("message"));
+		assertEquals("1801000000000001" + "2014121000000001" + CardCalls.hex(22, 34), mh("ICCardReadMH", 1801, "").getString("message"));
+	}
+
 	@Test
 	public void cpuCardPurchase() throws Exception {
 		// an init before any read has nothing to build on

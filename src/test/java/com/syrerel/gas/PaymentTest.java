@@ -2,6 +2,7 @@ package com.syrerel.gas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.syrerel.gas.plugins.NewPage;
@@ -48,7 +49,7 @@ public class PaymentTest {
 		Host host = new Host("127.0.0.1:1");
 		host.startMain();
 		ServicePluginTest.call(host, "showModeDialog", "{\"url\":\"notice.htm\",\"title\":\"m\"}");
-		host.untilScreen(NewPage.class, 5000);
+		assertTrue(host.untilScreen(NewPage.class, 5000));
 		ServicePluginTest.call(host, "callUnionpay", "tn=1");
 		assertEquals("解释参数错误", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -56,6 +57,6 @@ public class PaymentTest {
 		UPPayAssistEx.setPayResultForTest("fail");
 		assertEquals("javascript:window.unionpay__({\"errMsg\":\"fail\"})", ServicePluginTest.call(host, "callUnionpay", ORDER));
 		UPPayAssistEx.setPayResultForTest(null);
-		assertEquals("javascript:window.unionpay__({\"errMsg\":\"fail\"})", ServicePluginTest.call(host, "callUnionpay", ORDER));
+		assertEquals("about:blank", ServicePluginTest.call(host, "callUnionpay", ORDER));
 	}
 }

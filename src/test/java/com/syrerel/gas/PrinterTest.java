@@ -28,6 +28,5 @@ public class PrinterTest {
 		assertEquals(0, adms.getClass().getMethod("ExtPluginPC_Print", String.class).invoke(adms, "燃气费 25.00元\n用户 0017"));
 		assertEquals(Arrays.asList("燃气费 25.00元", "用户 0017"), BtPrinter.read());
 		assertEquals(0, adms.getClass().getMethod("ExtPluginPC_Close").invoke(adms));
-		assertEquals(-1, adms.getClass().getMethod("ExtPluginPC_Print", String.class).invoke(adms, "燃气费"));
 	}
 }

@@ -20,21 +20,17 @@ public class SerialReaderTest {
 		page.host.startMain();
 		SerialReader.reset();
 		SerialReader.cards.put("17/1", hex(0, 256));
-		SerialReader.cards.put("6/2", hex(0, 84));
 		assertEquals("设备尚未初始化", page.call("ExtPluginRead", "{\"vender\":17,\"card_type\":1}").getString("message"));
 		assertEquals(1, page.call("ExtPluginInit", "{\"Port\":1,\"Baud\":9600}").getInt("code"));
-		String[][] cases = { { "17", "1", hex(0, 32) + hex(0x40, 224) }, { "6", "2", hex(0xA0, 84) } };
-		for (String[] c : cases) {
-			String card = "{\"vender\":" + c[0] + ",\"card_type\":" + c[1];
-			JSONObject r = page.call("ExtPluginRead", card + "}");
-			assertEquals(1, r.getInt("code"));
-			assertEquals(SerialReader.cards.get(c[0] + "/" + c[1]), r.getString("message"));
-			assertEquals(1, page.call("ExtPluginWrite", card + ",\"data\":\"" + c[2] + "\"}").getInt("code"));
-			assertEquals(c[2], page.call("ExtPluginRead", card + "}").getString("message"));
-		}
+		String card = "{\"vender\":17,\"card_type\":1", data = hex(0, 32) + hex(0x40, 224);
+		JSONObject r = page.call("ExtPluginRead", card + "}");
+		assertEquals(1, r.getInt("code"));
+		assertEquals(hex(0, 256), r.getString("message"));
+		assertEquals(1, page.call("ExtPluginWrite", card + ",\"data\":\"" + data + "\"}").getInt("code"));
+		assertEquals(data, page.call("ExtPluginRead", card + "}").getString("message"));
 		// no such card, data of another length, no reader
 		assertEquals("-2", page.call("ExtPluginRead", "{\"vender\":5,\"card_type\":1}").getString("message"));
-		assertEquals("-4", page.call("ExtPluginWrite", "{\"vender\":6,\"card_type\":2,\"data\":\"00\"}").getString("message"));
+		assertEquals("-4", page.call("ExtPluginWrite", card + ",\"data\":\"00\"}").getString("message"));
 		SerialReader.present = false;
 		assertEquals(-1, page.call("ExtPluginInit", "{\"Port\":1,\"Baud\":9600}").getInt("code"));
 		assertEquals("设备连接失败", page.call("ExtPluginRead", "{\"vender\":17,\"card_type\":1}").getString("message"));

@@ -1,6 +1,9 @@
 package com.syrerel.gas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.WebView;
 
 import com.syrerel.gas.plugins.NewPage;
 import com.syrerel.service.bluetooth.BtPrintService;
@@ -13,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ServicePluginTest {
 
+	/** Calls the bridge of the current screen and gives what the page got since (about:blank when nothing). */
 	static String call(Host host, String method, String opt) throws Exception {
+		Host.find(host.current.getWindow().getDecorView(), WebView.class).loadUrl("about:blank");
 		Object adms = host.bridge();
 		adms.getClass().getMethod(method, String.class).invoke(adms, opt);
 		return host.answer();
@@ -44,7 +49,7 @@ public class ServicePluginTest {
 		Host host = new Host("127.0.0.1:1");
 		host.startMain();
 		call(host, "showModeDialog", "{\"url\":\"notice.htm\",\"title\":\"m\"}");
-		host.untilScreen(NewPage.class, 5000);
+		assertTrue(host.untilScreen(NewPage.class, 5000));
 		drive(host);
 	}
 
