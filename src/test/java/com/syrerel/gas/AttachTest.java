@@ -19,14 +19,12 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.syrerel.gas.lib.SacJscript;
 import com.syrerel.gas.plugins.Apath;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,26 +35,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 17 (attachments) and 18 (download and delete) from the main window's bridge. */
 @RunWith(RobolectricTestRunner.class)
-public class AttachTest {
-
-	TestServer server;
-	Host host;
-	SacJscript js;
+public class AttachTest extends DeviceCase {
 	byte[] pdf = new byte[300 * 1024];
 
 	@Before
-	public void start() throws Exception {
-		server = new TestServer();
+	public void pdf() throws Exception {
 		new Random(7).nextBytes(pdf);
 		Files.write(new File(server.data, "pages/mia/files/plan.pdf").toPath(), pdf);
-		host = new Host(server.address());
-		host.startMain();
-		js = (SacJscript) host.bridge();
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.close();
 	}
 
 	/** Steps until the code started one more activity intent (a viewer), and gives it. */
@@ -71,7 +56,7 @@ public class AttachTest {
 
 	@Test
 	public void attachmentsAreFetchedOnceAndOpenedByType() throws Exception {
-		js.attach("/mia/files/readme.txt", "txt");
+		adms.attach("/mia/files/readme.txt", "txt");
 		Intent v = viewer(host.started.size());
 		assertEquals(Intent.ACTION_VIEW, v.getAction());
 		assertEquals("text/plain", v.getType());
@@ -81,14 +66,14 @@ public class AttachTest {
 		// a document link in a page; opened again, the cached file is reused
 		WebView web = Host.find(host.current.getWindow().getDecorView(), WebView.class);
 		for (int i = 0; i < 2; i++) {
-			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, js.getHost() + "/mia/files/plan.pdf");
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, adms.getHost() + "/mia/files/plan.pdf");
 			v = viewer(host.started.size());
 			assertEquals("application/pdf", v.getType());
 			assertArrayEquals(pdf, Files.readAllBytes(new File(v.getData().getPath()).toPath()));
 		}
 		assertEquals(1, gets("/mia/files/plan.pdf"));
 		// a link to a file the server does not have
-		js.attach("/mia/files/none.doc", "doc");
+		adms.attach("/mia/files/none.doc", "doc");
 		assertTrue(host.until(a -> ShadowToast.showedToast("文件读取失败"), 20000));
 	}
 
@@ -106,14 +91,14 @@ public class AttachTest {
 		// cancelled while buffering: nothing is kept and the next open fetches the whole file
 		File attach = new File(Apath.getAttach());
 		int pdfs = attach.list().length;
-		js.attach("/mia/files/plan.pdf", "pdf");
+		adms.attach("/mia/files/plan.pdf", "pdf");
 		new Handler(Looper.getMainLooper()).post(() -> shadowOf(ShadowDialog.getLatestDialog()).getOnCancelListener().onCancel(null));
 		int n = host.started.size();
 		assertTrue(host.until(a -> !ShadowDialog.getLatestDialog().isShowing(), 20000));
 		assertEquals(n, host.started.size());
 		assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("attach"));
 		assertEquals(pdfs, attach.list().length);
-		js.attach("/mia/files/plan.pdf", "pdf");
+		adms.attach("/mia/files/plan.pdf", "pdf");
 		assertArrayEquals(pdf, Files.readAllBytes(new File(viewer(n).getData().getPath()).toPath()));
 	}
 
@@ -121,7 +106,7 @@ public class AttachTest {
 	public void downloadsShowTheirProgressAndFilesAreDeleted() throws Exception {
 		NotificationManager nm = (NotificationManager) host.current.getSystemService(Context.NOTIFICATION_SERVICE);
 		File file = new File(Apath.getAttach(), "plan.pdf");
-		js.fileDownload("{\"url\":\"" + js.getHost() + "/mia/files/plan.pdf\",\"name\":\"plan.pdf\"}");
+		adms.fileDownload("{\"url\":\"" + adms.getHost() + "/mia/files/plan.pdf\",\"name\":\"plan.pdf\"}");
 		assertTrue(host.until(a -> ShadowToast.showedToast("下载完成[ plan.pdf ]"), 20000));
 		assertArrayEquals(pdf, Files.readAllBytes(file.toPath()));
 		Notification note = shadowOf(nm).getNotification(33878560);
@@ -129,12 +114,12 @@ public class AttachTest {
 		assertEquals("下载完成", ((TextView) shown.findViewById(R.id.tvProcess)).getText().toString());
 		assertTrue(((ProgressBar) shown.findViewById(R.id.pbDownload)).getProgress() >= 90);
 		assertEquals("application/pdf", shadowOf(note.contentIntent).getSavedIntent().getType());
-		js.delFile(file.getPath());
+		adms.delFile(file.getPath());
 		host.step();
 		assertFalse(file.exists());
 		// a name that leaves attach/ is refused
 		nm.cancelAll();
-		js.fileDownload("{\"url\":\"" + js.getHost() + "/mia/files/readme.txt\",\"name\":\"../readme.txt\"}");
+		adms.fileDownload("{\"url\":\"" + adms.getHost() + "/mia/files/readme.txt\",\"name\":\"../readme.txt\"}");
 		host.step();
 		assertNull(shadowOf(nm).getNotification(33878560));
 		assertFalse(new File(new File(Apath.getAttach()).getParent(), "readme.txt").exists());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import com.syrerel.gas.lib.SacJscript;
 import com.syrerel.gas.plugins.NewPage;
 import com.syrerel.gas.webkit.WebJavaScript;
 import com.syrerel.gas.weight.SacProgressBar;
@@ -17,8 +16,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,24 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 15 (miaPost) and 16 (uploads) from the main window's bridge, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerCallTest {
-
-	TestServer server;
-	Host host;
-	SacJscript js;
-
-	@Before
-	public void start() throws Exception {
-		server = new TestServer();
-		host = new Host(server.address());
-		host.startMain();
-		js = (SacJscript) host.bridge();
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.close();
-	}
+public class ServerCallTest extends DeviceCase {
 
 	/** Steps until the page got window.<callback>(...), and gives the argument. */
 	static JSONObject await(Host host, String callback) throws Exception {
@@ -64,7 +44,7 @@ public class ServerCallTest {
 
 	@Test
 	public void miaPostSendsTheCredentialsAndAnswersThePage() throws Exception {
-		js.miaPost(js.getHost() + "/mia/miaService?_at=list", "{\"meter\":\"A-17\"}", "cbList");
+		adms.miaPost(adms.getHost() + "/mia/miaService?_at=list", "{\"meter\":\"A-17\"}", "cbList");
 		JSONObject r = await(host, "cbList");
 		assertEquals("1", r.getString("code"));
 		JSONObject echo = r.getJSONObject("dataset");
@@ -72,27 +52,27 @@ public class ServerCallTest {
 		assertEquals("{\"_at\":\"list\",\"_userid\":\"demo_user\",\"_admsType\":\"android\",\"_password\":\"PASSWORD_PLACEHOLDER\"}",
 				echo.getJSONObject("query").toString());
 		// a relative URL goes to the app's server; a text reply comes back as the dataset
-		js.miaPost("/mia/files/readme.txt", "", "cbText");
+		adms.miaPost("/mia/files/readme.txt", "", "cbText");
 		r = await(host, "cbText");
 		assertEquals(1, r.getInt("code"));
 		assertTrue(r.getString("dataset").startsWith("燃气公司移动办公 附件示例"));
 		assertTrue(server.log().contains("POST /mia/files/readme.txt?1=1&_userid=demo_user&_admsType=android&_password="));
 		// a server that does not answer
-		js.miaPost("http://127.0.0.1:1/mia/miaService", "", "cbDown");
+		adms.miaPost("http://127.0.0.1:1/mia/miaService", "", "cbDown");
 		assertEquals("{\"code\":-1,\"message\":\"连接失败\",\"dataset\":\"\"}", await(host, "cbDown").toString());
 	}
 
 	@Test
 	public void credentialsGoOnlyToTheAppServer() throws Exception {
 		// another host name for the same server is not the app's server: no credentials
-		js.miaPost("http://localhost:" + server.port + "/mia/dataService", "", "cbOther");
+		adms.miaPost("http://localhost:" + server.port + "/mia/dataService", "", "cbOther");
 		assertEquals("{\"1\":\"1\",\"_admsType\":\"android\"}", await(host, "cbOther").getJSONObject("dataset").getJSONObject("query").toString());
 		// parameters the page gives are kept, not doubled
-		js.miaPost("/mia/dataService?a=1&_userid=zhangsan&_admsType=web", "", "cbOwn");
+		adms.miaPost("/mia/dataService?a=1&_userid=zhangsan&_admsType=web", "", "cbOwn");
 		assertEquals("{\"a\":\"1\",\"_userid\":\"zhangsan\",\"_admsType\":\"web\",\"_password\":\"PASSWORD_PLACEHOLDER\"}",
 				await(host, "cbOwn").getJSONObject("dataset").getJSONObject("query").toString());
 		// in a modal page a relative URL goes to the app's server too
-		js.showModeDialog("{\"url\":\"notice.htm\"}");
+		adms.showModeDialog("{\"url\":\"notice.htm\"}");
 		assertTrue(host.until(a -> a instanceof NewPage, 5000));
 		WebJavaScript modal = (WebJavaScript) host.bridge();
 		modal.miaPost("/mia/dataService", "", "cbModal");
@@ -104,7 +84,7 @@ public class ServerCallTest {
 	public void uploadsReachTheServerWithTheirFiles() throws Exception {
 		File a = file("meter.txt", "A-17 1234.5");
 		File b = file("photo.jpg", String.join("", Collections.nCopies(20480, "x")));
-		js.miaMulti("{\"url\":\"/mia/upload\",\"back\":\"cbUp\",\"mulit\":{\"other\":\"{\\\"task\\\":9}\",\"data\":\"读数=1234.5\","
+		adms.miaMulti("{\"url\":\"/mia/upload\",\"back\":\"cbUp\",\"mulit\":{\"other\":\"{\\\"task\\\":9}\",\"data\":\"读数=1234.5\","
 				+ "\"file\":\"" + a + "," + b + "\"}}");
 		JSONObject r = await(host, "cbUp");
 		assertEquals("1", r.getString("code"));
@@ -117,7 +97,7 @@ public class ServerCallTest {
 		assertEquals("photo.jpg\n[ 20/20] KB ", ((TextView) bar.findViewById(R.id.content)).getText().toString());
 		assertFalse(bar.isShowing());
 		// adms.Submit with no URL posts to the default form; a missing file is left out
-		js.Submit("", "", "编号=7", a + "," + a.getParent() + "/none.txt", "cbForm");
+		adms.Submit("", "", "编号=7", a + "," + a.getParent() + "/none.txt", "cbForm");
 		r = await(host, "cbForm");
 		assertTrue(r.getString("message"), r.getString("message").startsWith("上传成功: other 0 字节, data 8 字节, 文件 1 个: meter.txt(11)"));
 		assertTrue(server.log().contains("POST /moa/bin/upform.jsp body 1043 bytes"));
@@ -126,12 +106,12 @@ public class ServerCallTest {
 	@Test
 	public void theUploadHeaderIsOneKilobyte() throws Exception {
 		File a = file("a.txt", "12345");
-		js.Submit(js.getHost() + "/up", "{}", "", a.getPath(), "cbHead");
+		adms.Submit(adms.getHost() + "/up", "{}", "", a.getPath(), "cbHead");
 		assertEquals("1", await(host, "cbHead").getString("code"));
 		assertTrue(server.log().contains("upload header {\"other\":2,\"data\":0,\"files\":[{\"name\":\"a.txt\",\"size\":5}]}"));
 		assertTrue(server.log().contains("POST /up body 1031 bytes"));
 		// a header longer than 1024 bytes is not sent
-		js.Submit(js.getHost() + "/up", "", "", String.join(",", Collections.nCopies(40, a.getPath())), "cbLong");
+		adms.Submit(adms.getHost() + "/up", "", "", String.join(",", Collections.nCopies(40, a.getPath())), "cbLong");
 		assertEquals("{\"code\":\"-1\",\"message\":\"上传失败\"}", await(host, "cbLong").toString());
 	}
 }
