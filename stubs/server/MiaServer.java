@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -81,12 +82,13 @@ public class MiaServer {
 			Map<String, String> q = query(raw);
 			// chunked bodies are decoded by HttpServer; read to EOF
 			byte[] body = ex.getRequestBody().readAllBytes();
-			log(method + " " + path + (raw == null ? "" : "?" + raw) + " body " + body.length + " bytes");
+			log(method + " " + path + (raw == null ? "" : "?" + raw) + " body " + body.length + " bytes"
+					+ (ex.getRequestHeaders().containsKey("admsPassword") ? " with password" : ""));
 			File file;
-			if (path.equals("/mia/sysService") && q.containsKey("_qString")) {
-				text(ex, "application/json", login(q.get("_qString")));
+			if (path.equals("/mia/sysService") && form(body).containsKey("_qString")) {
+				text(ex, "application/json", login(form(body).get("_qString")));
 			} else if (path.equals("/mia/sysService") && "updatepassword".equals(q.get("_at"))) {
-				text(ex, "application/json", password(q));
+				text(ex, "application/json", password(form(body)));
 			} else if (path.equals("/mia/miaServices") && "checkcode".equals(q.get("_dataType"))) {
 				send(ex, "image/png", captcha(q.getOrDefault("imei", "")));
 			} else if (path.startsWith("/mia/res/") && path.endsWith(".zip")) {
@@ -384,6 +386,13 @@ public class MiaServer {
 			int i = pair.indexOf('=');
 			m.put(i < 0 ? pair : pair.substring(0, i), i < 0 ? "" : pair.substring(i + 1));
 		}
+		return m;
+	}
+
+	/** name=value pairs of a form body (login, password change), values URL-decoded. */
+	static Map<String, String> form(byte[] body) {
+		Map<String, String> m = query(new String(body, StandardCharsets.UTF_8));
+		m.replaceAll((k, v) -> URLDecoder.decode(v, StandardCharsets.UTF_8));
 		return m;
 	}
 

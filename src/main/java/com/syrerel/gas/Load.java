@@ -2,6 +2,7 @@ package com.syrerel.gas;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,6 +19,7 @@ import com.syrerel.gas.plugins.Http;
 import com.syrerel.gas.plugins.Update;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.json.JSONException;
@@ -142,6 +144,7 @@ public class Load extends Activity {
 	}
 
 	private void login(String userid, String password, String imagecode) {
+		final String param = getLoginParam(userid, password, imagecode); // 登录参数放在请求体里, 不进地址
 		Http.HttpInterface mFace = new Http.HttpInterface() {
 			@Override
 			public void mError(String message) {
@@ -184,13 +187,18 @@ public class Load extends Activity {
 
 			@Override
 			public void mWrite(OutputStream os) {
+				try {
+					os.write(param.getBytes("UTF-8"));
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			@Override
 			public void mInfos(String message) {
 			}
 		};
-		Http.getContent(Durl(getLoginUrl(userid, password, imagecode)), mFace);
+		Http.getContent(Durl(AdmsApp.getHost() + "/mia/sysService"), mFace);
 	}
 
 	private Update.UpdateListener mUpdateListener = new Update.UpdateListener() {
@@ -215,7 +223,7 @@ public class Load extends Activity {
 		return url.replace(" ", "%20");
 	}
 
-	private String getLoginUrl(String userid, String password, String imagecode) {
+	private String getLoginParam(String userid, String password, String imagecode) {
 		StringBuffer uri = new StringBuffer();
 		uri.append("&_at=login");
 		uri.append("&_userid=" + userid);
@@ -229,13 +237,13 @@ public class Load extends Activity {
 		uri.append("&_tlate=" + Config.getString("_tlate", "-1"));
 		uri.append("&_imagecode=" + imagecode);
 		System.out.println("res:" + Config.getString("webres", "-1"));
-		return new StringBuilder(String.valueOf(AdmsApp.getHost())).append("/mia/sysService").append("?_qString=")
-				.append(Base64.encode(uri.toString())).toString();
+		return "_qString=" + Uri.encode(Base64.encode(uri.toString()));
 	}
 
 	private void autoSevePassword() {
 		// 保存帐号与密码
 		mAuto = Config.getSavePassword();
+		if (!Config.getString("userid", "").equals("")) return; // 用户已保存的帐号与密码不覆盖
 		Config.setValue("userid",  "demo_user");
 		if (mAuto) {
 			Config.setValue("password", "PASSWORD_PLACEHOLDER");

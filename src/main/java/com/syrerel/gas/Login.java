@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -27,6 +28,7 @@ import com.syrerel.gas.weight.SacDialog;
 import com.syrerel.gas.weight.SacProgressBar;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -193,6 +195,7 @@ public class Login extends Activity implements ProgressListener {
 	 * */
 	private void login(String userid, String password, String imagecode) {
 		sendMessage(DIALOG_MESSAGE, get(R.string.app_login_doing));
+		final String param = getLoginParam(userid, password, imagecode); // 登录参数放在请求体里, 不进地址
 		Http.HttpInterface mFace = new Http.HttpInterface() {
 			@Override
 			public void mError(String message) {
@@ -234,13 +237,18 @@ public class Login extends Activity implements ProgressListener {
 
 			@Override
 			public void mWrite(OutputStream os) {
+				try {
+					os.write(param.getBytes("UTF-8"));
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			@Override
 			public void mInfos(String message) {
 			}
 		};
-		Http.getContent(Durl(getLoginUrl(userid, password, imagecode)), mFace);
+		Http.getContent(Durl(AdmsApp.getHost() + "/mia/sysService"), mFace);
 	}
 
 	private void showMain() {
@@ -263,7 +271,7 @@ public class Login extends Activity implements ProgressListener {
 		return url.replace(" ", "%20");
 	}
 
-	private String getLoginUrl(String userid, String password, String imagecode) {
+	private String getLoginParam(String userid, String password, String imagecode) {
 		StringBuffer uri = new StringBuffer();
 		uri.append("&_at=login");
 		uri.append("&_userid=" + userid);
@@ -276,9 +284,7 @@ public class Login extends Activity implements ProgressListener {
 		uri.append("&_res=" + Config.getString("webres", "-1"));
 		uri.append("&_tlate=" + Config.getString("_tlate", "-1"));
 		uri.append("&_imagecode=" + imagecode);
-		return new StringBuilder(String.valueOf(AdmsApp.getHost())).append("/mia/sysService")
-				.append("?_qString=").append(Base64.encode(uri.toString()))
-				.toString();
+		return "_qString=" + Uri.encode(Base64.encode(uri.toString()));
 	}
 
 	private void autoSevePassword() {

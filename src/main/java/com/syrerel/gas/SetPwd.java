@@ -1,6 +1,7 @@
 package com.syrerel.gas;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -15,6 +16,7 @@ import com.syrerel.gas.weight.DialogListener;
 import com.syrerel.gas.weight.SacDialog;
 import com.syrerel.gas.weight.SacProgressBar;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.json.JSONException;
@@ -69,12 +71,14 @@ public class SetPwd extends Activity{
 	private void sendUpdate(){
 		progress = SacProgressBar.Show(this);
 		progress.setMessage("正在处理...");
-		String param = "&_userid="+Base64.encode(AdmsApp.mApp.getUserId_2());
-		param = param + "&_oldPwd="+Base64.encode(curString);
-		param = param + "&_newPwd="+Base64.encode(newString);
-		String url = AdmsApp.getHost()+"/mia/sysService?_at=updatepassword"+param;
+		String param = "_userid="+Uri.encode(Base64.encode(AdmsApp.mApp.getUserId_2()));
+		param = param + "&_oldPwd="+Uri.encode(Base64.encode(curString));
+		final String body = param + "&_newPwd="+Uri.encode(Base64.encode(newString)); // 放在请求体里, 不进地址
+		String url = AdmsApp.getHost()+"/mia/sysService?_at=updatepassword";
 		Http.HttpInterface mface = new Http.HttpInterface() {
-			public void mWrite(OutputStream os) {}
+			public void mWrite(OutputStream os) {
+				try {os.write(body.getBytes("UTF-8"));} catch (IOException e) {e.printStackTrace();}
+			}
 			public void mInfos(String message) {}
 			public void mError(String message) {callback(-1, message);}
 			public void mBack(String result) {callback(1, result);}

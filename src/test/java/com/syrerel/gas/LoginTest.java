@@ -1,6 +1,7 @@
 package com.syrerel.gas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,11 @@ public class LoginTest {
 			assertTrue(host.untilScreen(Explorer.class, 30000));
 			assertEquals("zhangsan", Config.getString("userid", ""));
 			assertTrue(Config.getString("loginparam", "").contains("\"dept\":\"抄表一班\""));
+			// the logins went in the request body, and a later start keeps the user's saved login
+			assertFalse(server.log().contains("_qString"));
+			server.edit("server.properties", "captcha=true", "captcha=false");
+			host.startMain();
+			assertEquals("123456", Config.getString("password", ""));
 		}
 	}
 

@@ -261,7 +261,7 @@ public abstract class PageCase {
 			assertEquals("http://127.0.0.1:1/mia/page/hello.htm", Host.page(host.current));
 			call("openUrl", "mia/page/hello.htm");
 			assertTrue(host.until(a -> Host.page(a).matches("file://.*/_tmp_\\d+\\.html"), 10000));
-			assertTrue(s.log(), s.log().contains("GET /mia/page/hello.htm?1=1&_admsType=android&_userid="));
+			assertTrue(s.log(), s.log().matches("(?s).*GET /mia/page/hello.htm\\?1=1&_admsType=android&_userid=\\S* body 0 bytes with password.*"));
 			call("openUrl", "file:///sdcard/none.htm");
 			host.step();
 			assertEquals(host.current.getString(R.string.app_not_find_file), ShadowToast.getTextOfLatestToast());

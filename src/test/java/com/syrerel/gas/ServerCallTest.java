@@ -49,14 +49,14 @@ public class ServerCallTest extends DeviceCase {
 		assertEquals("1", r.getString("code"));
 		JSONObject echo = r.getJSONObject("dataset");
 		assertEquals("{\"meter\":\"A-17\"}", echo.getString("body"));
-		assertEquals("{\"_at\":\"list\",\"_userid\":\"demo_user\",\"_admsType\":\"android\",\"_password\":\"PASSWORD_PLACEHOLDER\"}",
+		assertEquals("{\"_at\":\"list\",\"_userid\":\"demo_user\",\"_admsType\":\"android\"}",
 				echo.getJSONObject("query").toString());
 		// a relative URL goes to the app's server; a text reply comes back as the dataset
 		adms.miaPost("/mia/files/readme.txt", "", "cbText");
 		r = await(host, "cbText");
 		assertEquals(1, r.getInt("code"));
 		assertTrue(r.getString("dataset").startsWith("燃气公司移动办公 附件示例"));
-		assertTrue(server.log().contains("POST /mia/files/readme.txt?1=1&_userid=demo_user&_admsType=android&_password="));
+		assertTrue(server.log().contains("POST /mia/files/readme.txt?1=1&_userid=demo_user&_admsType=android body 0 bytes with password"));
 		// a server that does not answer
 		adms.miaPost("http://127.0.0.1:1/mia/miaService", "", "cbDown");
 		assertEquals("{\"code\":-1,\"message\":\"连接失败\",\"dataset\":\"\"}", await(host, "cbDown").toString());
@@ -67,16 +67,17 @@ public class ServerCallTest extends DeviceCase {
 		// another host name for the same server is not the app's server: no credentials
 		adms.miaPost("http://localhost:" + server.port + "/mia/dataService", "", "cbOther");
 		assertEquals("{\"1\":\"1\",\"_admsType\":\"android\"}", await(host, "cbOther").getJSONObject("dataset").getJSONObject("query").toString());
+		assertTrue(server.log().contains("POST /mia/dataService?1=1&_admsType=android body 0 bytes\n"));
 		// parameters the page gives are kept, not doubled
 		adms.miaPost("/mia/dataService?a=1&_userid=zhangsan&_admsType=web", "", "cbOwn");
-		assertEquals("{\"a\":\"1\",\"_userid\":\"zhangsan\",\"_admsType\":\"web\",\"_password\":\"PASSWORD_PLACEHOLDER\"}",
+		assertEquals("{\"a\":\"1\",\"_userid\":\"zhangsan\",\"_admsType\":\"web\"}",
 				await(host, "cbOwn").getJSONObject("dataset").getJSONObject("query").toString());
 		// in a modal page a relative URL goes to the app's server too
 		adms.showModeDialog("{\"url\":\"notice.htm\"}");
 		assertTrue(host.until(a -> a instanceof NewPage, 5000));
 		WebJavaScript modal = (WebJavaScript) host.bridge();
 		modal.miaPost("/mia/dataService", "", "cbModal");
-		assertEquals("{\"1\":\"1\",\"_userid\":\"demo_user\",\"_admsType\":\"android\",\"_password\":\"PASSWORD_PLACEHOLDER\"}",
+		assertEquals("{\"1\":\"1\",\"_userid\":\"demo_user\",\"_admsType\":\"android\"}",
 				await(host, "cbModal").getJSONObject("dataset").getJSONObject("query").toString());
 	}
 

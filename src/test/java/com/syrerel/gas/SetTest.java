@@ -79,14 +79,15 @@ public class SetTest {
 			assertEquals("请输入确认密码", save(host, "PASSWORD_PLACEHOLDER", "n3w-pass", ""));
 			assertEquals("当前密码不正确", save(host, "wrong", "n3w-pass", "n3w-pass"));
 			assertEquals("确认密码不正确", save(host, "PASSWORD_PLACEHOLDER", "n3w-pass", "other"));
-			save(host, "PASSWORD_PLACEHOLDER", "n3w-pass", "n3w-pass");
+			save(host, "PASSWORD_PLACEHOLDER", "n3w-pass>?", "n3w-pass>?"); // Base64 "bjN3LXBhc3M+Pw=="
 			Host.dialog(true);
 			Activity pwd = host.current;
 			assertTrue(host.until(a -> pwd.isFinishing(), 10000));
 			assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
-			assertEquals("n3w-pass", Config.getString("password", ""));
+			assertEquals("n3w-pass>?", Config.getString("password", ""));
 			String users = new String(Files.readAllBytes(new File(server.data, "users.properties").toPath()), "UTF-8");
-			assertTrue(users.contains("demo_user.password=n3w-pass"));
+			assertTrue(users.contains("demo_user.password=n3w-pass>?"));
+			assertTrue(server.log().contains("POST /mia/sysService?_at=updatepassword body "));
 		}
 	}
 

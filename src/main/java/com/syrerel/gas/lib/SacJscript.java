@@ -314,7 +314,7 @@ public class SacJscript {
 				}
 			}
 		};
-		Http.getContent(appSysParam(url), mFace);
+		Http.getContent(appSysParam(url), mFace, appPassword(url));
 	}
 
 	/**
@@ -341,7 +341,7 @@ public class SacJscript {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Submit.upLoads(context, appSysParam(mUrl), other, data, file, mBack);
+		Submit.upLoads(context, appSysParam(mUrl), appPassword(mUrl), other, data, file, mBack);
 	}
 
 	/**
@@ -363,11 +363,14 @@ public class SacJscript {
 		if (url.indexOf("&_admsType=") == -1) {
 			url += "&_admsType=" + this.getSys("_os", "");
 		}
-
-		if (appHost && url.indexOf("&_password=") == -1) {
-			url += "&_password=" + this.getSys("_password", "");
-		}
 		return url;
+	}
+
+	/**
+	 * 本应用服务器的密码, 放在请求头里(不进地址); 其它服务器为 null
+	 */
+	private String appPassword(final String targetUrl) {
+		return isAppHost(targetUrl) ? this.getSys("_password", "") : null;
 	}
 
 	/**
@@ -514,7 +517,7 @@ public class SacJscript {
 		if (!mHostUrl.toLowerCase().startsWith("http://")) {
 			mHostUrl = this.getHost() + mHostUrl;
 		}
-		Submit.upLoads(this.context, mHostUrl, extContent, elContent, filePath, function);
+		Submit.upLoads(this.context, mHostUrl, null, extContent, elContent, filePath, function);
 	}
 
 	/**

@@ -73,10 +73,6 @@ public class SacWindow {
 				full += "&_userid=" + this.Adms.getUserId_2();
 			}
 
-			if (full.indexOf("password") == -1) {
-				full += "&password=" + this.Adms.getPassword();
-			}
-
 			cachePage(full, fileName);
 		}
 	}
@@ -140,7 +136,7 @@ public class SacWindow {
 			public void mWrite(OutputStream os) {
 			}
 		};
-		Http3.getFile(url, mFace, file);
+		Http3.getFile(url, mFace, file, this.Adms.getPassword());
 	}
 
 	/**

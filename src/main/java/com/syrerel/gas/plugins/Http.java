@@ -45,6 +45,7 @@ public class Http implements Runnable {
 	private String mResult = "";
 	private HttpURLConnection urlConn = null;
 	private String mErrorMessage = "";
+	private String mPassword = null; // 本应用服务器的密码, 放在请求头 admsPassword 里, 不进地址
 	private final int cacheBuffer = 16 * 1024;
 	private final int CONNECTION_TIMEOUT = 30000;
 	private int READ_TIMEOUT = 60000;
@@ -69,6 +70,12 @@ public class Http implements Runnable {
 		new Thread(new Http(url, mface)).start();
 	}
 
+	public static void getContent(String url, HttpInterface mface, String password) {
+		Http http = new Http(url, mface);
+		http.mPassword = password;
+		new Thread(http).start();
+	}
+
 	public static Http getContent(String url, HttpInterface mface, int timeOut) {
 		Http http=new Http(url, mface, timeOut);
 		new Thread(http).start();
@@ -85,10 +92,11 @@ public class Http implements Runnable {
 		return http;
 	}
 
-	public static Http upFile(String url, HttpInterface mface, String fileName) {
+	public static Http upFile(String url, HttpInterface mface, String fileName, String password) {
 		Http http = new Http(url, mface);
 		http.mType = 2; // 上传模式
 		http.mResult = fileName;
+		http.mPassword = password;
 		new Thread(http).start();
 		return http;
 	}
@@ -130,6 +138,8 @@ public class Http implements Runnable {
 			urlConn.setRequestProperty("Accept-Encoding", "gzip, deflate");
 			urlConn.setRequestProperty("admsBrowser", "android");
 			urlConn.setRequestProperty("accept", "*/*");
+			if (mPassword != null)
+				urlConn.setRequestProperty("admsPassword", mPassword);
 			urlConn.setDoInput(true);
 			urlConn.setDoOutput(true);
 			urlConn.setUseCaches(false);

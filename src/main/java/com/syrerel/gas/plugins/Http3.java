@@ -41,6 +41,8 @@ public class Http3 implements Runnable{
 	
 	private String mUrl = "",mResult,mErrorMessage;
 	
+	private String mPassword = null;//本应用服务器的密码, 放在请求头 admsPassword 里, 不进地址
+	
 	private HttpInterface mHtface = null;
 	
 	private int mType = 0;
@@ -87,12 +89,14 @@ public class Http3 implements Runnable{
 	 * @param url   文件地址
 	 * @param hf    Http通讯接口
 	 * @param save  保存到的文件
+	 * @param password  请求头 admsPassword 的内容, 为 null 时不带
 	 */
-	public static Http3 getFile(String url,HttpInterface hf,String save)
+	public static Http3 getFile(String url,HttpInterface hf,String save,String password)
 	{
 		Http3 gasHttp = new Http3(url, hf);
 		gasHttp.mType = 1;
 		gasHttp.mResult = save;
+		gasHttp.mPassword = password;
 		new Thread(gasHttp).start();
 		return gasHttp;
 	}
@@ -128,6 +132,9 @@ public class Http3 implements Runnable{
 	        HttpConnectionParams.setSocketBufferSize(httpParameters, 8192);
 	        
 	        HttpGet method = new HttpGet(mUrl);
+	        
+	        if( mPassword != null )
+	        	method.setHeader("admsPassword", mPassword);
 	        
 	        String APNName = AdmsApp.mApn;
 	        

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 public class Submit {
 	private String mUrl, other, data;
 	private String filePath, callBack;
+	private String mPassword; // 请求头 admsPassword 的内容, 为 null 时不带
 
 	private Context mContext = null;
 
@@ -30,10 +31,11 @@ public class Submit {
 		mContext = ctx;
 	}
 
-	static public void upLoads(Context ctx,String url, String other, String data, String file,
+	static public void upLoads(Context ctx,String url, String password, String other, String data, String file,
 			String callback) {
 		Submit mRequest = new Submit(ctx);
 		mRequest.mUrl = url;
+		mRequest.mPassword = password;
 		mRequest.other = other;
 		mRequest.data = data;
 		mRequest.filePath = file;
@@ -75,7 +77,7 @@ public class Submit {
 			}
 		};
 
-		Http.upFile(mUrl, mFace, "");
+		Http.upFile(mUrl, mFace, "", mPassword);
 	}
 
 	private void sendFile(OutputStream os, String fl) {

@@ -225,7 +225,7 @@ public class WebJavaScript {
 				}
 			}
 		};
-		Http.getContent(this.appSysParam(url), mFace);
+		Http.getContent(this.appSysParam(url), mFace, this.appPassword(url));
 	}
 
 	public void miaMulti(String opts) {
@@ -246,7 +246,7 @@ public class WebJavaScript {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Submit.upLoads(mCtx, this.appSysParam(mUrl), other, data, file, mBack);
+		Submit.upLoads(mCtx, this.appSysParam(mUrl), this.appPassword(mUrl), other, data, file, mBack);
 	}
 
 	private String appSysParam(String targetUrl) {
@@ -260,10 +260,12 @@ public class WebJavaScript {
 		if (url.indexOf("&_admsType=") == -1) {
 			url += "&_admsType=" + getSys("_os", "");
 		}
-		if (url.indexOf("&_password=") == -1 && isHostUrl(url)) {
-			url += "&_password=" + getSys("_password", "");
-		}
 		return url;
+	}
+
+	/** 本应用服务器的密码, 放在请求头里(不进地址); 其它服务器为 null */
+	private String appPassword(String targetUrl) {
+		return isHostUrl(targetUrl.trim()) ? getSys("_password", "") : null;
 	}
 
 	private boolean isHostUrl(String url) {
@@ -374,7 +376,7 @@ public class WebJavaScript {
 		if (!mHostUrl.toLowerCase().startsWith("http://")) {
 			mHostUrl = this.getHost() + mHostUrl;
 		}
-		Submit.upLoads(mCtx, mHostUrl, extContent, elContent, filePath, function);
+		Submit.upLoads(mCtx, mHostUrl, null, extContent, elContent, filePath, function);
 	}
 
 	public void addLeftButton(String title) {

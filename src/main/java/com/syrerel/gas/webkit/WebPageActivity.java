@@ -482,8 +482,6 @@ public class WebPageActivity extends CompActivity {
 			full += "&_admsType=android";
 		if (full.indexOf("_userid") == -1)
 			full += "&_userid=" + AdmsApp.mApp.getUserId_2();
-		if (full.indexOf("password") == -1)
-			full += "&password=" + AdmsApp.mApp.getPassword();
 		showProgressBarMessage(getString(R.string.app_net_caption));
 		Http3.getFile(full, new Http3.HttpInterface() {
 			public void mInfos(String message) {
@@ -502,7 +500,7 @@ public class WebPageActivity extends CompActivity {
 
 			public void mWrite(OutputStream os) {
 			}
-		}, Apath.getWebBin() + "_tmp_" + Math.abs(mUrl.hashCode()) + ".html");
+		}, Apath.getWebBin() + "_tmp_" + Math.abs(mUrl.hashCode()) + ".html", AdmsApp.mApp.getPassword());
 	}
 
 	/** 交给后台服务下载 */
