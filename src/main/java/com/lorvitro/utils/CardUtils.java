@@ -692,8 +692,9 @@ public class CardUtils {
 		COMMAND_NOW_INDEX = READ_ONE_AREA_CHECK_INDEX;
 		sendComm(command[1]);
 		int index = 0;
-		// Polls every 100 ms. The read command[2] goes out at 2 s only if is102CheckSuccess is
-		// true; otherwise command[1] is resent at 1 s and 2 s. At 6 s the method returns null.
+		// Polls every 100 ms. The read command[2] goes out at 2 s and again at 4 s only if
+		// is102CheckSuccess is true; otherwise command[1] is resent at 1 s and 2 s. At 6 s the
+		// method returns null.
 		while (!isReadOneSuccess) {
 			try {
 				Thread.sleep(100L);
@@ -707,7 +708,7 @@ public class CardUtils {
 				sendComm(command[2]);
 				continue;
 			}
-			if (index == OUT_TIME && is102CheckSuccess) {
+			if (index == Card442Utils.OUT_TIME_FOUR && is102CheckSuccess) {
 				LogUtils.i("4s重新读取数据！");
 				COMMAND_NOW_INDEX = READ_ONE_AREA_INDEX;
 				sendComm(command[2]);
@@ -792,7 +793,7 @@ public class CardUtils {
 				sendComm(command[6]);
 				continue;
 			}
-			if (index == OUT_TIME && is102CheckSuccess) {
+			if (index == Card442Utils.OUT_TIME_FOUR && is102CheckSuccess) {
 				LogUtils.i("读二区4s重新读取数据！");
 				COMMAND_NOW_INDEX = READ_TWO_AREA_INDEX;
 				sendComm(command[6]);
@@ -1625,6 +1626,8 @@ public class CardUtils {
 					Card442Utils.isChange442PWSuccess = false;
 				}
 				break;
+			case READ_ONE_AREA_CHECK_INDEX:
+			case READ_TWO_AREA_CHECK_INDEX:
 			case CARD102_CHECK_INDEX:
 				byte[] tempResultAreaOneCheck = result;
 				if (tempResultAreaOneCheck != null

@@ -91,6 +91,14 @@ public class CardReaderTest {
 	}
 
 	@Test
+	public void areasOf102CardAreReadAfterTheFixedCode() throws Exception {
+		JackReader.plugIn(RuntimeEnvironment.getApplication(), SimCard.card102("0600000000000001", "0600000000000001", "7264"));
+		CardUtils.startPower(RuntimeEnvironment.getApplication());
+		assertEquals(hex(22, 64), new String(CardUtils.readAreaData(6, 0, 1)));
+		assertEquals(hex(92, 64), new String(CardUtils.readAreaData(6, 0, 2)));
+	}
+
+	@Test
 	public void at24cCardAndCpuCardPurchase() throws Exception {
 		String[] r = readWriteRead(2, SimCard.at24c(), hex(0x80, 128));
 		assertEquals(hex(0, 128), r[0]);
