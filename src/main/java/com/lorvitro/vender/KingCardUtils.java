@@ -55,7 +55,7 @@ public class KingCardUtils {
 	/**
 	 * Derives the two-byte security code from the 8-byte code protected area into pw[0..1] and
 	 * returns 0, or returns -1 when the area is not a valid one. The rule (the one in
-	 * BusinessCard.readPass, signed byte arithmetic): the high nibble of byte 0 is 1 or 2; byte 2
+	 * BusinessCard.readPass, on unsigned nibbles): the high nibble of byte 0 is 1 or 2; byte 2
 	 * equals ((b6 >> 4) + 4) * 16 + b6 % 16 + 3 and byte 3 equals ((b7 >> 4) + 2) * 16 + b7 % 16 + 1;
 	 * the code is then byte 3 with its nibbles swapped, followed by byte 2. For example
 	 * 10 00 78 36 00 00 35 15 gives 63 78.
@@ -63,10 +63,10 @@ public class KingCardUtils {
 	public static int calculateKingCardPW(byte[] code, int vender, int cardType, byte[] pw) {
 		LogUtils.i("生成密码：vender = " + vender + ", cardType = " + cardType);
 		if (((code[0] & 0xF0) == 0x10) || ((code[0] & 0xF0) == 0x20)) {
-			int hnow = code[6] >> 4;
-			byte check2 = (byte) (((hnow + 4) * 16) + (byte) (code[6] % 16) + 3);
-			hnow = code[7] >> 4;
-			byte check3 = (byte) (((hnow + 2) * 16) + (code[7] % 16) + 1);
+			int hnow = (code[6] & 0xFF) >> 4;
+			byte check2 = (byte) (((hnow + 4) * 16) + (byte) (code[6] & 0x0F) + 3);
+			hnow = (code[7] & 0xFF) >> 4;
+			byte check3 = (byte) (((hnow + 2) * 16) + (code[7] & 0x0F) + 1);
 
 			if ((code[2] == check2) && (code[3] == check3)) {
 				pw[0] = (byte) (((code[3] >> 4) & 0x0F) + ((code[3] << 4) & 0xF0));

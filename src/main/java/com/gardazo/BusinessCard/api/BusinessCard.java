@@ -991,22 +991,21 @@ public class BusinessCard {
 	/**
 	 * Checks an 8-byte card read and returns a two-byte password. It returns an empty array when
 	 * the high nibble of byte 0 is not 1 or 2, or when bytes 2 and 3 do not match the values
-	 * derived from bytes 6 and 7. Bytes are signed here, so for values of 0x80 and above the shift
-	 * and the remainder produce negative parts.
+	 * derived from bytes 6 and 7, taken as unsigned nibbles.
 	 */
 	private byte[] readPass(byte[] buffer) {
 		byte[] PASSWORD;
 
 		if (((buffer[0] & 0xF0) == 0x10) || ((buffer[0] & 0xF0) == 0x20)) {
 			byte[] bytePass = new byte[2];
-			int hnow = buffer[6] >> 4;
+			int hnow = (buffer[6] & 0xFF) >> 4;
 
 			// The expected check bytes come from bytes 6 and 7. For example, 0x35 gives
 			// ((3+4)*16)+5+3 = 0x78, and 0x15 gives ((1+2)*16)+5+1 = 0x36.
 			bytePass[0] = (byte) (((hnow + 4) * 16)
-					+ (byte) (buffer[6] % 16) + 3);
-			hnow = buffer[7] >> 4;
-			bytePass[1] = (byte) (((hnow + 2) * 16) + (buffer[7] % 16) + 1);
+					+ (byte) (buffer[6] & 0x0F) + 3);
+			hnow = (buffer[7] & 0xFF) >> 4;
+			bytePass[1] = (byte) (((hnow + 2) * 16) + (buffer[7] & 0x0F) + 1);
 
 			// 验证 密码 正确则返回密码
 			if ((buffer[2] == bytePass[0]) && (buffer[3] == bytePass[1])) {
