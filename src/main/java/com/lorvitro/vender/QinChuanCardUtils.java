@@ -451,13 +451,6 @@ public class QinChuanCardUtils {
 		// block. Shorter input fails in the copies below.
 		byte[] tempW = new byte[160];
 		byte[] tempWCPW = new byte[4];
-		System.arraycopy(tempWAll, 0, tempW, 0, tempW.length);
-		System.arraycopy(tempWAll, tempW.length, tempWCPW, 0, tempWCPW.length);
-		
-		LogUtils.i("sunmei2014121-写秦川卡-要写入的字符串:tempW = "
-				+ Utils.byteToHexString(tempW));
-		LogUtils.i("sunmei2014121-写秦川卡-修改密码标记位:tempWCPW = "
-				+ Utils.byteToHexString(tempWCPW));
 
 		if (tempWAll == null) {
 			LogUtils.i("sunmei2014121-写秦川卡-要写入的字符串不合法！tempW.length = "
@@ -465,6 +458,13 @@ public class QinChuanCardUtils {
 
 			return result;
 		} else {
+			System.arraycopy(tempWAll, 0, tempW, 0, tempW.length);
+			System.arraycopy(tempWAll, tempW.length, tempWCPW, 0, tempWCPW.length);
+
+			LogUtils.i("sunmei2014121-写秦川卡-要写入的字符串:tempW = "
+					+ Utils.byteToHexString(tempW));
+			LogUtils.i("sunmei2014121-写秦川卡-修改密码标记位:tempWCPW = "
+					+ Utils.byteToHexString(tempWCPW));
 			byte[] qcCNW = new byte[8];
 			// These slices follow the 160-byte read layout: the vendor code is bytes 2..9, the
 			// protection code is bytes 16..17, area one is bytes 22..91 and area two is bytes

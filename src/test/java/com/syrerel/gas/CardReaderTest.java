@@ -89,10 +89,11 @@ public class CardReaderTest {
 		assertEquals(0, com.cdqckj.pwd.ReadPassWord.ReadPassWord("1801000000000000FFFFFFFF2014121000000001", pw));
 		assertEquals(SimCard.hex(pw, 0, 2), SimCard.hex(c1801.key, 0, 2));
 
-		// vendor 15: the SC follows from the CPZ's nibbles, also in bytes from 0x80
+		// vendor 15: the SC follows from the CPZ's nibbles, also in bytes from 0x80; text that is not hex is refused
 		JackReader.plugIn(RuntimeEnvironment.getApplication(), SimCard.card102("1500000000000001", "1000D8C6000095A5", "6CD8"));
 		wq("ExtPluginWQStartPower", 15, "");
 		assertEquals(0, wq("ExtPluginWQInit", 15, "").getInt("code"));
+		assertEquals("", wq("ExtPluginWQWrite", 1901, "not hex").getString("message"));
 	}
 
 	@Test
