@@ -9,8 +9,8 @@
  * - 4442, vendors 2, 3, 5, 10, 16, 17: 256 bytes (byte i = i) and PSC FF FF FF. A read returns the
  *   256 bytes; a write needs pin = PIN1 ‖ PIN2 with PIN1 = the PSC, writes bytes 32..255 (2, 10,
  *   17), 0..127 (3), 8..20 and 32..255 (5) or 0..79 (16), then sets the PSC to PIN2.
- * - AT24C, vendors 2 and 17: 128 bytes (byte i = i), no PIN. Read with the 48-zero pin (vendors 2
- *   and 17 then leave the 4442 card alone); write types 0B/0C, up to 128 bytes from 0.
+ * - AT24C, vendors 2 and 17: 128 bytes (byte i = i), no PIN. Read and write with types 0B/0C
+ *   (type 05 reads the vendor's 4442 card); a write takes up to 128 bytes from 0.
  * - 102, vendors 6, 15, 34, 1801, 1901: 160 bytes = common 22 (FZ 0..1, IZ 2..9, SC 10..11, SCAC
  *   12..13, CPZ 14..21) ‖ area one 70 ‖ area two 68. Reads without the code (pins of F): 6 gives
  *   common 22 ‖ area one 1..16 ‖ area two 2..47 (84 bytes), 34 area one 0..11. Vendors 15, 1801
@@ -251,7 +251,8 @@ public class QPOSService {
 			return null;
 		}
 		boolean zeroPin = ZERO_PIN.equals(pin);
-		if (zeroPin && cardAT24C.containsKey(vender)) {
+		int cardType = Integer.parseInt(type, 16);
+		if ((cardType == 11 || cardType == 12) && cardAT24C.containsKey(vender)) {
 			return hex(cardAT24C.get(vender), 0, 128);
 		}
 		if (card4442.containsKey(vender)) {

@@ -48,6 +48,8 @@ public class MhReaderTest {
 		String[] r = readWriteRead(17, image17 + "00FFFFFF");
 		assertEquals(hex(0, 256), r[0]);
 		assertEquals(image17, r[1]);
+		// vendor 2's AT24C card (type 11) is read as one
+		assertEquals(hex(0, 128), page.call("ICCardReadMH", "{\"vender\":2,\"cardtype\":11}").getString("message"));
 		// vendor 6 (102): 63 bytes then the SC, read as common 22 ‖ area one 1..16 ‖ area two 2..47
 		String common = "0F0F" + "0600000000000001" + "F0F0" + "FFFF" + "0600000000000001";
 		r = readWriteRead(6, "AAAA" + hex(0xB0, 15) + hex(0xC0, 46) + "F0F0");

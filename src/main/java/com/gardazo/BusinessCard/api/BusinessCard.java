@@ -335,7 +335,12 @@ public class BusinessCard {
 		switch (vender) {
 
 		case RQ_VENDER_ID_HTDL:
+		case RQ_VENDER_ID_ZT:
 			forumVander = 5;
+			if (cardType == CardType.NON_7816_CARD_AT24C01A.ordinal()
+					|| cardType == CardType.NON_7816_CARD_AT24C02.ordinal()) {
+				forumVander = cardType;
+			}
 			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(forumVander));
 			break;
 		case RQ_VENDER_ID_LBS:
@@ -366,10 +371,6 @@ public class BusinessCard {
 			forumVander = 5;
 			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(forumVander));
 			break;
-		case RQ_VENDER_ID_ZT:
-			forumVander = 5;
-			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(forumVander));
-			break;
 		case RQ_VENDER_ID_CDQC1801:
 			forumVander = 8;
 			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(forumVander));
@@ -382,8 +383,8 @@ public class BusinessCard {
 			return "";
 		}
 		TRACE.w("readCard cardTypeStr = "+cardTypeStr+", vender = "+vender);
-		// The cardType argument is not used here; the card type sent comes from the vendor mapping
-		// (5 or 8). An empty or null device result is returned as null, so callers check for both.
+		// The card type sent comes from the vendor mapping (5 or 8); only HTDL and ZT pass an AT24C
+		// cardType on. An empty or null device result is returned as null, so callers check for both.
 		reslut = pos.syncReadBusinessCard(cardTypeStr, "00", 0x7F,pin,vender, TIME_OUT);
 		if (reslut == null || "".equals(reslut)) {
 			return null;
