@@ -351,8 +351,6 @@ public class Card442Utils {
 				}
 				if (a > 20000) {
 					LogUtils.i("复位时间超时!");
-					// 超时后仍按成功返回
-					isWritePartTwo = true;
 					break;
 				}
 				if (CardUtils.isSendAgain && CardUtils.sendNum == 2) {
