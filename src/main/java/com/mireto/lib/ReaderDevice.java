@@ -99,9 +99,6 @@ public class ReaderDevice {
 							&& myUsbDev.getProductId() == ProductID) {
 						myUsbDevice = myUsbDev;
 						deviceStatus = true;
-					} else {
-						deviceStatus = false;
-						return;
 					}
 				}
 				if (myUsbDevice != null) {
