@@ -26,8 +26,7 @@ class ConnectedThread extends Thread {
     private final OutputStream outputStream;
     private Device device;
     /**
-     * This is the same list object the manager holds, so listeners added later are seen; if it was
-     * null at construction, this thread never dispatches.
+     * This is the same list object the manager holds, so listeners added later are seen.
      */
     private ArrayList<Bridge.DataListener> receivers;
     private Bridge.BridgeHandler handler;
@@ -133,9 +132,9 @@ class ConnectedThread extends Thread {
      *
      * @param buf The bytes to write
      */
-    public void write(byte[] buf, int length) {
+    public synchronized void write(byte[] buf, int length) {
         try {
-            int len = Math.min(length, 1024);
+            int len = Math.min(length, BUFFER_SIZE);
             System.arraycopy(buf, 0, buffer, 0, len);
             Bridge.log("write data in Connections's ConnectionThread:" + length);
 

@@ -13,7 +13,7 @@ final class ConnectionManager {
 
     private ThreadRegistry threads;
     private Bridge.BridgeHandler handler;
-    private ArrayList<Bridge.DataListener> receivers;
+    private ArrayList<Bridge.DataListener> receivers = new ArrayList<Bridge.DataListener>();
 
 
     public ConnectionManager(Bridge.BridgeHandler handler) {
