@@ -12,11 +12,11 @@ import android.util.Log;
  */
 public class PlayBackRunnable implements Runnable {
 
-	public static boolean bCanSendData = false;
+	public static volatile boolean bCanSendData = false;
 	public int m_out_buf_size = 0;
 	private AudioTrack audioTrack = null;
 	private short[] idleWave = null;
-	public boolean enableRunFlag = true;
+	public volatile boolean enableRunFlag = true;
 	private Listener mhlth = null;
 	private int sendAlgoIndex = 0;
 	public short[] audioData = null;

@@ -28,9 +28,9 @@ public class RecordRunnable implements Runnable{
 	private static short[] waveRecord = new short[MAXWAVELENGTH];
 	public static int waveRecordOffset = 0;
 	public static boolean enableRecordingWave = false;
-	public static boolean bCanReceiveData = false;
+	public static volatile boolean bCanReceiveData = false;
 	private Listener ltn = null;
-	public boolean enableRunFlag = true;
+	public volatile boolean enableRunFlag = true;
 	private int recordThreshold = -12000;
 	private int sharpThreshold = -1000;
 	private int startLowLevelPoints = 10;
@@ -221,8 +221,8 @@ public class RecordRunnable implements Runnable{
     }
 	
 	private int recordingWave(int sAlgoIndex,int putWave_offset,short currentWave[],int currentWaveShortSize,boolean ioSameLevel,int recordThreshold){
-    	// The next chunk would not fit. The offset is returned unchanged, so run() then treats
-    	// what was captured as a finished wave.
+    	// The next chunk would not fit. The wave is given up and reported as a timeout, and the
+    	// offset returns to 0 so that run() does not also parse it.
     	if(putWave_offset > MAXWAVELENGTH-currentWaveShortSize){
             Log.d("Record Thread", "(putWave_offset > MAXWAVELENGTH - currentWaveShortSize)");
             ltn.OnNotice("Record Thread recordingWave unexpect full!!!");
@@ -235,6 +235,7 @@ public class RecordRunnable implements Runnable{
             bCanReceiveData = false;
             ltn.OnReceivedData(null);
             ltn.OnTimeout();
+            putWave_offset = 0;
     	}
     	else{
             // Only algorithms 0 to 3 capture. Any other index leaves the offset at 0, so no wave
