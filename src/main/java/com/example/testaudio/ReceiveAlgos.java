@@ -622,7 +622,7 @@ public class ReceiveAlgos {
 		Date curDate =  new Date(System.currentTimeMillis());
 		String pstr = formatter.format(curDate);
 		String phoneName = Build.MODEL;
-		OutputStream output;
+		OutputStream output = null;
 		String SDPath = Environment.getExternalStorageDirectory() + "/";
 		File file = new File(SDPath + type+ phoneName + "(" + pstr + ")" + ".dat");
 		byte[]  bt = new byte[wave.length * 2];
@@ -638,8 +638,14 @@ public class ReceiveAlgos {
 				bt[j++]=(byte)(wave[i]&0xff);
 			}
 			output.write(bt);
-			output.close();
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (output != null) {
+					output.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 		Log.d("writeWaveFileBinary", "" + type);
 	} 
@@ -651,7 +657,7 @@ public class ReceiveAlgos {
 		String SDPath = Environment.getExternalStorageDirectory() + "/";
 		// This reads a fixed file named 3.dat from the external storage root.
 		File file = new File(SDPath+"/"+"3"+".dat");
-		FileInputStream fis;
+		FileInputStream fis = null;
 		int length;
 		
 		try {
@@ -659,7 +665,6 @@ public class ReceiveAlgos {
 			length=fis.available();
 			datawave = new byte[length];
 			fis.read(datawave);
-			fis.close();
 			// An odd trailing byte is dropped. Any exception leaves wave null.
 			wave = new short[length/2];
 			
@@ -668,6 +673,13 @@ public class ReceiveAlgos {
 			}
 		} catch(Exception e) {
 			Log.d("readWaveFileBinary", "error");
+		} finally {
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 		Log.d("readWaveFileBinary", "");
 		return wave;
