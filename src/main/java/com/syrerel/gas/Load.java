@@ -177,6 +177,7 @@ public class Load extends Activity {
 						}
 					}
 				} catch (JSONException e) {
+					alert("读取验证内容失败");
 					handler.sendEmptyMessage(-1);
 					e.printStackTrace();
 				}

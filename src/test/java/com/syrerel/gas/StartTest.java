@@ -45,6 +45,17 @@ public class StartTest {
 	}
 
 	@Test
+	public void unreadableLoginAnswerOpensTheLoginScreen() throws Exception {
+		try (TestServer server = new TestServer()) {
+			server.edit("users.properties", "adms.other={", "adms.other={{");
+			Host host = new Host(server.address());
+			host.start();
+			assertTrue(host.untilScreen(Login.class, 30000));
+			assertEquals("读取验证内容失败", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
 	public void demoAddressOpensTheDemoPages() throws Exception {
 		Host host = new Host("demo");
 		host.startMain();
