@@ -153,7 +153,9 @@ public class Set extends Activity{
 	}
 
 	private void exitSet(){
-		Config.setValue("client", mServerIp.getText().toString().trim());
+		// 空地址已按默认地址检查并保存
+		String mIP = mServerIp.getText().toString().trim();
+		if (!mIP.equals("")) Config.setValue("client", mIP);
 		AdmsApp.exitActivity(this);
 	}
 	

@@ -67,6 +67,12 @@ public class SetTest {
 			set.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 			assertTrue(host.until(a -> set.isFinishing(), 10000));
 			assertEquals("localhost:" + server.port, Config.getString("client", ""));
+			// an empty address is checked as the default one, which "退出" keeps
+			host.type(R.id.server_address, "", 0);
+			set.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+			assertTrue(host.until(a -> "连接失败，请核查地址".equals(message()), 10000));
+			Host.dialog(false);
+			assertEquals("www.gas-service.example:9299", Config.getString("client", ""));
 		}
 	}
 
