@@ -85,6 +85,7 @@ public class FileView
 					break;
 				case OPEN_FILE:
 					if(isNotFind){
+						new File(fileName).delete();
 						Alert("文件不存在或空文档");
 					}else{
 						openFile((String)message.obj);
@@ -93,6 +94,8 @@ public class FileView
 				case CLOSE_DIALOG:
 					String info=(String)message.obj;
 					if(!info.equals("")) Alert(info);
+					// A failed, cancelled or declined fetch leaves no empty or partial file behind.
+					new File(fileName).delete();
 					close();
 					break;
 				case SHOW_CONFIRM:
@@ -119,7 +122,7 @@ public class FileView
 	{
 		fileName=getFileDist();
 		File file=new File(fileName);
-		// Existence alone counts as cached; neither size nor completeness is checked.
+		// Existence counts as cached: a fetch that fails, is cancelled or declined deletes its file.
 		if(file.exists()){
 			sendMessage(OPEN_FILE, fileName);
 		}
@@ -199,13 +202,13 @@ public class FileView
 			output.close();
 			input.close();
 			if(isfree) new File(fileName).delete();
+			// Set before the message is posted: true when nothing was read.
+			isNotFind=(j==0?true:false);
 			sendMessage(isfree?CLOSE_DIALOG:OPEN_FILE,isfree?"":fileName);
-			// Set after the message is posted. It is true only when the last read returned 0
-			// rather than end of stream.
-			isNotFind=(s==0?true:false);
 		}catch(FileNotFoundException notfound){
 			sendMessage(CLOSE_DIALOG,"文件未找到");
 		}catch(Exception e){
+			try{output.close();input.close();}catch(Exception c){}
 			sendMessage(CLOSE_DIALOG,"文件读取失败");
 		}
 	}
@@ -226,7 +229,7 @@ public class FileView
 	private void confirm() 
 	{
 		// Only the progress dialog closes while asking. The streams stay open, so OK continues the
-		// same download and Cancel closes them.
+		// same download on a worker thread, and Cancel or the back key closes them.
 		close();
 		AlertDialog.Builder builder=new AlertDialog.Builder(context);
 		builder.setTitle("提示");
@@ -236,11 +239,20 @@ public class FileView
 		builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog,int id){
 					show();
-					getStreamContent();
+					new Thread(){
+						public void run(){
+							getStreamContent();
+						}
+					}.start();
 				}
 			});
 		builder.setNegativeButton(android.R.string.cancel,new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog,int id){
+					closeNet();
+				}
+			});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener(){
+				public void onCancel(DialogInterface dialog){
 					closeNet();
 				}
 			});

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +51,15 @@ public class AttachTest extends DeviceCase {
 	Intent viewer(int before) throws Exception {
 		assertTrue("no viewer", host.until(a -> host.started.size() > before, 20000));
 		return host.started.get(host.started.size() - 1);
+	}
+
+	/** Steps until the prompt for a file of 5 MB or more shows, and gives it. */
+	AlertDialog prompt() throws Exception {
+		assertTrue("no prompt", host.until(a -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+		}, 20000));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	int gets(String path) throws Exception {
@@ -100,6 +112,18 @@ public class AttachTest extends DeviceCase {
 		assertEquals(pdfs, attach.list().length);
 		adms.attach("/mia/files/plan.pdf", "pdf");
 		assertArrayEquals(pdf, Files.readAllBytes(new File(viewer(n).getData().getPath()).toPath()));
+	}
+
+	@Test
+	public void largeFilesAskFirstAndADeclinedOneIsFetchedAgain() throws Exception {
+		byte[] big = new byte[5 << 20];
+		Files.write(new File(server.data, "pages/mia/files/big.pdf").toPath(), big);
+		adms.attach("/mia/files/big.pdf", "pdf");
+		prompt().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		int n = host.started.size();
+		adms.attach("/mia/files/big.pdf", "pdf");
+		prompt().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertArrayEquals(big, Files.readAllBytes(new File(viewer(n).getData().getPath()).toPath()));
 	}
 
 	@Test
