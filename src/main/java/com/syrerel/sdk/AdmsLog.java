@@ -74,10 +74,10 @@ public class AdmsLog {
     }
     
     /**
-     * Gated by LOG_WARN, so this logs only while LOG_LEVEL is 40 or lower.
+     * Gated by LOG_ERROR, so this logs while LOG_LEVEL is 50 or lower.
      */
     public static void e(Object msg) {
-    	if (LOG_LEVEL <= LOG_WARN) {
+    	if (LOG_LEVEL <= LOG_ERROR) {
     		String cName = Thread.currentThread().getStackTrace()[3].getClassName();
     		String method = Thread.currentThread().getStackTrace()[3].getMethodName();
         	int line = Thread.currentThread().getStackTrace()[3].getLineNumber();
@@ -89,11 +89,11 @@ public class AdmsLog {
     }
     
     public static void e(Object msg,Exception err) {
-    	if (LOG_LEVEL <= LOG_WARN) {
+    	if (LOG_LEVEL <= LOG_ERROR) {
     		String cName = Thread.currentThread().getStackTrace()[3].getClassName();    		
     		String method = Thread.currentThread().getStackTrace()[3].getMethodName();
         	int line = Thread.currentThread().getStackTrace()[3].getLineNumber();
-        	Log.e(cName, method+"["+line+"]"+msg);
+        	Log.e(cName, method+"["+line+"]"+msg, err);
         	if (sysOut) {
         		System.out.println(cName+" :"+method+"["+line+"]"+msg);
         	}
