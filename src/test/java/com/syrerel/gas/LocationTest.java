@@ -20,8 +20,12 @@ import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
 import com.syrerel.gas.comm.GoogleMapsView;
+import com.syrerel.gas.plugins.Gps;
+import com.syrerel.gas.plugins.gprs.NWLocation;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,6 +65,13 @@ public class LocationTest extends DeviceCase {
 		assertEquals("bd09ll", c.getString("coortype"));
 		assertEquals("", c.getJSONObject("address").getString("city")); // the host's Geocoder knows no address
 		assertEquals("", c.getString("speed"));
+		// a listener gets the fix instead of the page, from any context
+		List<String> got = new ArrayList<String>();
+		new NWLocation(app, got::add);
+		new Gps(app, got::add);
+		assertTrue(host.until(a -> got.size() == 2, 5000));
+		String all = String.join(" ", got);
+		assertTrue(all, all.contains("\"latitude\":\"30.67\"") && all.contains(",104.06,30.67,"));
 
 		lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
 		adms.location(3);
@@ -89,6 +100,13 @@ public class LocationTest extends DeviceCase {
 		r = answer("locationCallBack__");
 		assertEquals("116.4", r.getJSONObject("content").getString("longitude"));
 		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		// type 0 without a fix waits for GPS when the network is off
+		lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		adms.location(0);
+		host.step();
+		lm.simulateLocation(fix(LocationManager.GPS_PROVIDER, 22.5, 114.1));
+		assertEquals("22.5", answer("locationCallBack__").getJSONObject("content").getString("latitude"));
 
 		adms.location(5);
 		r = answer("locationCallBack__");

@@ -64,7 +64,7 @@ public class Gps {
 		mLocation.setServiceMode(LocServiceMode.Background);
 		mLocation.setTimeSpan(5000);
 		mLocation.start();
-		if (mListener == null) {
+		if (fName != null) {
 			Explorer ex = (Explorer) ctx;
 			ex.sendMessage(25, "正在定位...");
 		}
@@ -73,7 +73,7 @@ public class Gps {
 	private GPSListenert mListener;
 
 	public Gps(Context ctx, GPSListenert l) {
-		this(ctx, "");
+		this(ctx, (String) null);
 		mListener = l;
 	}
 

@@ -138,7 +138,7 @@ public class GPRSLocation {
 		}
 		// isDisabled is true when the device lists the provider at all, whether enabled or not.
 		if (provider == null || location == null) {
-			if (isDisabled(LocationManager.NETWORK_PROVIDER)) {
+			if (isDisabled(LocationManager.NETWORK_PROVIDER) && Lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 				getLocationFormNewWork();
 			} else if (isDisabled(LocationManager.GPS_PROVIDER)) {
 				getLocationFromGPS();

@@ -34,7 +34,8 @@ public class NWLocation {
 	 * Asks to enable Wi-Fi if it is off, but starts the location client at once without waiting
 	 * for the answer.
 	 */
-	public NWLocation(Context cx) {
+	public NWLocation(Context cx, GPSListenert listenert) {
+		mListener = listenert;
 		mCtx = cx;
 		final WifiManager wM = ((WifiManager) mCtx.getSystemService(Context.WIFI_SERVICE));
 		if (!wM.isWifiEnabled()) {
@@ -80,8 +81,7 @@ public class NWLocation {
 		// 尝试开启连接
 		mLocation.start();
 
-		// mListener is always null in this constructor, so the progress message is always posted
-		// here.
+		// Only the page's request shows the progress; a listener gets the result alone.
 		if (mListener == null) {
 			if (mCtx instanceof WebPageActivity) {
 				((WebPageActivity) mCtx).sendMessage(1015, "获取位置...");
@@ -96,8 +96,8 @@ public class NWLocation {
 		public void recevice(String retValue);
 	}
 
-	public NWLocation(Context cx, GPSListenert listenert) {
-		mListener = listenert;
+	public NWLocation(Context cx) {
+		this(cx, null);
 	}
 
 	public static void getLocation(Context cx) {
