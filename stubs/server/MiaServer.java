@@ -432,6 +432,15 @@ public class MiaServer {
 
 	static void send(HttpExchange ex, int status, String type, byte[] b) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
+		String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
+		if (load("server.properties").getProperty("encoding", "").equals("deflate") && accept != null && accept.contains("deflate")) {
+			ByteArrayOutputStream z = new ByteArrayOutputStream();
+			try (java.util.zip.DeflaterOutputStream d = new java.util.zip.DeflaterOutputStream(z)) {
+				d.write(b);
+			}
+			b = z.toByteArray();
+			ex.getResponseHeaders().set("Content-Encoding", "deflate");
+		}
 		// one request per connection, as the app asks (a client must not reuse a connection closed here)
 		ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);

@@ -25,6 +25,7 @@ import com.syrerel.gas.plugins.Apath;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -259,8 +260,10 @@ public abstract class PageCase {
 			call("openUrl", "http://127.0.0.1:1/mia/page/hello.htm");
 			host.step();
 			assertEquals("http://127.0.0.1:1/mia/page/hello.htm", Host.page(host.current));
+			s.edit("server.properties", "encoding=", "encoding=deflate");
 			call("openUrl", "mia/page/hello.htm");
 			assertTrue(host.until(a -> Host.page(a).matches("file://.*/_tmp_\\d+\\.html"), 10000));
+			assertTrue(new String(Files.readAllBytes(new File(Host.page(host.current).substring(7)).toPath()), "UTF-8").contains("</html>"));
 			assertTrue(s.log(), s.log().contains("GET /mia/page/hello.htm?1=1&_admsType=android&_userid="));
 			call("openUrl", "file:///sdcard/none.htm");
 			host.step();

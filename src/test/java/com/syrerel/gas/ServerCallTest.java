@@ -57,6 +57,10 @@ public class ServerCallTest extends DeviceCase {
 		assertEquals(1, r.getInt("code"));
 		assertTrue(r.getString("dataset").startsWith("燃气公司移动办公 附件示例"));
 		assertTrue(server.log().contains("POST /mia/files/readme.txt?1=1&_userid=demo_user&_admsType=android&_password="));
+		// a reply the server compressed with deflate
+		server.edit("server.properties", "encoding=", "encoding=deflate");
+		adms.miaPost("/mia/miaService", "{}", "cbDeflate");
+		assertEquals("{}", await(host, "cbDeflate").getJSONObject("dataset").getString("body"));
 		// a server that does not answer
 		adms.miaPost("http://127.0.0.1:1/mia/miaService", "", "cbDown");
 		assertEquals("{\"code\":-1,\"message\":\"连接失败\",\"dataset\":\"\"}", await(host, "cbDown").toString());

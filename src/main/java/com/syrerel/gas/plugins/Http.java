@@ -100,7 +100,11 @@ public class Http implements Runnable {
 	public void stop() {
 		isclean = true;
 		mErrorMessage = "连接断开";
-		close();
+		// The worker's own close() sends the one final callback.
+		HttpURLConnection conn = urlConn;
+		if (conn != null) {
+			conn.disconnect();
+		}
 	}
 
 	public void run() {
@@ -277,7 +281,7 @@ public class Http implements Runnable {
 		if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
 			is = new GZIPInputStream(is);
 		} else if (encoding != null && encoding.equalsIgnoreCase("deflate")) {
-			is = new InflaterInputStream(is, new Inflater(true));
+			is = new InflaterInputStream(is, new Inflater());
 		}
 	}
 

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -160,6 +161,8 @@ public class Http3 implements Runnable{
 				if (header != null) {
 					if(header.getValue().equals("gzip")){
 						is = new GZIPInputStream(is);
+					}else if(header.getValue().equals("deflate")){
+						is = new InflaterInputStream(is);
 					}
 				}
 				
@@ -233,6 +236,7 @@ public class Http3 implements Runnable{
 	
 	private void saveFile() 
 	{
+		FileOutputStream fos = null;
 		try 
 		{
 			//定义输出文件
@@ -243,7 +247,7 @@ public class Http3 implements Runnable{
 					throw new Exception("文件目录不可以访问");
 			}
 			
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			
 			byte[] bs = new byte[1024];
 	        int len = 0;
@@ -272,11 +276,14 @@ public class Http3 implements Runnable{
 	        
 	        fos.close();
 	        
+	        if( isclean )
+	        	mErrorMessage = "请求已中断";
+	        
 		} catch(FileNotFoundException e){
 			e.printStackTrace();
 			mErrorMessage = "文件不存在:" + mResult;
 		} catch(Exception e){
-			
+			try { if( fos != null)fos.close(); } catch (Exception e1) {}
 			e.printStackTrace();
 			mErrorMessage = "保存失败 [" + e.getMessage() + "]";
 		}
