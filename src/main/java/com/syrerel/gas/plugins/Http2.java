@@ -107,7 +107,11 @@ public class Http2 {
 					}
 					output.flush();
 					// On success Finish gets the file name, not the content. Cancelling ends the
-					// loop early and still reports success with a partial file.
+					// loop early and reports an error, as the file is partial.
+					if (cancel) {
+						sendMessage(ERROR, "下载已取消");
+						return;
+					}
 					mResult.append(fileName);
 					sendMessage(EXIT, "");
 				} catch (Exception e) {
@@ -122,6 +126,7 @@ public class Http2 {
 		showUpload();
 		new Thread() {
 			public void run() {
+				FileInputStream fis = null;
 				try {
 					output = new DataOutputStream(mConnect.getOutputStream());
 					File file = new File(fileName);
@@ -132,7 +137,7 @@ public class Http2 {
 						System.arraycopy(name, 0, hand, 0,
 								Math.min(name.length, hand.length));
 						output.write(hand);
-						FileInputStream fis = new FileInputStream(file);
+						fis = new FileInputStream(file);
 						// 设置每次写入缓存区的字节数大小
 						byte[] buffer = new byte[4096];
 						int count = 0;
@@ -151,6 +156,12 @@ public class Http2 {
 						}
 						output.flush();
 						fis.close();
+						// A cancelled upload is cut off, so the server does not take the partial file.
+						if (cancel) {
+							mConnect.disconnect();
+							sendMessage(ERROR, "上传已取消");
+							return;
+						}
 						// 从返回信息中读取数据
 						BufferedReader rd = new BufferedReader(
 								new InputStreamReader(mConnect.getInputStream()));
@@ -164,6 +175,11 @@ public class Http2 {
 						sendMessage(ERROR, "文件不存在");
 					}
 				} catch (Exception e) {
+					try {
+						if (fis != null)
+							fis.close();
+					} catch (Exception e1) {
+					}
 					sendMessage(ERROR, "上传失败");
 				}
 			}
