@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -96,5 +97,7 @@ public class UpdateTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals("[31, 31, 21:" + AdmsApp.mApp.getString(R.string.app_update_apk_no_find) + ", 31]", got.toString());
+		Update u = new Update(AdmsApp.mApp, new JSONObject("{update:'true',update_url:'https://127.0.0.1:1/mia.apk'}"), listener);
+		assertEquals("https://127.0.0.1:1/mia.apk", ReflectionHelpers.getField(u, "mUrl"));
 	}
 }

@@ -77,7 +77,7 @@ public class Update {
 					mListener.message(21, context.getString(R.string.app_update_apk_no_find));
 					resUpdating();
 				} else {
-					mUrl = mUrl.startsWith("http://") ? mUrl : AdmsApp.getHost() + mUrl;
+					mUrl = mUrl.startsWith("http://") || mUrl.startsWith("https://") ? mUrl : AdmsApp.getHost() + mUrl;
 					mListener.message(23, "");
 					downDialog();
 				}
@@ -195,6 +195,9 @@ public class Update {
 				};
 				mVector.remove(0);
 				mHttp = Http.getFile(mUrl, mHttps, file);
+			} else {
+				mVector.remove(0);
+				resDown();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
