@@ -177,6 +177,14 @@ public class CameraTest extends DeviceCase {
 		Bitmap b = BitmapFactory.decodeFile(r.getString("path"));
 		assertEquals(400, b.getWidth());
 		assertEquals(100, b.getHeight());
+		// a shot that is no picture cannot be resized
+		adms.admsVideo("{type:0,path:'',name:'',x:100,y:50}");
+		video = open(Video.class);
+		camera = shadowOf(video).getNextStartedActivityForResult().intent;
+		out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		media.rows.get(Integer.parseInt(out.getLastPathSegment()) - 1)[1] = ServerCallTest.file("bad.jpg", "no picture").getPath();
+		shadowOf(video).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals("-1", answer("AdmsVideoCallBack__").getString("code"));
 
 		adms.admsVideo("{type:0,path:'',name:'',x:100}");
 		open(Video.class);
@@ -246,6 +254,14 @@ public class CameraTest extends DeviceCase {
 		assertEquals("_p.png", f.getString("icon"));
 		assertEquals("_cache", f.getString("root"));
 		assertTrue(g.isFinishing());
+		// a picture whose file the media store does not know
+		adms.showGallery("{}");
+		g = open(PictGallery.class);
+		g.findViewById(R.id.cmd_gallery).performClick();
+		pick = shadowOf(g).getNextStartedActivityForResult().intent;
+		shadowOf(g).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(media.add("", "1")));
+		g.findViewById(R.id.bar_button_right).performClick();
+		assertEquals("-1", answer("showGallery__").getString("code"));
 		adms.showGallery("{}");
 		g = open(PictGallery.class);
 		g.findViewById(R.id.bar_button_left).performClick();

@@ -292,6 +292,7 @@ public class PictGallery extends Activity {
 				}
 				if (bcPath.equals("")) {
 					AdmsApp.mApp.Alert("指定文件不存在");
+					code = -1;
 				} else {
 					String _newName = getFileName();
 					p.name = _newName + "." + p.ext;
@@ -305,6 +306,7 @@ public class PictGallery extends Activity {
 			} catch (Exception e) {
 				AdmsApp.mApp.Alert("操作失败[" + e.getMessage() + "]");
 				e.printStackTrace();
+				code = -1;
 			}
 
 		}

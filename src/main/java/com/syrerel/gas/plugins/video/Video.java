@@ -127,7 +127,7 @@ public class Video extends Activity {
 					uri = data.getData();
 				}
 			}
-			Cursor cursor;
+			Cursor cursor = null;
 			if (uri != null) {
 				try {
 					cursor = getContentResolver().query(uri, null, null, null, null);
@@ -135,10 +135,12 @@ public class Video extends Activity {
 						bcId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID));
 						cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME));
 						bcPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA));
-						cursor.close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace(System.err);
+				} finally {
+					if (cursor != null)
+						cursor.close();
 				}
 			}
 
@@ -164,6 +166,8 @@ public class Video extends Activity {
 						mIcon = "_" + mName + "." + _ext;
 						Logs.d("copytoIcon:" + mDir + mIcon);
 						IncUtil.copyFile(icPath, mDir + mIcon);
+					} else if (cursor != null) {
+						cursor.close();
 					}
 					delFile(bcPath);
 					delFile(icPath);
@@ -185,7 +189,7 @@ public class Video extends Activity {
 				}
 				break;
 			}
-			callBack("1");
+			callBack(mMessage.equals("") ? "1" : "-1");
 		} else {
 			callBack("-1");
 		}
@@ -219,6 +223,7 @@ public class Video extends Activity {
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mMessage = "图片处理失败";
 		}
 	}
 	private void createImageThumbnail(String filePath) {
@@ -287,7 +292,7 @@ public class Video extends Activity {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			startActivityForResult(intent, RESULT_CAMERA);
 		} catch (Exception e) {
-			onActivityResult(1, -2, null);
+			onActivityResult(1, RESULT_CANCELED, null);
 		}
 	}
 	private void videoMethod() {
