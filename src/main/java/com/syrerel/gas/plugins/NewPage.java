@@ -44,6 +44,7 @@ public class NewPage extends WebPageActivity{
 		{
 			AdmsApp.mApp.Alert("解释参数错误");
 			finish();
+			return;
 		}
 		
 		try{

@@ -53,17 +53,17 @@ public class PushMessage {
 
 			mP.setOnCompletionListener(new OnCompletionListener() {
 				public void onCompletion(MediaPlayer mp) {
-					mP.stop();
-					mP.release();
+					mp.stop();
+					mp.release();
 					mP = null;
 				}
 			});
 
 			mP.setOnErrorListener(new OnErrorListener() {
 				public boolean onError(MediaPlayer mp, int what, int extra) {
-					mP.release();
+					mp.release();
 					mP = null;
-					return false;
+					return true;
 				}
 			});
 
