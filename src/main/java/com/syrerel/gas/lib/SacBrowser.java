@@ -920,7 +920,7 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 
 	public String getPageDir() {
 		String mRoot = IncUtil.getDir(getCurWebView().getUrl());
-		if (mRoot.toLowerCase().startsWith("http://")) {
+		if (mRoot.toLowerCase().startsWith("http://") || mRoot.toLowerCase().startsWith("https://")) {
 			mRoot = Apath.getWeb();
 		}
 		mRoot = IncUtil.getDir(mRoot);

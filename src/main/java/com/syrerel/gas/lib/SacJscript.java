@@ -436,7 +436,7 @@ public class SacJscript {
 	 *            文件后缀名
 	 */
 	public void AdmsAttach(String mUrl, String pix) {
-		String s = mUrl.toLowerCase().startsWith("http://") ? mUrl : this.getHost() + mUrl;
+		String s = mUrl.toLowerCase().startsWith("http://") || mUrl.toLowerCase().startsWith("https://") ? mUrl : this.getHost() + mUrl;
 		FileView.instance(this.context, s, pix);
 	}
 
@@ -511,7 +511,7 @@ public class SacJscript {
 		if (mUrl == null || mHostUrl.trim().equals("")) {
 			mHostUrl = "/moa/bin/upform.jsp";
 		}
-		if (!mHostUrl.toLowerCase().startsWith("http://")) {
+		if (!mHostUrl.toLowerCase().startsWith("http://") && !mHostUrl.toLowerCase().startsWith("https://")) {
 			mHostUrl = this.getHost() + mHostUrl;
 		}
 		Submit.upLoads(this.context, mHostUrl, extContent, elContent, filePath, function);
@@ -777,7 +777,7 @@ public class SacJscript {
 	 * @param fileExt
 	 */
 	public void attach(String url, String fileExt) {
-		String s = url.toLowerCase().startsWith("http://") ? url : this.getHost() + url;
+		String s = url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://") ? url : this.getHost() + url;
 		FileView.instance(this.context, s, fileExt);
 	}
 

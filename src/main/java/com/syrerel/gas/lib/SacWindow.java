@@ -45,7 +45,7 @@ public class SacWindow {
 	 */
 	public void cahceWebPage(String mUrl, String fileName) {
 		String urlPix = mUrl.toLowerCase();
-		if ((urlPix.startsWith("http://") || urlPix.startsWith("file://") || urlPix.startsWith("javascript:"))) {
+		if ((urlPix.startsWith("http://") || urlPix.startsWith("https://") || urlPix.startsWith("file://") || urlPix.startsWith("javascript:"))) {
 			if (checkHtml(mUrl))
 				web.loadUrl(mUrl);
 			else

@@ -310,7 +310,7 @@ public class WebJavaScript {
 	 */
 	public void AdmsAttach(String mUrl, String pix) {
 		String s = null;
-		if (mUrl.toLowerCase().startsWith("http://")) {
+		if (mUrl.toLowerCase().startsWith("http://") || mUrl.toLowerCase().startsWith("https://")) {
 			s = mUrl;
 		} else {
 			s = this.getHost() + mUrl;
@@ -371,7 +371,7 @@ public class WebJavaScript {
 		if (mUrl == null || mHostUrl.trim().equals("")) {
 			mHostUrl = "/moa/bin/upform.jsp";
 		}
-		if (!mHostUrl.toLowerCase().startsWith("http://")) {
+		if (!mHostUrl.toLowerCase().startsWith("http://") && !mHostUrl.toLowerCase().startsWith("https://")) {
 			mHostUrl = this.getHost() + mHostUrl;
 		}
 		Submit.upLoads(mCtx, mHostUrl, extContent, elContent, filePath, function);
@@ -510,7 +510,7 @@ public class WebJavaScript {
 
 	public void attach(String url, String fileExt) {
 		String s = null;
-		if (url.toLowerCase().startsWith("http://")) {
+		if (url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://")) {
 			s = url;
 		} else {
 			s = this.getHost() + url;

@@ -465,7 +465,7 @@ public class WebPageActivity extends CompActivity {
 	/** 打开地址(同 SacWindow.loadUrlPage): 网络及本地页面直接打开, 相对地址经服务器缓存为本地页面 */
 	private void openUrl(String mUrl) {
 		String urlPix = mUrl.toLowerCase();
-		if (urlPix.startsWith("http://") || urlPix.startsWith("file://") || urlPix.startsWith("javascript:")) {
+		if (urlPix.startsWith("http://") || urlPix.startsWith("https://") || urlPix.startsWith("file://") || urlPix.startsWith("javascript:")) {
 			if (urlPix.startsWith("file://") && !urlPix.startsWith("file:///android_asset")
 					&& !new File(mUrl.substring(7).split("\\?")[0]).isFile())
 				AdmsApp.mApp.Alert(getString(R.string.app_not_find_file));
