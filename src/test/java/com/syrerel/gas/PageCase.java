@@ -246,8 +246,8 @@ public abstract class PageCase {
 		assertEquals("javascript:window.cbDay('2026-01-15')", host.answer());
 	}
 
-	// job 12: URL forms of openUrl (local file, http page, relative through the server page cache, missing file),
-	// Back key and back() with history, system browser
+	// job 12: URL forms of openUrl (local file, the server's http page, another server's page in the browser,
+	// relative through the server page cache, missing file), Back key and back() with history, system browser
 	@Test
 	public void navigation() throws Exception {
 		try (TestServer s = new TestServer()) {
@@ -256,9 +256,11 @@ public abstract class PageCase {
 			call("openUrl", notice);
 			host.step();
 			assertEquals(notice, Host.page(host.current));
-			call("openUrl", "http://127.0.0.1:1/mia/page/hello.htm");
+			call("openUrl", "http://" + s.address() + "/mia/page/hello.htm");
 			host.step();
-			assertEquals("http://127.0.0.1:1/mia/page/hello.htm", Host.page(host.current));
+			assertEquals("http://" + s.address() + "/mia/page/hello.htm", Host.page(host.current));
+			call("openUrl", "https://example.com/news.htm");
+			assertEquals("https://example.com/news.htm", started().getDataString());
 			call("openUrl", "mia/page/hello.htm");
 			assertTrue(host.until(a -> Host.page(a).matches("file://.*/_tmp_\\d+\\.html"), 10000));
 			assertTrue(s.log(), s.log().contains("GET /mia/page/hello.htm?1=1&_admsType=android&_userid="));
@@ -306,5 +308,9 @@ public abstract class PageCase {
 		String notice = "file://" + Apath.getWeb() + "res/bin/notice.htm";
 		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, notice);
 		assertEquals(notice, host.answer());
+		// a link to another server opens in the browser, the bridge's page stays
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://example.com/news.htm");
+		assertEquals("http://example.com/news.htm", started().getDataString());
+		assertEquals(notice, Host.page(host.current));
 	}
 }

@@ -27,7 +27,7 @@ public class WebViewclient extends WebViewClient {
 		// 判断是不是文件
 		if (Mime.isMime(url)) {
 			FileView.instance(view.getContext(), url);
-		} else if (!url.startsWith("tel:") && !url.startsWith("mailto:")) {//浏览器内部打开
+		} else if (!url.startsWith("tel:") && !url.startsWith("mailto:")) {//浏览器内部打开(其他服务器的页面由 WebViewBase.loadUrl 交给系统浏览器)
 			mExplorer.sendMessage(11, "true");//设定显示加载中效果。
 			view.loadUrl(url);
 		}

@@ -1,6 +1,8 @@
 package com.syrerel.gas.webkit;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.syrerel.gas.lib.SacApp;
+import com.syrerel.gas.lib.WebViewBase;
 
 public class WebPage extends WebView{
 	
@@ -55,6 +58,16 @@ public class WebPage extends WebView{
 		set.setCacheMode(WebSettings.LOAD_NO_CACHE);
 	}
 	
+	/** As in the main window (WebViewBase): a page from another server opens in the browser, without the bridge. */
+	@Override
+	public void loadUrl(String url) {
+		if (WebViewBase.isOtherServer(url)) {
+			mCtx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} else {
+			super.loadUrl(url);
+		}
+	}
+
 	private ScrollInterface mScrollinterface;
 
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
