@@ -133,7 +133,7 @@ public class LocationTest extends DeviceCase {
 	public void callAndSms() throws Exception {
 		sim(TelephonyManager.SIM_STATE_READY);
 		lastStarted();
-		adms.numberor("{type:1,number:'10086',text:''}");
+		adms.numberor("{type:1,number:'10086'}");
 		Intent call = lastStarted();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:10086", call.getDataString());

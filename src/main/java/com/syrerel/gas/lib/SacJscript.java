@@ -618,7 +618,7 @@ public class SacJscript {
 			JSONObject mP = new JSONObject(jsonOpt);
 			int type = mP.getInt("type");
 			String number = mP.getString("number");
-			String bodyText = mP.getString("text");
+			String bodyText = type == 2 ? mP.getString("text") : "";
 			String callback = "numberor__";
 			if (type == 1) {
 				Numberer.instance(this.context).Tel(number, callback);

@@ -419,7 +419,7 @@ public class WebJavaScript {
 			mP = new JSONObject(jsonOpt);
 			int type = mP.getInt("type");
 			String number = mP.getString("number");
-			String bodyText = mP.getString("text");
+			String bodyText = type == 2 ? mP.getString("text") : "";
 			String callback = "numberor__";
 			if (type == 1) {
 				Numberer.instance(mCtx).Tel(number, callback);
