@@ -163,6 +163,11 @@ public abstract class PageCase {
 		call("showBottomMenu", "{'text':'拍照'}");
 		host.step();
 		assertEquals("解释参数失败！", ShadowToast.getTextOfLatestToast());
+		// a drop-down menu without items opens empty
+		call("showTopDownMenu", "[]");
+		host.step();
+		view(R.id.bar_button_right).performClick();
+		assertEquals("", Host.texts(top()));
 	}
 
 	// dialog types: 3 confirm, 0 notice, 1 warning, 2 wait (closes itself), others nothing

@@ -67,7 +67,7 @@ public class SacMenu {
 			}
 		}
 		int m = 5; // 可控量
-		int item_width = (AdmsApp.SCREEN_WIDTH - m * (splitLine)) / (len - splitLine);
+		int item_width = (AdmsApp.SCREEN_WIDTH - m * (splitLine)) / Math.max(len - splitLine, 1);
 		if (item_width < 64) {
 			item_width = 64;
 		}
