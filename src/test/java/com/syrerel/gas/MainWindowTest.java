@@ -10,12 +10,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.syrerel.gas.lib.WebViewBase;
+import com.syrerel.gas.lib.WebViewEvent;
 import com.syrerel.gas.plugins.Apath;
 import com.syrerel.gas.weight.BadgeView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,5 +127,18 @@ public class MainWindowTest extends PageCase {
 		shadowOf(web()).getWebViewClient().onReceivedError(web(), -2, "无法连接", "http://127.0.0.1:1/x.htm");
 		host.step();
 		assertEquals("[-2]无法连接", ShadowToast.getTextOfLatestToast());
+	}
+
+	// job 13: the bottom is told though the page's scale makes its height no whole number
+	@Test
+	public void scrolledToTheBottom() throws Exception {
+		WebViewBase w = new WebViewBase(RuntimeEnvironment.getApplication()) {
+			public int getContentHeight() { return 101; }
+			public float getScale() { return 1.5f; }
+		};
+		WebViewEvent.setOnTouchListener(w);
+		w.setBottom(100);
+		w.scrollTo(0, 51);
+		assertEquals("javascript:if(window.Amia) window.Amia.onSChanged(-1)", shadowOf(w).getLastLoadedUrl());
 	}
 }

@@ -28,7 +28,7 @@ public class WebViewEvent {
         public void onSChanged(WebView view, int l, int t, int oldl, int oldt) {
         	float webcontent = view.getContentHeight() * view.getScale();// 实际高度  
             float webnow     = view.getHeight() + view.getScrollY();// 当前高度  
-            if(webcontent - webnow == 0){
+            if(Math.abs(webcontent - webnow) < 1){
             	 view.loadUrl("javascript:if(window.Amia) window.Amia.onSChanged(-1)");
             } 
             

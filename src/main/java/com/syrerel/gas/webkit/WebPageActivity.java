@@ -571,7 +571,7 @@ public class WebPageActivity extends CompActivity {
 					* view.getScale();
 			float webViewCurrentHeight = view.getHeight()
 					+ view.getScrollY();
-			if ((webViewContentHeight - webViewCurrentHeight) == 0) {
+			if (Math.abs(webViewContentHeight - webViewCurrentHeight) < 1) {
 				view.loadUrl("javascript:Amia.onSChanged(-1)");
 			}
 			if (view.getScrollY() == 0) {
