@@ -464,7 +464,7 @@ public class SacApp extends Application {
             // When no class is found under the package name, the intent falls back to Explorer.
             intent.setClass(this, Class.forName(Explorer.class.getPackage().getName()));
         } catch (Exception e) {
-            intent = new Intent(this, Explorer.class);
+            intent.setClass(this, Explorer.class);
         }
         PendingIntent pt = PendingIntent.getActivity(this, 0, intent, 0);
         notification.setLatestEventInfo(this, headr, body, pt);
@@ -636,7 +636,7 @@ public class SacApp extends Application {
                 String temp = kernelVersion.substring(start);
                 int end = temp.indexOf(" ");
                 temp = temp.substring(0, end);
-                kernelVersion += temp;
+                kernelVersion = temp;
             }
         } catch (Exception e) {
             kernelVersion = "";

@@ -975,7 +975,7 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 		} else {
 			String text = badge.getText().toString();
 			if (text.equals("")) {
-				text = "1";
+				text = number;
 			} else {
 				text = String.valueOf(Integer.parseInt(number)
 						+ Integer.parseInt(text));

@@ -160,6 +160,7 @@ public class CompActivity extends Activity {
 	private void closeService(){
 		try{unbindService(mServiceConn);}
 		catch (Exception e){e.printStackTrace();}
+		mImpl = null;
 	}
 	
 	@Override

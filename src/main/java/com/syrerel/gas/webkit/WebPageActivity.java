@@ -524,6 +524,7 @@ public class WebPageActivity extends CompActivity {
 	@Override
 	public void onDestroy() {
 		AdmsApp.mApp.removeObject(callUnique);
+		networkTipClose();
 		
 		mPage.destroy();
 		mPage = null;
