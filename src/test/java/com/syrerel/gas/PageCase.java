@@ -164,6 +164,11 @@ public abstract class PageCase {
 		call("showBottomMenu", "{'text':'拍照'}");
 		host.step();
 		assertEquals("解释参数失败！", ShadowToast.getTextOfLatestToast());
+		// a drop-down menu without items opens empty
+		call("showTopDownMenu", "[]");
+		host.step();
+		view(R.id.bar_button_right).performClick();
+		assertEquals("", Host.texts(top()));
 	}
 
 	// dialog types: 3 confirm, 0 notice, 1 warning, 2 wait (closes itself), others nothing
@@ -247,8 +252,8 @@ public abstract class PageCase {
 		assertEquals("javascript:window.cbDay('2026-01-15')", host.answer());
 	}
 
-	// job 12: URL forms of openUrl (local file, http page, relative through the server page cache, missing file),
-	// Back key and back() with history, system browser
+	// job 12: URL forms of openUrl (local file, the server's http page, another server's page in the browser,
+	// relative through the server page cache, missing file), Back key and back() with history, system browser
 	@Test
 	public void navigation() throws Exception {
 		try (TestServer s = new TestServer()) {
@@ -257,9 +262,11 @@ public abstract class PageCase {
 			call("openUrl", notice);
 			host.step();
 			assertEquals(notice, Host.page(host.current));
-			call("openUrl", "http://127.0.0.1:1/mia/page/hello.htm");
+			call("openUrl", "http://" + s.address() + "/mia/page/hello.htm");
 			host.step();
-			assertEquals("http://127.0.0.1:1/mia/page/hello.htm", Host.page(host.current));
+			assertEquals("http://" + s.address() + "/mia/page/hello.htm", Host.page(host.current));
+			call("openUrl", "https://example.com/news.htm");
+			assertEquals("https://example.com/news.htm", started().getDataString());
 			s.edit("server.properties", "encoding=", "encoding=deflate");
 			call("openUrl", "mia/page/hello.htm");
 			assertTrue(host.until(a -> Host.page(a).matches("file://.*/_tmp_\\d+\\.html"), 10000));
@@ -309,5 +316,9 @@ public abstract class PageCase {
 		String notice = "file://" + Apath.getWeb() + "res/bin/notice.htm";
 		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, notice);
 		assertEquals(notice, host.answer());
+		// a link to another server opens in the browser, the bridge's page stays
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://example.com/news.htm");
+		assertEquals("http://example.com/news.htm", started().getDataString());
+		assertEquals(notice, Host.page(host.current));
 	}
 }

@@ -439,7 +439,7 @@ public class SacJscript {
 	 *            文件后缀名
 	 */
 	public void AdmsAttach(String mUrl, String pix) {
-		String s = mUrl.toLowerCase().startsWith("http://") ? mUrl : this.getHost() + mUrl;
+		String s = mUrl.toLowerCase().startsWith("http://") || mUrl.toLowerCase().startsWith("https://") ? mUrl : this.getHost() + mUrl;
 		FileView.instance(this.context, s, pix);
 	}
 
@@ -514,7 +514,7 @@ public class SacJscript {
 		if (mUrl == null || mHostUrl.trim().equals("")) {
 			mHostUrl = "/moa/bin/upform.jsp";
 		}
-		if (!mHostUrl.toLowerCase().startsWith("http://")) {
+		if (!mHostUrl.toLowerCase().startsWith("http://") && !mHostUrl.toLowerCase().startsWith("https://")) {
 			mHostUrl = this.getHost() + mHostUrl;
 		}
 		Submit.upLoads(this.context, mHostUrl, null, extContent, elContent, filePath, function);
@@ -621,7 +621,7 @@ public class SacJscript {
 			JSONObject mP = new JSONObject(jsonOpt);
 			int type = mP.getInt("type");
 			String number = mP.getString("number");
-			String bodyText = mP.getString("text");
+			String bodyText = type == 2 ? mP.getString("text") : "";
 			String callback = "numberor__";
 			if (type == 1) {
 				Numberer.instance(this.context).Tel(number, callback);
@@ -780,7 +780,7 @@ public class SacJscript {
 	 * @param fileExt
 	 */
 	public void attach(String url, String fileExt) {
-		String s = url.toLowerCase().startsWith("http://") ? url : this.getHost() + url;
+		String s = url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://") ? url : this.getHost() + url;
 		FileView.instance(this.context, s, fileExt);
 	}
 

@@ -312,7 +312,7 @@ public class WebJavaScript {
 	 */
 	public void AdmsAttach(String mUrl, String pix) {
 		String s = null;
-		if (mUrl.toLowerCase().startsWith("http://")) {
+		if (mUrl.toLowerCase().startsWith("http://") || mUrl.toLowerCase().startsWith("https://")) {
 			s = mUrl;
 		} else {
 			s = this.getHost() + mUrl;
@@ -373,7 +373,7 @@ public class WebJavaScript {
 		if (mUrl == null || mHostUrl.trim().equals("")) {
 			mHostUrl = "/moa/bin/upform.jsp";
 		}
-		if (!mHostUrl.toLowerCase().startsWith("http://")) {
+		if (!mHostUrl.toLowerCase().startsWith("http://") && !mHostUrl.toLowerCase().startsWith("https://")) {
 			mHostUrl = this.getHost() + mHostUrl;
 		}
 		Submit.upLoads(mCtx, mHostUrl, null, extContent, elContent, filePath, function);
@@ -421,7 +421,7 @@ public class WebJavaScript {
 			mP = new JSONObject(jsonOpt);
 			int type = mP.getInt("type");
 			String number = mP.getString("number");
-			String bodyText = mP.getString("text");
+			String bodyText = type == 2 ? mP.getString("text") : "";
 			String callback = "numberor__";
 			if (type == 1) {
 				Numberer.instance(mCtx).Tel(number, callback);
@@ -512,7 +512,7 @@ public class WebJavaScript {
 
 	public void attach(String url, String fileExt) {
 		String s = null;
-		if (url.toLowerCase().startsWith("http://")) {
+		if (url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://")) {
 			s = url;
 		} else {
 			s = this.getHost() + url;
