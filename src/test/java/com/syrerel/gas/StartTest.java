@@ -34,21 +34,16 @@ public class StartTest {
 	}
 
 	@Test
-	public void refusedLoginOpensTheLoginScreen() throws Exception {
+	public void refusedOrUnreadableLoginOpensTheLoginScreen() throws Exception {
 		try (TestServer server = new TestServer()) {
 			server.edit("users.properties", "adms.password=PASSWORD_PLACEHOLDER", "adms.password=other");
 			Host host = new Host(server.address());
 			host.start();
 			assertTrue(host.untilScreen(Login.class, 30000));
 			assertEquals("帐号或密码错误", ShadowToast.getTextOfLatestToast());
-		}
-	}
-
-	@Test
-	public void unreadableLoginAnswerOpensTheLoginScreen() throws Exception {
-		try (TestServer server = new TestServer()) {
+			// an answer that is not JSON
+			server.edit("users.properties", "adms.password=other", "adms.password=PASSWORD_PLACEHOLDER");
 			server.edit("users.properties", "adms.other={", "adms.other={{");
-			Host host = new Host(server.address());
 			host.start();
 			assertTrue(host.untilScreen(Login.class, 30000));
 			assertEquals("读取验证内容失败", ShadowToast.getTextOfLatestToast());
