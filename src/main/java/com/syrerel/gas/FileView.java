@@ -43,6 +43,7 @@ public class FileView
 	private boolean isNotFind=false;
 	private DataInputStream input=null;
 	private DataOutputStream output=null;
+	private HttpURLConnection connect=null;
 	private int total=0;
 	private String fileName="";
 	
@@ -132,7 +133,7 @@ public class FileView
 						try{
 							Logs.d(mUrl);
 							URL nurl=new URL(mUrl);
-							HttpURLConnection connect=(HttpURLConnection)nurl.openConnection();
+							connect=(HttpURLConnection)nurl.openConnection();
 							input=new DataInputStream(connect.getInputStream());
 							output=new DataOutputStream(new FileOutputStream(fileName));
 							// Length in KB. An unknown length of -1 gives 0, so the file is then
@@ -147,6 +148,7 @@ public class FileView
 							}
 						}catch(Exception e){
 							e.printStackTrace();
+							if(connect!=null) connect.disconnect();
 							sendMessage(CLOSE_DIALOG,"文件读取失败");
 						}
 					}
@@ -210,6 +212,8 @@ public class FileView
 		}catch(Exception e){
 			try{output.close();input.close();}catch(Exception c){}
 			sendMessage(CLOSE_DIALOG,"文件读取失败");
+		}finally{
+			if(connect!=null) connect.disconnect();
 		}
 	}
 
@@ -222,6 +226,7 @@ public class FileView
 			input=null;
 		}catch(Exception e){
 		}finally{
+			if(connect!=null) connect.disconnect();
 			sendMessage(CLOSE_DIALOG, "");
 		}
 	}
@@ -229,7 +234,8 @@ public class FileView
 	private void confirm() 
 	{
 		// Only the progress dialog closes while asking. The streams stay open, so OK continues the
-		// same download on a worker thread, and Cancel or the back key closes them.
+		// same download on a worker thread, and Cancel or the back key closes them and the
+		// connection.
 		close();
 		AlertDialog.Builder builder=new AlertDialog.Builder(context);
 		builder.setTitle("提示");

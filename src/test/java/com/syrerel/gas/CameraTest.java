@@ -231,7 +231,7 @@ public class CameraTest extends DeviceCase {
 		assertEquals("-1", answer("AdmsVideoCallBack__").getString("code"));
 	}
 
-	/** Job 27: a picture from the gallery, then one from the camera, copied into res/bin/_cache; the left button answers -1. */
+	/** Job 27: a picture from the gallery, then one from the camera, copied into res/bin/_cache; an unknown or damaged picture and the left button answer -1. */
 	@Test
 	public void onePicture() throws Exception {
 		adms.showGallery("{name:'p',x:'80',y:'60'}");
@@ -260,6 +260,18 @@ public class CameraTest extends DeviceCase {
 		g.findViewById(R.id.cmd_gallery).performClick();
 		pick = shadowOf(g).getNextStartedActivityForResult().intent;
 		shadowOf(g).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(media.add("", "1")));
+		g.findViewById(R.id.bar_button_right).performClick();
+		assertEquals("-1", answer("showGallery__").getString("code"));
+		// a damaged picture, of which no icon can be made
+		File bad = new File(shots, "bad.jpg");
+		try (FileOutputStream w = new FileOutputStream(bad)) {
+			w.write("not a picture".getBytes());
+		}
+		adms.showGallery("{}");
+		g = open(PictGallery.class);
+		g.findViewById(R.id.cmd_gallery).performClick();
+		pick = shadowOf(g).getNextStartedActivityForResult().intent;
+		shadowOf(g).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(media.add(bad.getPath(), "1")));
 		g.findViewById(R.id.bar_button_right).performClick();
 		assertEquals("-1", answer("showGallery__").getString("code"));
 		adms.showGallery("{}");

@@ -302,6 +302,11 @@ public class PictGallery extends Activity {
 
 					IncUtil.createImageThumbnail(p.path, Apath.getWebBinCache()
 							+ p.icon);
+					// 复制和缩略图各自吞掉错误：副本不完整或缩略图为空即为失败
+					if (new File(p.path).length() != new File(bcPath).length()
+							|| new File(Apath.getWebBinCache() + p.icon).length() == 0) {
+						throw new Exception("复制文件或生成缩略图失败");
+					}
 				}
 			} catch (Exception e) {
 				AdmsApp.mApp.Alert("操作失败[" + e.getMessage() + "]");
