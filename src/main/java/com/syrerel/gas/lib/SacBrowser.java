@@ -44,6 +44,7 @@ import com.syrerel.gas.plugins.PictGallery;
 import com.syrerel.gas.plugins.PushMessage;
 import com.syrerel.gas.plugins.Showalbum;
 import com.syrerel.gas.plugins.video.Stt;
+import com.syrerel.gas.webkit.Webs;
 import com.syrerel.gas.weight.BadgeView;
 import com.syrerel.gas.weight.DialogListener;
 import com.syrerel.gas.weight.ProgressListener;
@@ -150,7 +151,7 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 				setToolBar(msg.obj.toString());
 				break;
 			case APP_CALL_JSCRIPT:
-			case 1007:
+			case Webs.JSCRIPT_CALL:
 				execJs(msg.obj.toString());
 				break;
 			case SCRIPT_DEL_BUTTON_LEFT:
@@ -208,7 +209,7 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 				resetTitleBar();
 				break;
 
-			case 1028:
+			case Webs.NETWORK_TIP:
 				networkTip((Boolean) msg.obj);
 				break;
 
@@ -232,7 +233,7 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 				showImageFiles(msg.obj.toString());
 				break;
 
-			case 1026:
+			case Webs.SHOW_GALLERY:
 				showGallery(msg.obj.toString());
 				break;
 
@@ -246,23 +247,23 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 				showTopDownMenu(msg.obj.toString());
 				break;
 
-			case 1025:
+			case Webs.SHOW_MODE_DIALOG:
 				showModeDialog(msg.obj.toString());
 				break;
 
-			case 80010:
+			case Webs.CALL_UNIONPAY_APK:
 				call_Unionpay_Apk(msg.obj.toString());
 				break;
 
-			case -90001:
+			case Webs.PLUGIN_READ:
 				pluginRead(msg.obj.toString());
 				break;
 
-			case -90002:
+			case Webs.PLUGIN_WRITE:
 				pluginWrite(msg.obj.toString());
 				break;
 
-			case -90003:
+			case Webs.PLUGIN_INIT:
 				pluginInit(msg.obj.toString());
 				break;
 
@@ -271,20 +272,20 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 				break;
 
 			// 读卡插件
-			case -90004:
+			case Webs.PLUGIN_WQ_CHECK_CARD:
 				pluginWQcheckCard();
 				break;
 
-			case -90005:
+			case Webs.PLUGIN_WQ_READ:
 				pluginWQRead(msg.obj.toString());
 				break;
-			case -90006:
+			case Webs.PLUGIN_WQ_WRITE:
 				pluginWQWrite(msg.obj.toString());
 				break;
-			case -90007:
+			case Webs.PLUGIN_WQ_INIT:
 				pluginWQInit(msg.obj.toString());
 				break;
-			case -90008:
+			case Webs.PLUGIN_WQ_STARTPOWER:
 				pluginWQstartPower();
 				break;
 			default:
@@ -338,7 +339,7 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 
 		ToolsBar.instance(this);
 		mBarTitle = (TextView) findViewById(R.id.titlebar_txt);
-		app.cancelProcess(19822439);
+		app.cancelProcess(SacApp.notification_id);
 
 		if (app.getIsDemo()) {
 			loadDemoLogin();
@@ -967,7 +968,7 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 			ImageButton image = (ImageButton) findViewById(R.id.tool_grzx_message);
 			badge = new BadgeView(this, image);
 			badge.setId(1234567);
-			badge.setBadgePosition(2);
+			badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 		}
 		if (number.equals("-1")) {
 			badge.setText("");
@@ -1135,7 +1136,7 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 
 	@Override
 	public void onStart() {
-		app.cancelProcess(19822439);
+		app.cancelProcess(SacApp.notification_id);
 		super.onStart();
 	}
 	

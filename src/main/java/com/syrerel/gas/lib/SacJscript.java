@@ -33,6 +33,7 @@ import com.syrerel.gas.plugins.gprs.NWLocation;
 import com.syrerel.gas.plugins.video.AudioPlay;
 import com.syrerel.gas.plugins.video.Recorder;
 import com.syrerel.gas.plugins.video.Video;
+import com.syrerel.gas.webkit.Webs;
 import com.syrerel.sdk.AdmsLog;
 import com.android.print.Printer;
 import com.lorvitro.utils.CPUCardUtils;
@@ -105,7 +106,7 @@ public class SacJscript {
 			Logs.d(option);
 			e.printStackTrace();
 			AdmsApp.mApp.removeObject(callUnique);
-			sendMessage(5,
+			sendMessage(SacBrowser.APP_CALL_JSCRIPT,
 					"window.AdmsVideoCallBack__(" + mE.toString() + ")");
 		}
 	}
@@ -131,7 +132,7 @@ public class SacJscript {
 				File file = new File(mPath);
 				if (!file.isFile()) {
 					mE.put("message", "文件不存在[" + mPath + "]");
-					sendMessage(5,
+					sendMessage(SacBrowser.APP_CALL_JSCRIPT,
 							"window.playAudioCallBack__(" + mE.toString() + ")");
 				} else {
 					AudioPlay.play(context, mPath, new AudioPlay.AudioPlayListener() {
@@ -140,7 +141,7 @@ public class SacJscript {
 							JSONObject mR = new JSONObject();
 							IncUtil.JPut(mR, "code", "" + code);
 							IncUtil.JPut(mR, "message", message);
-							sendMessage(5,
+							sendMessage(SacBrowser.APP_CALL_JSCRIPT,
 									"window.playAudioCallBack__(" + mR.toString() + ")");
 						}
 					});
@@ -148,7 +149,7 @@ public class SacJscript {
 				}
 			} else {
 				mE.put("message", "未找到文件[" + autioName + "]");
-				sendMessage(5,
+				sendMessage(SacBrowser.APP_CALL_JSCRIPT,
 						"window.playAudioCallBack__(" + mE.toString() + ")");
 			}
 		} catch (JSONException e) {
@@ -211,28 +212,28 @@ public class SacJscript {
 		long curNetWorkTime = new Date().getTime();
 		long spac = (curNetWorkTime - AdmsApp.net_timer_laster) / 300000L;
 		if (AdmsApp.net_timer_laster > 0 && spac < cpread) {
-			sendMessage(5,
+			sendMessage(SacBrowser.APP_CALL_JSCRIPT,
 					"window." + callback + "(" + AdmsApp.newworkinfo + ");");
 		} else {
 			if (needbar) {
-				sendMessage(23, "测试服务连接...");
+				sendMessage(SacBrowser.PROGRESS, "测试服务连接...");
 			}
 			NetWork mNetWork = new NetWork(this.context);
 			mNetWork.testAddressForJavaScript(new NetWork.NetWorkListener() {
 				@Override
 				public void Action(int code) {
 					AdmsApp.net_timer_laster = new Date().getTime();
-					if (code == 80001) {
+					if (code == NetWork.CONNECTED) {
 						AdmsApp.spaceTime = 5L;
 					} else {
 						AdmsApp.spaceTime = 0;
 					}
 
-					sendMessage(24, "");
+					sendMessage(SacBrowser.PROGRESS_CLOSE, "");
 					JSONObject mR = new JSONObject();
 					try {
 						mR = new JSONObject(new NetWork(SacJscript.this.context).getNetWorkInfo());
-						if (code == 80003) {
+						if (code == NetWork.ERROR) {
 							mR.put("code", "0");
 						}
 					} catch (JSONException e) {
@@ -240,7 +241,7 @@ public class SacJscript {
 					}
 
 					AdmsApp.newworkinfo = mR.toString();
-					sendMessage(5,
+					sendMessage(SacBrowser.APP_CALL_JSCRIPT,
 							"window." + callback + "(" + mR.toString() + ");");
 				}
 			});
@@ -248,11 +249,11 @@ public class SacJscript {
 	}
 
 	public void delFile(String path) {
-		sendMessage(41, path);
+		sendMessage(SacBrowser.PAGE_DEL_FILE, path);
 	}
 
 	public void fileDownload(String jsonOpts) {
-		sendMessage(42, jsonOpts);
+		sendMessage(SacBrowser.FILE_DOWNLOAD, jsonOpts);
 	}
 
 	public String getCacheData() {
@@ -268,11 +269,11 @@ public class SacJscript {
 	}
 
 	public void back() {
-		sendMessage(8, "");
+		sendMessage(SacBrowser.SCRIPT_GO_BACK, "");
 	}
 
 	public void home() {
-		sendMessage(9, "");
+		sendMessage(SacBrowser.BACK_HOME, "");
 	}
 
 	public void login() {
@@ -426,7 +427,7 @@ public class SacJscript {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		sendMessage(5,
+		sendMessage(SacBrowser.APP_CALL_JSCRIPT,
 				"window." + callback + "(" + mR.toString() + ");");
 	}
 
@@ -496,7 +497,7 @@ public class SacJscript {
 	 * @param opts
 	 */
 	public void openFileDialog(String opts) {
-		sendMessage(40, opts);
+		sendMessage(SacBrowser.APP_FILE_DIALOG, opts);
 	}
 
 	/**
@@ -526,7 +527,7 @@ public class SacJscript {
 	 * @param title
 	 */
 	public void addLeftButton(String title) {
-		sendMessage(6, title);
+		sendMessage(SacBrowser.SCRIPT_ADD_BUTTON_LEFT, title);
 	}
 
 	/**
@@ -534,7 +535,7 @@ public class SacJscript {
 	 * 
 	 */
 	public void delLeftButton() {
-		sendMessage(-6, "");
+		sendMessage(SacBrowser.SCRIPT_DEL_BUTTON_LEFT, "");
 	}
 
 	/**
@@ -542,14 +543,14 @@ public class SacJscript {
 	 * 
 	 */
 	public void addRightButton(String title) {
-		sendMessage(7, title);
+		sendMessage(SacBrowser.SCRIPT_ADD_BUTTON_RIGHT, title);
 	}
 
 	/**
 	 * 删除右键
 	 */
 	public void delRightButton() {
-		sendMessage(-7, "");
+		sendMessage(SacBrowser.SCRIPT_DEL_BUTTON_RIGHT, "");
 	}
 
 	/**
@@ -558,7 +559,7 @@ public class SacJscript {
 	 * @param title
 	 */
 	public void setTitle(String title) {
-		sendMessage(10, title);
+		sendMessage(SacBrowser.APP_SET_TITLE, title);
 	}
 
 	/**
@@ -567,7 +568,7 @@ public class SacJscript {
 	 * @param trueOrfalse
 	 */
 	public void setTopBar(String trueOrfalse) {
-		sendMessage(11, trueOrfalse);
+		sendMessage(SacBrowser.APP_SET_TITLE_STYLE, trueOrfalse);
 	}
 
 	/**
@@ -576,7 +577,7 @@ public class SacJscript {
 	 * @param trueOrfalse
 	 */
 	public void setToolBar(String trueOrfalse) {
-		sendMessage(12, trueOrfalse);
+		sendMessage(SacBrowser.APP_SET_TOOL_STYLE, trueOrfalse);
 	}
 
 	/**
@@ -585,7 +586,7 @@ public class SacJscript {
 	 * @param jsonOpts
 	 */
 	public void dialog(String jsonOpts) {
-		sendMessage(20, jsonOpts);
+		sendMessage(SacBrowser.DIALOG_JS, jsonOpts);
 	}
 
 	/**
@@ -594,21 +595,21 @@ public class SacJscript {
 	 * @param message
 	 */
 	public void showProgress(String message) {
-		sendMessage(27, message);
+		sendMessage(SacBrowser.PROGRESS_BAR_JS, message);
 	}
 
 	/**
 	 * 关闭进度条
 	 */
 	public void closeProgress() {
-		sendMessage(28, "");
+		sendMessage(SacBrowser.PROGRESS_BAR_CLOSE_JS, "");
 	}
 
 	/**
 	 * 退出客户端
 	 */
 	public void exitApp() {
-		sendMessage(50, "");
+		sendMessage(SacBrowser.EXITAPP, "");
 	}
 
 	/**
@@ -750,7 +751,7 @@ public class SacJscript {
 	public void openRecognizer() {
 		String callUnique = IncUtil.getUnique();
 		AdmsApp.mApp.setObject(callUnique, this.context);
-		sendMessage(43, callUnique);
+		sendMessage(SacBrowser.CALL_RECOGNIZER, callUnique);
 	}
 
 	/**
@@ -790,7 +791,7 @@ public class SacJscript {
 	 * @param opts
 	 */
 	public void showTopRightMenu(String opts) {
-		sendMessage(45, opts);
+		sendMessage(SacBrowser.ADD_TOP_RIGHT_MENU, opts);
 	}
 
 	/**
@@ -799,7 +800,7 @@ public class SacJscript {
 	 * @param opts
 	 */
 	public void showTopDownMenu(String opts) {
-		sendMessage(48, opts);
+		sendMessage(SacBrowser.ADD_TOP_DOWN_MENU, opts);
 	}
 
 	/**
@@ -808,7 +809,7 @@ public class SacJscript {
 	 * @param opts
 	 */
 	public void showBottomMenu(String opts) {
-		sendMessage(46, opts);
+		sendMessage(SacBrowser.SHOW_BOTTOM_MENU, opts);
 	}
 
 	/**
@@ -817,7 +818,7 @@ public class SacJscript {
 	 * @param opts
 	 */
 	public void docView(String opts) {
-		sendMessage(47, opts);
+		sendMessage(SacBrowser.DOC_VIEW, opts);
 	}
 
 	/**
@@ -826,7 +827,7 @@ public class SacJscript {
 	 * @param opts
 	 */
 	public void showModeDialog(String opts) {
-		sendMessage(1025, opts);
+		sendMessage(Webs.SHOW_MODE_DIALOG, opts);
 	}
 
 	/**
@@ -844,7 +845,7 @@ public class SacJscript {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				String jsScript = "window.showConfirm__(true)";
-				sendMessage(5, jsScript);
+				sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
 			}
 		});
 		builder.setNeutralButton(android.R.string.cancel,
@@ -852,7 +853,7 @@ public class SacJscript {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
 						String jsScript = "window.showConfirm__(false)";
-						sendMessage(5, jsScript);
+						sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
 					}
 				});
 
@@ -883,7 +884,7 @@ public class SacJscript {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				String jsScript = "window.showAlert__(true)";
-				sendMessage(5, jsScript);
+				sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
 			}
 		});
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -927,7 +928,7 @@ public class SacJscript {
 				try {
 					mR.put("result", et.getText().toString());
 					String jsScript = "window.showPrompt__(" + mR.toString() + ")";
-					sendMessage(5, jsScript);
+					sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -941,7 +942,7 @@ public class SacJscript {
 						try {
 							mR.put("result", "");
 							String jsScript = "window.showPrompt__(" + mR.toString() + ")";
-							sendMessage(5, jsScript);
+							sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -963,14 +964,14 @@ public class SacJscript {
 	 * 关于
 	 */
 	public void showabout() {
-		sendMessage(51, "");
+		sendMessage(SacBrowser.ABOUT, "");
 	}
 
 	/**
 	 * 设置
 	 */
 	public void showset() {
-		sendMessage(52, "");
+		sendMessage(SacBrowser.XTSET, "");
 	}
 
 	/**
@@ -992,7 +993,7 @@ public class SacJscript {
 			j.put("res", res);
 			j.put("imei", imei);
 			String jsScript = "window.cbGetSystemInfo__(" + j.toString() + ")";
-			sendMessage(5, jsScript);
+			sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1066,11 +1067,11 @@ public class SacJscript {
 	}
 
 	public void showImageFiles(String path) {
-		sendMessage(54, path);
+		sendMessage(SacBrowser.BDIMAGE, path);
 	}
 
 	public void showGallery(String opt) {
-		sendMessage(1026, opt);
+		sendMessage(Webs.SHOW_GALLERY, opt);
 	}
 
 	public void xzImage() {
@@ -1081,39 +1082,39 @@ public class SacJscript {
 	}
 
 	public void ExtPluginRead(String opt) {
-		sendMessage(-90001, opt);
+		sendMessage(Webs.PLUGIN_READ, opt);
 	}
 
 	public void ExtPluginWrite(String opt) {
-		sendMessage(-90002, opt);
+		sendMessage(Webs.PLUGIN_WRITE, opt);
 	}
 
 	public void ExtPluginInit(String opt) {
-		sendMessage(-90003, opt);
+		sendMessage(Webs.PLUGIN_INIT, opt);
 	}
 
 	public void callUnionpay(String opt) {
-		sendMessage(80010, opt);
+		sendMessage(Webs.CALL_UNIONPAY_APK, opt);
 	}
 
 	public void ExtPluginWQRead(String opt) {
-		sendMessage(-90005, opt);
+		sendMessage(Webs.PLUGIN_WQ_READ, opt);
 	}
 
 	public void ExtPluginWQWrite(String opt) {
-		sendMessage(-90006, opt);
+		sendMessage(Webs.PLUGIN_WQ_WRITE, opt);
 	}
 
 	public void ExtPluginWQInit(String opt) {
-		sendMessage(-90007, opt);
+		sendMessage(Webs.PLUGIN_WQ_INIT, opt);
 	}
 
 	public void ExtPluginWQStartPower(String opt) {
-		sendMessage(-90008, opt);
+		sendMessage(Webs.PLUGIN_WQ_STARTPOWER, opt);
 	}
 
 	public void ExtPluginWQisWQ(String opt) {
-		sendMessage(-90004, opt);
+		sendMessage(Webs.PLUGIN_WQ_CHECK_CARD, opt);
 	}
 
 	public int ExtPluginPC_Print(String content) {
@@ -1151,19 +1152,19 @@ public class SacJscript {
 	}
 
 	public void serviceStart(String opt) {
-		sendMessage(-90009, opt);
+		sendMessage(Webs.SERVICE_START, opt);
 	}
 
 	public void serviceState(String opt) {
-		sendMessage(-90010, opt);
+		sendMessage(Webs.SERVICE_STATE, opt);
 	}
 
 	public void serviceSend(String opt) {
-		sendMessage(-90011, opt);
+		sendMessage(Webs.SERVICE_SEND, opt);
 	}
 
 	public void serviceExit(String opt) {
-		sendMessage(-90012, opt);
+		sendMessage(Webs.SERVICE_EXIT, opt);
 	}
 
 	//-------------------------明华读卡部分--------------------------//

@@ -97,7 +97,7 @@ public class SacMenu {
 							mPw.dismiss();
 							int index = Integer.parseInt(v.getTag().toString());
 							if (ctx instanceof Explorer)
-								((Explorer) ctx).sendMessage(5, "window.showTopDownMenu__(" + index + ")");
+								((Explorer) ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT, "window.showTopDownMenu__(" + index + ")");
 							if (ctx instanceof WebPageActivity)
 								((WebPageActivity) ctx).sendMessage(1007, "window.showTopDownMenu__(" + index + ")");
 						}
@@ -179,7 +179,7 @@ public class SacMenu {
 							mPw.dismiss();
 							int index = Integer.parseInt(v.getTag().toString());
 							if (ctx instanceof Explorer) {
-								((Explorer) ctx).sendMessage(5, "window.showBottomMenu__(" + index + ")");
+								((Explorer) ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT, "window.showBottomMenu__(" + index + ")");
 							}
 							if (ctx instanceof WebPageActivity)
 								((WebPageActivity) ctx).sendMessage(1007, "window.showBottomMenu__(" + index + ")");
@@ -245,7 +245,7 @@ public class SacMenu {
 							mPw.dismiss();
 							int index = Integer.parseInt(v.getTag().toString());
 							if (ctx instanceof Explorer)
-								((Explorer) ctx).sendMessage(5, "window.showTopRightMenu__(" + index + ")");
+								((Explorer) ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT, "window.showTopRightMenu__(" + index + ")");
 							if (ctx instanceof WebPageActivity)
 								((WebPageActivity) ctx).sendMessage(1007, "window.showTopRightMenu__(" + index + ")");
 						}

@@ -113,7 +113,7 @@ public class SacWindow {
 	 * @param fileName
 	 */
 	private void cachePage(String url, String fileName) {
-		mExplorer.sendMessage(25, mExplorer.getString(R.string.app_net_caption));
+		mExplorer.sendMessage(SacBrowser.PROGRESS_BAR, mExplorer.getString(R.string.app_net_caption));
 		String file = Apath.getWebBin() + fileName;
 		Http3.HttpInterface mFace = new Http3.HttpInterface() {
 			@Override
@@ -122,14 +122,14 @@ public class SacWindow {
 
 			@Override
 			public void mError(String message) {
-				mExplorer.sendMessage(26, "");
+				mExplorer.sendMessage(SacBrowser.PROGRESS_BAR_CLOSE, "");
 				mExplorer.Alert(message);
 			}
 
 			@Override
 			public void mBack(String result) {
 				String mUrl = "file://" + result;
-				mExplorer.sendMessage(4, mUrl);
+				mExplorer.sendMessage(SacBrowser.OPEN_PAGE, mUrl);
 			}
 
 			@Override

@@ -37,7 +37,7 @@ public class WebViewclient extends WebViewClient {
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		mExplorer.sendMessage(49, "");
+		mExplorer.sendMessage(SacBrowser.RESET_TITLE_BAR, "");
 		view.requestFocus();
 		view.setFocusable(true);
 		isError = false; //清理错误状态
@@ -62,7 +62,7 @@ public class WebViewclient extends WebViewClient {
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         mExplorer.Alert(new StringBuilder().append("[").append(errorCode).append("]").append(description).toString());
 		isError = true;
-		mExplorer.sendMessage(24, "");//设置。关闭加载中效果...
+		mExplorer.sendMessage(SacBrowser.PROGRESS_CLOSE, "");//设置。关闭加载中效果...
 		
 		mExplorer.stopPage();
 	}
