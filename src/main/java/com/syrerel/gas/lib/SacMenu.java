@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.syrerel.gas.AdmsApp;
 import com.syrerel.gas.Explorer;
+import com.syrerel.gas.webkit.Webs;
 import com.syrerel.gas.IncUtil;
 import com.syrerel.gas.R;
 import com.syrerel.gas.comm.Logs;
@@ -99,7 +100,7 @@ public class SacMenu {
 							if (ctx instanceof Explorer)
 								((Explorer) ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT, "window.showTopDownMenu__(" + index + ")");
 							if (ctx instanceof WebPageActivity)
-								((WebPageActivity) ctx).sendMessage(1007, "window.showTopDownMenu__(" + index + ")");
+								((WebPageActivity) ctx).sendMessage(Webs.JSCRIPT_CALL, "window.showTopDownMenu__(" + index + ")");
 						}
 					});
 					String mText = IncUtil.JGet(item, "text", "未知");
@@ -182,7 +183,7 @@ public class SacMenu {
 								((Explorer) ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT, "window.showBottomMenu__(" + index + ")");
 							}
 							if (ctx instanceof WebPageActivity)
-								((WebPageActivity) ctx).sendMessage(1007, "window.showBottomMenu__(" + index + ")");
+								((WebPageActivity) ctx).sendMessage(Webs.JSCRIPT_CALL, "window.showBottomMenu__(" + index + ")");
 						}
 					});
 					mLayout.addView(mBtn);
@@ -247,7 +248,7 @@ public class SacMenu {
 							if (ctx instanceof Explorer)
 								((Explorer) ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT, "window.showTopRightMenu__(" + index + ")");
 							if (ctx instanceof WebPageActivity)
-								((WebPageActivity) ctx).sendMessage(1007, "window.showTopRightMenu__(" + index + ")");
+								((WebPageActivity) ctx).sendMessage(Webs.JSCRIPT_CALL, "window.showTopRightMenu__(" + index + ")");
 						}
 					});
 					TextView mTxt = (TextView) mSView.findViewById(R.id.itemTitle); // 上方标题

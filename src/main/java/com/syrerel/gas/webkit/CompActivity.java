@@ -42,7 +42,7 @@ public class CompActivity extends Activity {
 						JSONObject mR = new JSONObject();
 						IncUtil.JPut(mR, "code", code);
 						IncUtil.JPut(mR, "data", data);
-						CompActivity.this.sendMessage(1007, funcName + "(" + mR.toString() + ")");
+						CompActivity.this.sendMessage(Webs.JSCRIPT_CALL, funcName + "(" + mR.toString() + ")");
 					}
 				});
 			} catch (RemoteException e) {
@@ -60,10 +60,10 @@ public class CompActivity extends Activity {
 	
 	public void execMessage(Message m){
 		switch (m.what) {
-			case -90009 : this.serviceStart(m.obj.toString()); break;
-			case -90010 : this.serviceState(m.obj.toString()); break;
-			case -90011 : this.serviceSend(m.obj.toString()); break;
-			case -90012 : this.serviceExit(m.obj.toString()); break;
+			case Webs.SERVICE_START : this.serviceStart(m.obj.toString()); break;
+			case Webs.SERVICE_STATE : this.serviceState(m.obj.toString()); break;
+			case Webs.SERVICE_SEND : this.serviceSend(m.obj.toString()); break;
+			case Webs.SERVICE_EXIT : this.serviceExit(m.obj.toString()); break;
 			default : Logs.i("该动作未支持[" + m.what + "=" + m.obj.toString() + "]");
 		}
 	}
@@ -90,7 +90,7 @@ public class CompActivity extends Activity {
 				IncUtil.JPut(mR, "message", "启动服务失败");
 			} else {
 				IncUtil.JPut(mR, "message", "服务已连接");
-				this.sendMessage(1007, "window.serviceStart__(" + mR.toString() + ")");
+				this.sendMessage(Webs.JSCRIPT_CALL, "window.serviceStart__(" + mR.toString() + ")");
 			}
 		} catch (NoClassDefFoundError e) {
 			e.printStackTrace();
@@ -152,7 +152,7 @@ public class CompActivity extends Activity {
 	private void errorCall(String funcName, JSONObject mR){
 		try {
 			if(mR.getInt("code") == -1){
-				this.sendMessage(1007, "window."+funcName+"(" + mR.toString() + ")");
+				this.sendMessage(Webs.JSCRIPT_CALL, "window."+funcName+"(" + mR.toString() + ")");
 			}
 		} catch (JSONException e) {e.printStackTrace();}
 	}

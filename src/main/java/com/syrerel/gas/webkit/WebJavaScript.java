@@ -21,6 +21,7 @@ import com.syrerel.gas.comm.GoogleMapsView;
 import com.syrerel.gas.comm.Logs;
 import com.syrerel.gas.lib.NetWork;
 import com.syrerel.gas.lib.SacApp;
+import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.plugins.Cookie;
 import com.syrerel.gas.plugins.DocView;
 import com.syrerel.gas.plugins.Http;
@@ -90,7 +91,7 @@ public class WebJavaScript {
 			Logs.d(option);
 			e.printStackTrace();
 			AdmsApp.mApp.removeObject(callUnique);
-			sendMessage(1007, "window.AdmsVideoCallBack__(" + mE.toString() + ")");
+			sendMessage(Webs.JSCRIPT_CALL, "window.AdmsVideoCallBack__(" + mE.toString() + ")");
 		}
 	}
 
@@ -131,42 +132,42 @@ public class WebJavaScript {
 		long curNetWorkTime = new Date().getTime();
 		long spac = (curNetWorkTime - AdmsApp.net_timer_laster) / (1000 * 60 * 5);
 		if (AdmsApp.net_timer_laster > 0 && spac < AdmsApp.spaceTime) {
-			sendMessage(1007, "window." + callback + "(" + AdmsApp.newworkinfo + ")");
+			sendMessage(Webs.JSCRIPT_CALL, "window." + callback + "(" + AdmsApp.newworkinfo + ")");
 		} else {
 			if (needbar) {
-				sendMessage(1015, "测试服务连接...");
+				sendMessage(Webs.SHOW_PROGRESS, "测试服务连接...");
 			}
 			new NetWork(this.mCtx).testAddressForJavaScript(new NetWork.NetWorkListener() {
 				public void Action(int code) {
 					AdmsApp.net_timer_laster = new Date().getTime();
-					if (code == 80001) {
+					if (code == NetWork.CONNECTED) {
 						AdmsApp.spaceTime = 5;
 					} else {
 						AdmsApp.spaceTime = 0;
 					}
-					sendMessage(1016, "");
+					sendMessage(Webs.CLOSE_PROGRESS, "");
 					JSONObject mR = new JSONObject();
 					try {
 						mR = new JSONObject(new NetWork(WebJavaScript.this.mCtx).getNetWorkInfo());
-						if (code == 80003) {
+						if (code == NetWork.ERROR) {
 							mR.put("code", "0");
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					AdmsApp.newworkinfo = mR.toString();
-					sendMessage(1007, "window." + callback + "(" + mR.toString() + ");");
+					sendMessage(Webs.JSCRIPT_CALL, "window." + callback + "(" + mR.toString() + ");");
 				}
 			});
 		}
 	}
 
 	public void delFile(String path) {
-		this.sendMessage(1022, path);
+		this.sendMessage(Webs.FILE_DEL, path);
 	}
 
 	public void fileDownload(String jsonOpts) {
-		this.sendMessage(1021, jsonOpts);
+		this.sendMessage(Webs.FILE_DOWNLOAD, jsonOpts);
 	}
 
 	public String getCacheData() {
@@ -174,7 +175,7 @@ public class WebJavaScript {
 	}
 
 	public void openUrl(String _url) {
-		this.sendMessage(1024, _url);
+		this.sendMessage(Webs.OPEN_PAGE, _url);
 	}
 
 	public String getHost() {
@@ -182,7 +183,7 @@ public class WebJavaScript {
 	}
 
 	public void back() {
-		this.sendMessage(1009, "");
+		this.sendMessage(Webs.GOBACK, "");
 	}
 
 	public void home() {
@@ -304,7 +305,7 @@ public class WebJavaScript {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		this.sendMessage(1007, "window." + callback + "(" + mR.toString() + ")");
+		this.sendMessage(Webs.JSCRIPT_CALL, "window." + callback + "(" + mR.toString() + ")");
 	}
 
 	/**
@@ -365,7 +366,7 @@ public class WebJavaScript {
 	 * 文件管理器
 	 */
 	public void openFileDialog(String callBack) {
-		this.sendMessage(1023, callBack);
+		this.sendMessage(Webs.FILE_DIALOG, callBack);
 	}
 
 	public void Submit(String mUrl, String extContent, String elContent, String filePath, String function) {
@@ -386,15 +387,15 @@ public class WebJavaScript {
 	}
 
 	public void addRightButton(String title) {
-		sendMessage(1012, title);
+		sendMessage(Webs.ADD_BUTTON_RIGHT, title);
 	}
 
 	public void delRightButton() {
-		sendMessage(1013, "");
+		sendMessage(Webs.DEL_BUTTON_RIGHT, "");
 	}
 
 	public void setTitle(String title) {
-		sendMessage(1003, title);
+		sendMessage(Webs.RECEIVED_TITLE, title);
 	}
 
 	public void setTopBar(String trueOrfalse) {
@@ -404,15 +405,15 @@ public class WebJavaScript {
 	}
 
 	public void dialog(String jsonOpts) {
-		sendMessage(1014, jsonOpts);
+		sendMessage(Webs.SHOW_DIALOG, jsonOpts);
 	}
 
 	public void showProgress(String message) {
-		sendMessage(1015, message);
+		sendMessage(Webs.SHOW_PROGRESS, message);
 	}
 
 	public void closeProgress() {
-		sendMessage(1016, "");
+		sendMessage(Webs.CLOSE_PROGRESS, "");
 	}
 
 	public void numberor(String jsonOpt) {
@@ -521,15 +522,15 @@ public class WebJavaScript {
 	}
 
 	public void showTopRightMenu(String opts) {
-		this.sendMessage(1017, opts);
+		this.sendMessage(Webs.SHOW_TOP_RIGHT_MENU, opts);
 	}
 
 	public void showTopDownMenu(String opts) {
-		this.sendMessage(1018, opts);
+		this.sendMessage(Webs.SHOW_TOP_MENU, opts);
 	}
 
 	public void showBottomMenu(String opts) {
-		this.sendMessage(1019, opts);
+		this.sendMessage(Webs.SHOW_BOTTOM_MENU, opts);
 	}
 
 	public void docView(String opts) {
@@ -567,13 +568,13 @@ public class WebJavaScript {
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				String jsScript = "window.showConfirm__(true)";
-				sendMessage(5, jsScript);
+				sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
 			}
 		});
 		builder.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				String jsScript = "window.showConfirm__(false)";
-				sendMessage(5, jsScript);
+				sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
 			}
 		});
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -594,7 +595,7 @@ public class WebJavaScript {
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				String jsScript = "window.showAlert__(true)";
-				sendMessage(5, jsScript);
+				sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
 			}
 		});
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -622,7 +623,7 @@ public class WebJavaScript {
 				try {
 					mR.put("result", et.getText().toString());
 					String jsScript = "window.showPrompt__(" + mR.toString() + ")";
-					sendMessage(5, jsScript);
+					sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -634,7 +635,7 @@ public class WebJavaScript {
 				try {
 					mR.put("result", "");
 					String jsScript = "window.showPrompt__(" + mR.toString() + ")";
-					sendMessage(5, jsScript);
+					sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsScript);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -655,7 +656,7 @@ public class WebJavaScript {
 	}
 
 	public void showGallery(String opt) {
-		this.sendMessage(1026, opt);
+		this.sendMessage(Webs.SHOW_GALLERY, opt);
 	}
 
 	/**
@@ -672,42 +673,42 @@ public class WebJavaScript {
 	 * 外置设备插件模块
 	 */
 	public void ExtPluginRead(String opt) {
-		this.sendMessage(-90001, opt);
+		this.sendMessage(Webs.PLUGIN_READ, opt);
 	}
 
 	public void ExtPluginWrite(String opt) {
-		this.sendMessage(-90002, opt);
+		this.sendMessage(Webs.PLUGIN_WRITE, opt);
 	}
 
 	public void ExtPluginInit(String opt) {
-		this.sendMessage(-90003, opt);
+		this.sendMessage(Webs.PLUGIN_INIT, opt);
 	}
 
     public void callUnionpay(String opt){
-        this.sendMessage(80010, opt);
+        this.sendMessage(Webs.CALL_UNIONPAY_APK, opt);
     }
 
 	/**
 	 * 外置WQ插件模块
 	 */
 	public void ExtPluginWQRead(String opt) {
-		this.sendMessage(-90005, opt);
+		this.sendMessage(Webs.PLUGIN_WQ_READ, opt);
 	}
 
 	public void ExtPluginWQWrite(String opt) {
-		this.sendMessage(-90006, opt);
+		this.sendMessage(Webs.PLUGIN_WQ_WRITE, opt);
 	}
 
 	public void ExtPluginWQInit(String opt) {
-		this.sendMessage(-90007, opt);
+		this.sendMessage(Webs.PLUGIN_WQ_INIT, opt);
 	}
 
 	public void ExtPluginWQStartPower(String opt) {
-		this.sendMessage(-90008, opt);
+		this.sendMessage(Webs.PLUGIN_WQ_STARTPOWER, opt);
 	}
 
 	public void ExtPluginWQisWQ(String opt) {
-		this.sendMessage(-90004, opt);
+		this.sendMessage(Webs.PLUGIN_WQ_CHECK_CARD, opt);
 	}
 
 	/**
@@ -751,19 +752,19 @@ public class WebJavaScript {
 	 * 外置Service扩展
 	 */
 	public void serviceStart(String opt) {
-		this.sendMessage(-90009, opt);
+		this.sendMessage(Webs.SERVICE_START, opt);
 	}
 
 	public void serviceState(String opt) {
-		this.sendMessage(-90010, opt);
+		this.sendMessage(Webs.SERVICE_STATE, opt);
 	}
 
 	public void serviceSend(String opt) {
-		this.sendMessage(-90011, opt);
+		this.sendMessage(Webs.SERVICE_SEND, opt);
 	}
 
 	public void serviceExit(String opt) {
-		this.sendMessage(-90012, opt);
+		this.sendMessage(Webs.SERVICE_EXIT, opt);
 	}
 
 	/**

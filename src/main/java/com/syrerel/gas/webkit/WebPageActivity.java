@@ -26,6 +26,7 @@ import com.syrerel.gas.IncUtil;
 import com.syrerel.gas.R;
 import com.syrerel.gas.comm.Logs;
 import com.syrerel.gas.lib.Sac;
+import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.lib.SacMenu;
 import com.syrerel.gas.plugins.Apath;
 import com.syrerel.gas.plugins.FileExplorer;
@@ -84,109 +85,109 @@ public class WebPageActivity extends CompActivity {
 	
 	public void StubHandleMessage(Message msg) {
 		switch (msg.what) {
-		case 1000:
+		case Webs.PROGRESS_CHANGED:
 			showProgressBarMessage("正在加载[" + msg.obj.toString() + "%]");
 			break;
-		case 1001:
+		case Webs.PROGRESS_END:
 			closeProgressBar();
 			break;
-		case 1002:
+		case Webs.SHOW_DIALOG_BEFORE:
 			closeProgressBar();
 			break;
-		case 1003:
+		case Webs.RECEIVED_TITLE:
 			setTitle(msg.obj.toString());
 			break;
-		case 1004:
+		case Webs.PAGE_STARTED:
 			showPageProgressBar(msg.obj.toString());
 			break;
-		case 1005:
+		case Webs.PAGE_FINISHED:
 			exceJs("miaOnStart()");
 			break;
-		case 1017:
+		case Webs.SHOW_TOP_RIGHT_MENU:
 			showTopRightMenu(msg.obj.toString());
 			break;
-		case 5:
-		case 1007:
+		case SacBrowser.APP_CALL_JSCRIPT:
+		case Webs.JSCRIPT_CALL:
 			exceJs(msg.obj.toString());
 			break;
 		case 1008:
 			playAudio(msg.obj.toString());
 			break;
-		case 1021:
+		case Webs.FILE_DOWNLOAD:
 			fileDownload(msg.obj.toString());
 			break;
-		case 1022:
+		case Webs.FILE_DEL:
 			IncUtil.delFile(msg.obj.toString());
 			break;
-		case 1023:
+		case Webs.FILE_DIALOG:
 			FileExplorer.showFileDialog(this, msg.obj.toString());
 			break;
-		case 1024:
+		case Webs.OPEN_PAGE:
 			openUrl(msg.obj.toString());
 			break;
-		case 1012:
+		case Webs.ADD_BUTTON_RIGHT:
 			addButtonRight(msg.obj.toString());
 			break;
-		case 1013:
+		case Webs.DEL_BUTTON_RIGHT:
 			delButtonRight();
 			break;
-		case 1018:
+		case Webs.SHOW_TOP_MENU:
 			showTopMenu(msg.obj.toString());
 			break;
-		case 1019:
+		case Webs.SHOW_BOTTOM_MENU:
 			showBottomMenu(msg.obj.toString());
 			break;
-		case 1009:
+		case Webs.GOBACK:
 			goBack();
 			break;
-		case 1014:
+		case Webs.SHOW_DIALOG:
 			showDialog(msg.obj.toString());
 			break;
-		case 27:
-		case 1015:
+		case Webs.PROGRESS_BAR_JS:
+		case Webs.SHOW_PROGRESS:
 			showProgressBarMessage(msg.obj.toString());
 			break;
-		case 28:
-		case 1016:
+		case Webs.PROGRESS_BAR_CLOSE_JS:
+		case Webs.CLOSE_PROGRESS:
 			closeProgressBar();
 			break;
-		case 1026:
+		case Webs.SHOW_GALLERY:
 			showGallery(msg.obj.toString());
 			break;
-		case 1027:
+		case Webs.SHOW_IMAGE_XZ:
 			this.showGallery(msg.obj.toString());
 			break;
-		case 1028:
+		case Webs.NETWORK_TIP:
 			networkTip((Boolean) msg.obj);
 			break;
-		case 80010:
+		case Webs.CALL_UNIONPAY_APK:
 			 this.call_Unionpay_Apk(msg.obj.toString());
 			break;
 			
 			// 物权插件实现***************start
-		case -90001:
+		case Webs.PLUGIN_READ:
 			pluginRead(msg.obj.toString());
 			break;
-		case -90002:
+		case Webs.PLUGIN_WRITE:
 			pluginWrite(msg.obj.toString());
 			break;
-		case -90003:
+		case Webs.PLUGIN_INIT:
 			pluginInit(msg.obj.toString());
 			break;
 			
-		case -90004:
+		case Webs.PLUGIN_WQ_CHECK_CARD:
 			pluginWQcheckCard();
 			break;
-		case -90007:
+		case Webs.PLUGIN_WQ_INIT:
 			pluginWQInit(msg.obj.toString());
 			break;
-		case -90005:
+		case Webs.PLUGIN_WQ_READ:
 			pluginWQRead(msg.obj.toString());
 			break;
-		case -90008:
+		case Webs.PLUGIN_WQ_STARTPOWER:
 			pluginWQstartPower();
 			break;
-		case -90006:
+		case Webs.PLUGIN_WQ_WRITE:
 			pluginWQWrite(msg.obj.toString());
 			break;
 			// 物权插件实现***************end
@@ -292,7 +293,7 @@ public class WebPageActivity extends CompActivity {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sendMessage(1007, "window.cbRightBtnClick__()");
+				sendMessage(Webs.JSCRIPT_CALL, "window.cbRightBtnClick__()");
 			}
 		});
 	}
@@ -400,7 +401,7 @@ public class WebPageActivity extends CompActivity {
 				public void Cancel() {
 					try {
 						String mBack = mP.getString("back");
-						sendMessage(1007, "window." + mBack + "(false)");
+						sendMessage(Webs.JSCRIPT_CALL, "window." + mBack + "(false)");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -410,7 +411,7 @@ public class WebPageActivity extends CompActivity {
 				public void Confirm() {
 					try {
 						String mBack = mP.getString("back");
-						sendMessage(1007, "window." + mBack + "(true)");
+						sendMessage(Webs.JSCRIPT_CALL, "window." + mBack + "(true)");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -441,7 +442,7 @@ public class WebPageActivity extends CompActivity {
 				File file = new File(mRoot);
 				if (!file.isFile()) {
 					mE.put("message", "文件不存在[" + mRoot + "]");
-					sendMessage(1007, "window.playAudioCallBack__(" + mE.toString() + ")");
+					sendMessage(Webs.JSCRIPT_CALL, "window.playAudioCallBack__(" + mE.toString() + ")");
 				} else {
 					AudioPlay.play(this, mRoot, new AudioPlay.AudioPlayListener() {
 						@Override
@@ -449,13 +450,13 @@ public class WebPageActivity extends CompActivity {
 							JSONObject mR = new JSONObject();
 							IncUtil.JPut(mR, "code", "" + code);
 							IncUtil.JPut(mR, "message", message);
-							sendMessage(1007, "window.playAudioCallBack__(" + mR.toString() + ")");
+							sendMessage(Webs.JSCRIPT_CALL, "window.playAudioCallBack__(" + mR.toString() + ")");
 						}
 					});
 				}
 			} else {
 				mE.put("message", "未找到文件[" + autioName + "]");
-				sendMessage(1007, "window.playAudioCallBack__(" + mE.toString() + ")");
+				sendMessage(Webs.JSCRIPT_CALL, "window.playAudioCallBack__(" + mE.toString() + ")");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -539,9 +540,9 @@ public class WebPageActivity extends CompActivity {
 		Object mObject = AdmsApp.mApp.getObject(callUnique);
 		if(mObject == null) return;
 	    if (mObject instanceof Explorer)
-	    	((Explorer)mObject).sendMessage(5, json);
+	    	((Explorer)mObject).sendMessage(SacBrowser.APP_CALL_JSCRIPT, json);
 	    else if(mObject instanceof WebPageActivity)
-	    	((WebPageActivity)mObject).sendMessage(1007, json);
+	    	((WebPageActivity)mObject).sendMessage(Webs.JSCRIPT_CALL, json);
 	}
 
 
@@ -551,7 +552,7 @@ public class WebPageActivity extends CompActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (mPage.canGoBack() && keyCode == KeyEvent.KEYCODE_BACK) {
-			sendMessage(5, "Amia.back()");
+			sendMessage(SacBrowser.APP_CALL_JSCRIPT, "Amia.back()");
 			return true;
 		} else if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& event.getRepeatCount() == 0) {
@@ -609,7 +610,7 @@ public class WebPageActivity extends CompActivity {
 				e.printStackTrace();
 			}
 			System.out.println("array::" + arry.toString());
-			sendMessage(1007, "window._xzback(" + arry.toString()
+			sendMessage(Webs.JSCRIPT_CALL, "window._xzback(" + arry.toString()
 					+ ")");
 			cheanImage();
 		}
@@ -710,7 +711,7 @@ public class WebPageActivity extends CompActivity {
 			IncUtil.JPut(mR, "code", -1);
 			IncUtil.JPut(mR, "message", e.getMessage());			
 		}
-		sendMessage(1007, "window.pluginRead__(" + mR.toString()
+		sendMessage(Webs.JSCRIPT_CALL, "window.pluginRead__(" + mR.toString()
 				+ ")");
 	}
 
@@ -732,7 +733,7 @@ public class WebPageActivity extends CompActivity {
 			IncUtil.JPut(mR, "code", -1);
 			IncUtil.JPut(mR, "message", e.getMessage());
 		}
-		sendMessage(1007, "window.pluginWrite__(" + mR.toString()
+		sendMessage(Webs.JSCRIPT_CALL, "window.pluginWrite__(" + mR.toString()
 				+ ")");
 	}
 
@@ -754,7 +755,7 @@ public class WebPageActivity extends CompActivity {
 			IncUtil.JPut(mR, "code", -1);
 			IncUtil.JPut(mR, "message", e.getMessage());
 		}
-		sendMessage(1007, "window.pluginInit__(" + mR.toString()
+		sendMessage(Webs.JSCRIPT_CALL, "window.pluginInit__(" + mR.toString()
 				+ ")");
 	}	
 
@@ -780,7 +781,7 @@ public class WebPageActivity extends CompActivity {
 		
 		try {
 			int ret = UPPayAssistEx.startPay(this, null, null, tn, mode);
-			if (ret == 2 || ret == -1) {
+			if (ret == PLUGIN_NEED_UPGRADE || ret == PLUGIN_NOT_INSTALLED) {
 				AdmsApp.mApp.Alert("支付控件未找到，请安装!!!");
 				// 需要重新安装控件
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -822,7 +823,7 @@ public class WebPageActivity extends CompActivity {
 		if (str != null){
 			JSONObject mR = new JSONObject();
 			IncUtil.JPut(mR, "errMsg", str.trim());
-			sendMessage(1007, "window.unionpay__(" + mR.toString()+")");
+			sendMessage(Webs.JSCRIPT_CALL, "window.unionpay__(" + mR.toString()+")");
 		}
 
 	}
@@ -858,7 +859,7 @@ public class WebPageActivity extends CompActivity {
 			IncUtil.JPut(mR, "code", -1);
 			IncUtil.JPut(mR, "message", e.getMessage());
 		}
-		sendMessage(1007, "window.pluginWQWrite__(" + mR.toString()
+		sendMessage(Webs.JSCRIPT_CALL, "window.pluginWQWrite__(" + mR.toString()
 				+ ")");
 	}
 	
@@ -885,7 +886,7 @@ public class WebPageActivity extends CompActivity {
 			IncUtil.JPut(mR, "code",-1);			
 			IncUtil.JPut(mR, "message", e.getMessage());
 		}
-		sendMessage(1007, "window.pluginWQRead__(" + mR.toString()
+		sendMessage(Webs.JSCRIPT_CALL, "window.pluginWQRead__(" + mR.toString()
 				+ ")");
 	}
 	
@@ -906,7 +907,7 @@ public class WebPageActivity extends CompActivity {
 			IncUtil.JPut(mR, "code", -1);
 			IncUtil.JPut(mR, "message", e.getMessage());
 		}
-		sendMessage(1007, "window.pluginWQInit__(" + mR.toString()
+		sendMessage(Webs.JSCRIPT_CALL, "window.pluginWQInit__(" + mR.toString()
 				+ ")");
 	}
 	
@@ -921,7 +922,7 @@ public class WebPageActivity extends CompActivity {
 			IncUtil.JPut(mR, "code", -1);
 			IncUtil.JPut(mR, "message", e.getMessage());
 		}
-		sendMessage(1007, "window.pluginWQstartPower__(" + mR.toString()
+		sendMessage(Webs.JSCRIPT_CALL, "window.pluginWQstartPower__(" + mR.toString()
 				+ ")");
 	}
 	
@@ -936,7 +937,7 @@ public class WebPageActivity extends CompActivity {
 			IncUtil.JPut(mR, "code", -1);
 			IncUtil.JPut(mR, "message", e.getMessage());
 		}
-		sendMessage(1007, "window.pluginWQcheckCard__(" + mR.toString()
+		sendMessage(Webs.JSCRIPT_CALL, "window.pluginWQcheckCard__(" + mR.toString()
 				+ ")");
 	}
 /** 物权插件实现***************end */		
