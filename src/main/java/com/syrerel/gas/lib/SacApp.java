@@ -261,11 +261,11 @@ public class SacApp extends Application {
     }
 
     /**
-     * Returns 20000 as soon as any network is CONNECTED, and 20001 otherwise, including when the
-     * lookup throws.
+     * Returns Sac.SAC_NET_WORK_DOING as soon as any network is CONNECTED, and Sac.SAC_NET_WORK_CLOSE
+     * otherwise, including when the lookup throws.
      */
     public int isNetworkAvailable() {
-        int conn = 20001; // 当前网络不可用
+        int conn = Sac.SAC_NET_WORK_CLOSE; // 当前网络不可用
         try {
             ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
@@ -274,7 +274,7 @@ public class SacApp extends Application {
                     for (int i = 0; i < infos.length; i++) {
                         NetworkInfo.State State = infos[i].getState();
                         if (State == NetworkInfo.State.CONNECTED) {
-                            conn = 20000;// 当前网络可用
+                            conn = Sac.SAC_NET_WORK_DOING;// 当前网络可用
                             break;
                         }
                     }
