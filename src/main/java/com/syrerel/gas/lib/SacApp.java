@@ -484,8 +484,7 @@ public class SacApp extends Application {
     public static String getIMEI() {
         String imei = "";
         try {
-            Object object = mApp.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-            TelephonyManager tm = (TelephonyManager) object;
+            TelephonyManager tm = (TelephonyManager) mApp.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
             imei = tm.getDeviceId().replaceAll("/", "").replaceAll("#", "");
             imei = "sampleco_" + imei;
         } catch (Exception e) {

@@ -528,8 +528,7 @@ public class SacBrowser extends BaseActivity implements ProgressListener {
 
 	public String getphone() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		String tel = tm.getLine1Number();
-		return tel;
+		return tm.getLine1Number();
 	}
 
 	private String getVersion() {

@@ -79,8 +79,7 @@ public class SacJscript {
 	 */
 	private void sendMessage(int code, String args) {
 		if (this.context instanceof Explorer) {
-			Explorer mExplorer = (Explorer) this.context;
-			mExplorer.sendMessage(code, args);
+			((Explorer) this.context).sendMessage(code, args);
 		}
 	}
 
@@ -208,10 +207,9 @@ public class SacJscript {
 	 *            回调函数
 	 */
 	public void getNetWorkInfo(final boolean needbar, final String callback) {
-		long cpread = AdmsApp.spaceTime;
 		long curNetWorkTime = new Date().getTime();
 		long spac = (curNetWorkTime - AdmsApp.net_timer_laster) / 300000L;
-		if (AdmsApp.net_timer_laster > 0 && spac < cpread) {
+		if (AdmsApp.net_timer_laster > 0 && spac < AdmsApp.spaceTime) {
 			sendMessage(SacBrowser.APP_CALL_JSCRIPT,
 					"window." + callback + "(" + AdmsApp.newworkinfo + ");");
 		} else {
@@ -1001,8 +999,7 @@ public class SacJscript {
 
 	public String getphone() {
 		TelephonyManager tm = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
-		String tel = tm.getLine1Number();
-		return tel;
+		return tm.getLine1Number();
 	}
 
 	private String getVersion() {

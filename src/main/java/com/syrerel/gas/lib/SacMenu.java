@@ -114,8 +114,7 @@ public class SacMenu {
 					if (!mIcon.equals("")) {
 						Bitmap bitmap = IncUtil.getBitmap(mIcon);
 						if (bitmap != null) {
-							ImageView mImage1 = (ImageView) layout.findViewById(R.id.itemImage);
-							mImage1.setImageBitmap(bitmap);
+							mImage.setImageBitmap(bitmap);
 						}
 					}
 					mSView = layout;

@@ -1034,7 +1034,7 @@ public class WebJavaScript {
 			Hashtable<String, String> data = CPUCardUtils.ReadCPUCardInfo();
 			if (data != null) {
 				if (data.get("cardNo") != null) {
-					data.put("cardno", (String) data.get("cardNo"));
+					data.put("cardno", data.get("cardNo"));
 					data.remove("cardNo");
 				}
 				ret = this.returnCard(1, "");
