@@ -136,7 +136,7 @@ public class MainWindowTest extends PageCase {
 			public int getContentHeight() { return 101; }
 			public float getScale() { return 1.5f; }
 		};
-		WebViewEvent.setOnTouchListener(w);
+		WebViewEvent.setOnScrollListener(w);
 		w.setBottom(100);
 		w.scrollTo(0, 51);
 		assertEquals("javascript:if(window.Amia) window.Amia.onSChanged(-1)", shadowOf(w).getLastLoadedUrl());

@@ -44,7 +44,7 @@ public class WebViewEvent {
 	 * 绑定滚动事件
 	 * @param webView
 	 */
-	public static void setOnTouchListener(WebViewBase webView){
+	public static void setOnScrollListener(WebViewBase webView){
 		webView.setOnCustomScroolChangeListener(_scrolllistener);
 	}
 

@@ -31,7 +31,7 @@ public class WebViewKit {
 		web.setTag("admsBrowser");
 		web.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		//绑定滚动事件
-		WebViewEvent.setOnTouchListener(web);
+		WebViewEvent.setOnScrollListener(web);
 		// 基本设置
 		WebSettings set = web.getSettings();
 		set.setSaveFormData(false); // 不保存表单数据
