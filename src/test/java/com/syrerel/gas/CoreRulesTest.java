@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules of the core classes that decide a job's result (InnerIp: SetTest). */
+/** Rules of the core classes that the pages rest on (InnerIp: SetTest). */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 19: network, settings, host, cached page data and device info, as a page in the main window asks. */
+/** Network, settings, host, cached page data and device info, as a page in the main window asks. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 

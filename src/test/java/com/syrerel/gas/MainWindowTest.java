@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.lib.WebViewBase;
 import com.syrerel.gas.lib.WebViewEvent;
 import com.syrerel.gas.plugins.Apath;
@@ -22,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8-13 in the main window (Explorer, bridge SacJscript); the shared ones are in PageCase. */
+/** Pages in the main window (Explorer, bridge SacJscript); the cases both containers share are in PageCase. */
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowTest extends PageCase {
 
@@ -37,7 +38,7 @@ public class MainWindowTest extends PageCase {
 		return shadowOf(v.getBackground()).getCreatedFromResId();
 	}
 
-	// job 8: a tab opens its page and takes the focus; the message tab clears the badge
+	// a tab opens its page and takes the focus; the message tab clears the badge
 	@Test
 	public void tabsAndBadge() throws Exception {
 		open("127.0.0.1:1");
@@ -49,7 +50,7 @@ public class MainWindowTest extends PageCase {
 		assertEquals(R.drawable.tool_background, background(bar.getChildAt(0)));
 
 		// the program sends the badge only "-1" (it hangs the badge on the tab, hidden); one shown is cleared by the message tab
-		((Explorer) host.current).sendMessage(53, "-1");
+		((Explorer) host.current).sendMessage(SacBrowser.BADGE, "-1");
 		host.step();
 		BadgeView badge = (BadgeView) view(1234567);
 		assertEquals(View.GONE, badge.getVisibility());
@@ -64,7 +65,7 @@ public class MainWindowTest extends PageCase {
 		assertEquals(R.drawable.tool_background, background(bar.getChildAt(1)));
 	}
 
-	// job 9 in the main window: top and tool bars shown or hidden, the left button
+	// top and tool bars shown or hidden, the left button
 	@Test
 	public void barsAndLeftButton() throws Exception {
 		open("127.0.0.1:1");
@@ -88,7 +89,7 @@ public class MainWindowTest extends PageCase {
 		assertEquals(View.INVISIBLE, left.getVisibility());
 	}
 
-	// job 12 in the main window: home, login, about, exit (also back() without history), settings
+	// home, login, about, exit (also back() without history), settings
 	@Test
 	public void navigationOfTheMainWindow() throws Exception {
 		open("127.0.0.1:1");
@@ -120,7 +121,7 @@ public class MainWindowTest extends PageCase {
 		assertTrue(host.current instanceof Set);
 	}
 
-	// job 13 in the main window: a load error is told
+	// a load error is told
 	@Test
 	public void loadError() throws Exception {
 		open("127.0.0.1:1");
@@ -129,7 +130,7 @@ public class MainWindowTest extends PageCase {
 		assertEquals("[-2]无法连接", ShadowToast.getTextOfLatestToast());
 	}
 
-	// job 13: the bottom is told though the page's scale makes its height no whole number
+	// the bottom is told though the page's scale makes its height no whole number
 	@Test
 	public void scrolledToTheBottom() throws Exception {
 		WebViewBase w = new WebViewBase(RuntimeEnvironment.getApplication()) {

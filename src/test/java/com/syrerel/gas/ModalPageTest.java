@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 14 and jobs 9-13 in a modal page (NewPage, bridge WebJavaScript); the shared ones are in PageCase. */
+/** Pages in a modal page (NewPage, bridge WebJavaScript); the cases both containers share are in PageCase. */
 @RunWith(RobolectricTestRunner.class)
 public class ModalPageTest extends PageCase {
 
@@ -37,7 +37,7 @@ public class ModalPageTest extends PageCase {
 		js = host.bridge();
 	}
 
-	// job 14: the page in its own window; the value set before closing goes back to the opener
+	// the page in its own window; the value set before closing goes back to the opener
 	@Test
 	public void modalPageAnswersTheOpener() throws Exception {
 		open("127.0.0.1:1");

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9-13 as both containers offer them: MainWindowTest runs them in Explorer, ModalPageTest in a modal page. */
+/** The page cases both containers offer: MainWindowTest runs them in Explorer, ModalPageTest in a modal page. */
 public abstract class PageCase {
 
 	protected Host host;
@@ -108,7 +108,7 @@ public abstract class PageCase {
 		return f;
 	}
 
-	// job 9: title and right button
+	// title and right button
 	@Test
 	public void titleBar() throws Exception {
 		open("127.0.0.1:1");
@@ -127,7 +127,7 @@ public abstract class PageCase {
 		assertEquals(View.INVISIBLE, right.getVisibility());
 	}
 
-	// job 10: the three menus, icons from res/img, a tap answers its index
+	// the three menus, icons from res/img, a tap answers its index
 	@Test
 	public void menus() throws Exception {
 		open("127.0.0.1:1");
@@ -215,7 +215,7 @@ public abstract class PageCase {
 		assertTrue(host.answer().startsWith("javascript:window.cbWait(true)"));
 	}
 
-	// job 11: confirm, alert, prompt, progress, date
+	// confirm, alert, prompt, progress, date
 	@Test
 	public void alertsProgressAndDate() throws Exception {
 		open("127.0.0.1:1");
@@ -252,7 +252,7 @@ public abstract class PageCase {
 		assertEquals("javascript:window.cbDay('2026-01-15')", host.answer());
 	}
 
-	// job 12: URL forms of openUrl (local file, the server's http page, another server's page in the browser,
+	// URL forms of openUrl (local file, the server's http page, another server's page in the browser,
 	// relative through the server page cache, missing file), Back key and back() with history, system browser
 	@Test
 	public void navigation() throws Exception {
@@ -288,7 +288,7 @@ public abstract class PageCase {
 		assertEquals("http://127.0.0.1:1/help.htm", it.getDataString());
 	}
 
-	// job 13: progress, title, miaOnStart, scroll to the top, a document link opens in the viewer
+	// progress, title, miaOnStart, scroll to the top, a document link opens in the viewer
 	@Test
 	public void pageLife() throws Exception {
 		open("127.0.0.1:1");
