@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.syrerel.gas.AdmsApp;
 import com.syrerel.gas.Explorer;
+import com.syrerel.gas.webkit.Webs;
 import com.syrerel.gas.IncUtil;
 import com.syrerel.gas.R;
 import com.syrerel.gas.comm.Logs;
@@ -97,9 +98,9 @@ public class SacMenu {
 							mPw.dismiss();
 							int index = Integer.parseInt(v.getTag().toString());
 							if (ctx instanceof Explorer)
-								((Explorer) ctx).sendMessage(5, "window.showTopDownMenu__(" + index + ")");
+								((Explorer) ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT, "window.showTopDownMenu__(" + index + ")");
 							if (ctx instanceof WebPageActivity)
-								((WebPageActivity) ctx).sendMessage(1007, "window.showTopDownMenu__(" + index + ")");
+								((WebPageActivity) ctx).sendMessage(Webs.JSCRIPT_CALL, "window.showTopDownMenu__(" + index + ")");
 						}
 					});
 					String mText = IncUtil.JGet(item, "text", "未知");
@@ -113,8 +114,7 @@ public class SacMenu {
 					if (!mIcon.equals("")) {
 						Bitmap bitmap = IncUtil.getBitmap(mIcon);
 						if (bitmap != null) {
-							ImageView mImage1 = (ImageView) layout.findViewById(R.id.itemImage);
-							mImage1.setImageBitmap(bitmap);
+							mImage.setImageBitmap(bitmap);
 						}
 					}
 					mSView = layout;
@@ -179,10 +179,10 @@ public class SacMenu {
 							mPw.dismiss();
 							int index = Integer.parseInt(v.getTag().toString());
 							if (ctx instanceof Explorer) {
-								((Explorer) ctx).sendMessage(5, "window.showBottomMenu__(" + index + ")");
+								((Explorer) ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT, "window.showBottomMenu__(" + index + ")");
 							}
 							if (ctx instanceof WebPageActivity)
-								((WebPageActivity) ctx).sendMessage(1007, "window.showBottomMenu__(" + index + ")");
+								((WebPageActivity) ctx).sendMessage(Webs.JSCRIPT_CALL, "window.showBottomMenu__(" + index + ")");
 						}
 					});
 					mLayout.addView(mBtn);
@@ -245,9 +245,9 @@ public class SacMenu {
 							mPw.dismiss();
 							int index = Integer.parseInt(v.getTag().toString());
 							if (ctx instanceof Explorer)
-								((Explorer) ctx).sendMessage(5, "window.showTopRightMenu__(" + index + ")");
+								((Explorer) ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT, "window.showTopRightMenu__(" + index + ")");
 							if (ctx instanceof WebPageActivity)
-								((WebPageActivity) ctx).sendMessage(1007, "window.showTopRightMenu__(" + index + ")");
+								((WebPageActivity) ctx).sendMessage(Webs.JSCRIPT_CALL, "window.showTopRightMenu__(" + index + ")");
 						}
 					});
 					TextView mTxt = (TextView) mSView.findViewById(R.id.itemTitle); // 上方标题
