@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 (attachments) and 18 (download and delete) from the main window's bridge. */
+/** Attachments, download and delete from the main window's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachTest extends DeviceCase {
 	byte[] pdf = new byte[300 * 1024];

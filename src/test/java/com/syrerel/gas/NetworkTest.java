@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 36: Receiver on connectivity changes (popup in the current window, keep-alive) and the home key. */
+/** Receiver on connectivity changes (popup in the current window, keep-alive) and the home key. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 

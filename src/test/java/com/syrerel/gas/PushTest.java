@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 35: pullService → MQTTService → Debian's mosquitto on a free loopback port → notification and page. */
+/** pullService → MQTTService → Debian's mosquitto on a free loopback port → notification and page. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

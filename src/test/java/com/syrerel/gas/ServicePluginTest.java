@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 42: serviceStart/State/Send/Exit bind the plug-in named by the page (another app's service) and answer the page. */
+/** serviceStart/State/Send/Exit bind the plug-in named by the page (another app's service) and answer the page. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicePluginTest {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 20 (local storage and cookies) and 21 (SQLite) from the main window's bridge. */
+/** Local storage, cookies and SQLite from the main window's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 
