@@ -102,7 +102,7 @@ public class Load extends Activity {
 				new NetWork(Load.this).testAddressForMia(new NetWork.NetWorkListener() {
 					@Override
 					public void Action(int code) {
-						if (80003 == code) {
+						if (NetWork.ERROR == code) {
 							alert("连接服务失败!");
 							handler.sendEmptyMessage(SHOW_MAIN);
 						} else {

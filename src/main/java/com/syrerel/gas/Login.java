@@ -148,7 +148,7 @@ public class Login extends Activity implements ProgressListener {
 				public void Action(int code) {
 					sendMessage(DIALOG_CLOSE, "");
 					if (mCancel) return;
-					if (80001 == code) {
+					if (NetWork.CONNECTED == code) {
 						login(_userid, _password, _imagecode);
 					} else {
 					    localLogin(_userid, _password);

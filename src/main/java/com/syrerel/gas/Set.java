@@ -128,10 +128,10 @@ public class Set extends Activity{
 			(new NetWork(this)).testAddressForMia(new NetWork.NetWorkListener(){
 				public void Action(int code) {
 					if (mProgress!=null && mProgress.isShowing()) mProgress.close();
-					if (code == 80001){
+					if (code == NetWork.CONNECTED){
 						exitSet();
 					}
-					if (code == 80003){
+					if (code == NetWork.ERROR){
 						// 检查失败
 						comfirm("连接失败，请核查地址");
 					}
