@@ -10,7 +10,7 @@ public class AdmsUtil {
 	/** Runs the JS in the page of the caller that started a plug-in: JS(5) in an Explorer, JS(1007) in a WebPageActivity. */
 	public static void callJs(Object caller, String js) {
 		if (caller instanceof Explorer) {
-			((Explorer) caller).sendMessage(5, js);
+			((Explorer) caller).sendMessage(Explorer.APP_CALL_JSCRIPT, js);
 		} else if (caller instanceof WebPageActivity) {
 			((WebPageActivity) caller).sendMessage(1007, js);
 		}

@@ -37,7 +37,7 @@ public class ToolsBar {
 					LinearLayout frame;
 					if (layout instanceof FrameLayout){
 						frame = (LinearLayout)arg0.getParent().getParent();
-						Adms.sendMessage(53,"-1");
+						Adms.sendMessage(SacBrowser.BADGE,"-1");
 					}else
 						frame = (LinearLayout)arg0.getParent();
 					// 设置选中样式
@@ -61,16 +61,16 @@ public class ToolsBar {
 	private void executeCmd(String tag){
 		switch (Integer.parseInt(tag)) {
 		case 0:
-			Adms.sendMessage(4, "file://"+Apath.getWeb()+"res/bin/index.htm");
+			Adms.sendMessage(SacBrowser.OPEN_PAGE, "file://"+Apath.getWeb()+"res/bin/index.htm");
 			break;
 		case 1:
-			Adms.sendMessage(4, "file://"+Apath.getWeb()+"res/bin/zzfw.htm");
+			Adms.sendMessage(SacBrowser.OPEN_PAGE, "file://"+Apath.getWeb()+"res/bin/zzfw.htm");
 			break;
 		case 2:
-			Adms.sendMessage(4, "file://"+Apath.getWeb()+"res/bin/gwc.htm");
+			Adms.sendMessage(SacBrowser.OPEN_PAGE, "file://"+Apath.getWeb()+"res/bin/gwc.htm");
 			break;
 		case 3:
-			Adms.sendMessage(4, "file://"+Apath.getWeb()+"res/bin/grzx.htm");
+			Adms.sendMessage(SacBrowser.OPEN_PAGE, "file://"+Apath.getWeb()+"res/bin/grzx.htm");
 			break;
 		default:
 		}
