@@ -274,7 +274,7 @@ public class MQTTService {
 			NotificationManager mManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification n = new Notification(icon,title,System.currentTimeMillis());
 			//点击通知栏后清除该条通知
-			n.flags |= 0x10;
+			n.flags |= Notification.FLAG_AUTO_CANCEL;
 			n.number = number;
 
 			if(pushType.equals("1")){//声音
