@@ -41,7 +41,7 @@ public class MQTTService {
 	public static MQTTService instance = null;
 	
 	/* 心跳检测时间间隔(秒) */
-	private final long initialDelay = 300;
+	private final long heartbeatPeriod = 300;
 	
 	private MqttClient client = null;
 	//推送消息公开主题
@@ -97,7 +97,7 @@ public class MQTTService {
 						sendMessage(RUN_MQTT_CONN, "");
 					}
 				}
-			}, 5, initialDelay, TimeUnit.SECONDS);
+			}, 5, heartbeatPeriod, TimeUnit.SECONDS);
 			
 		}
 		
