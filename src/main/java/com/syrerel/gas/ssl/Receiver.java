@@ -51,7 +51,7 @@ public class Receiver extends BroadcastReceiver {
 			}
 		}
 	}
-	private void sendBroadcastToMia(final Context context, final boolean isActivity) {
+	private void sendBroadcastToMia(final Context context, final boolean connected) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -63,18 +63,18 @@ public class Receiver extends BroadcastReceiver {
 				Activity curWin = AdmsApp.mApp.mCurActivity;
 				if (curWin != null && curWin instanceof BaseActivity) {
 					SacBrowser sacb = ((SacBrowser) AdmsApp.mApp.mCurActivity);
-					sacb.sendMessage(1028, isActivity);
+					sacb.sendMessage(1028, connected);
 				}
 				if (curWin != null && curWin instanceof WebPageActivity) {
 					WebPageActivity sacb = ((WebPageActivity) AdmsApp.mApp.mCurActivity);
-					sacb.sendMessage(1028, isActivity);
+					sacb.sendMessage(1028, connected);
 				}
-				if (isActivity) {
+				if (connected) {
 					Intent iService = new Intent(Sac.ACTION_SSL_PULL_SERVICE).setPackage(context.getPackageName());
 					context.startService(iService);
 				}
 				Intent intent = new Intent(Receiver.class.getName());
-				intent.putExtra("network.state", isActivity);
+				intent.putExtra("network.state", connected);
 				context.sendBroadcast(intent);
 			}
 		}.start();

@@ -20,8 +20,8 @@ public class pullService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals(Receiver.class.getName())) {
-				boolean reason = intent.getBooleanExtra("network.state", false);
-				if (reason) {
+				boolean connected = intent.getBooleanExtra("network.state", false);
+				if (connected) {
 					MQTTService.instance.startKeepAliveThread();
 				} else {
 					MQTTService.instance.stopKeepAliveThread();
