@@ -114,8 +114,7 @@ public class Login extends Activity implements ProgressListener {
 		}
 
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_imagecode);
-		int vis = layout.getVisibility();
-		if (vis == 0) {
+		if (layout.getVisibility() == View.VISIBLE) {
 			mIsShowImageCode = true;
 			startDownloadCheckCode();
 		}
@@ -137,8 +136,7 @@ public class Login extends Activity implements ProgressListener {
 		}
 		mUserid.setText(_userid);
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_imagecode);
-		int vis = layout.getVisibility();
-		if (vis == 0 && _imagecode.equals("")) {
+		if (layout.getVisibility() == View.VISIBLE && _imagecode.equals("")) {
 			alert("请输入验证码");
 		} else {
 			mCancel = false;
