@@ -372,8 +372,8 @@ public class Login extends Activity implements ProgressListener {
 	public void endDownloadCheckCode(String msg) {
 		sendMessage(DIALOG_CLOSE, "");
 		if (bitmap != null) {
-			ImageView mTv = (ImageView) findViewById(R.id.login_imagebitmap);
-			mTv.setImageBitmap(bitmap);
+			ImageView mImage = (ImageView) findViewById(R.id.login_imagebitmap);
+			mImage.setImageBitmap(bitmap);
 		}
 		if (!msg.equals("")) {
 			alert(msg);
