@@ -138,7 +138,7 @@ public class FileView
 							output=new DataOutputStream(new FileOutputStream(fileName));
 							// Length in KB. An unknown length of -1 gives 0, so the file is then
 							// read without asking.
-							total=(int)(connect.getContentLength()/1024);
+							total=connect.getContentLength()/1024;
 							// total/1024 is whole MB. 5,242,880 bytes gives 5120 KB and 5, which
 							// asks first; 5,000,000 bytes gives 4882 KB and 4, which does not.
 							if(total/1024 > 4){//5M及以上先提醒
