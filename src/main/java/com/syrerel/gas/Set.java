@@ -54,8 +54,7 @@ public class Set extends Activity{
 		mAccept.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				mAutoAccept = !mAutoAccept;
-				int i = mAutoAccept ? R.drawable.switch_on : R.drawable.switch_off;
-				changeSwitchImage((ImageView)v,i);
+				changeSwitchImage((ImageView)v,mAutoAccept ? R.drawable.switch_on : R.drawable.switch_off);
 				Config.setValue("pushaccept",mAutoAccept);
 			}
 		});
