@@ -253,8 +253,7 @@ public class Load extends Activity {
 
 	public void initLocalFile() {
 		try {
-			String dir = Apath.getWeb();
-			File f = new File(new StringBuilder(String.valueOf(dir)).append("/res/adms.abc").toString());
+			File f = new File(Apath.getWeb() + "/res/adms.abc");
 			if (!f.exists()) {
 				SacInit.initAssets(this, handler, INIT_OK, INIT_FAIL, "cache.zip", Apath.getWeb());
 				Config.setValue("webres", "-1");
