@@ -102,7 +102,7 @@ public class Load extends Activity {
 				new NetWork(Load.this).testAddressForMia(new NetWork.NetWorkListener() {
 					@Override
 					public void Action(int code) {
-						if (80003 == code) {
+						if (NetWork.ERROR == code) {
 							alert("连接服务失败!");
 							handler.sendEmptyMessage(SHOW_MAIN);
 						} else {
@@ -253,8 +253,7 @@ public class Load extends Activity {
 
 	public void initLocalFile() {
 		try {
-			String dir = Apath.getWeb();
-			File f = new File(new StringBuilder(String.valueOf(dir)).append("/res/adms.abc").toString());
+			File f = new File(Apath.getWeb() + "/res/adms.abc");
 			if (!f.exists()) {
 				SacInit.initAssets(this, handler, INIT_OK, INIT_FAIL, "cache.zip", Apath.getWeb());
 				Config.setValue("webres", "-1");

@@ -114,8 +114,7 @@ public class Login extends Activity implements ProgressListener {
 		}
 
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_imagecode);
-		int vis = layout.getVisibility();
-		if (vis == 0) {
+		if (layout.getVisibility() == View.VISIBLE) {
 			mIsShowImageCode = true;
 			startDownloadCheckCode();
 		}
@@ -137,8 +136,7 @@ public class Login extends Activity implements ProgressListener {
 		}
 		mUserid.setText(_userid);
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_imagecode);
-		int vis = layout.getVisibility();
-		if (vis == 0 && _imagecode.equals("")) {
+		if (layout.getVisibility() == View.VISIBLE && _imagecode.equals("")) {
 			alert("请输入验证码");
 		} else {
 			mCancel = false;
@@ -148,7 +146,7 @@ public class Login extends Activity implements ProgressListener {
 				public void Action(int code) {
 					sendMessage(DIALOG_CLOSE, "");
 					if (mCancel) return;
-					if (80001 == code) {
+					if (NetWork.CONNECTED == code) {
 						login(_userid, _password, _imagecode);
 					} else {
 					    localLogin(_userid, _password);
@@ -374,8 +372,8 @@ public class Login extends Activity implements ProgressListener {
 	public void endDownloadCheckCode(String msg) {
 		sendMessage(DIALOG_CLOSE, "");
 		if (bitmap != null) {
-			ImageView mTv = (ImageView) findViewById(R.id.login_imagebitmap);
-			mTv.setImageBitmap(bitmap);
+			ImageView mImage = (ImageView) findViewById(R.id.login_imagebitmap);
+			mImage.setImageBitmap(bitmap);
 		}
 		if (!msg.equals("")) {
 			alert(msg);
