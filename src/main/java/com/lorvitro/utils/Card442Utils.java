@@ -378,9 +378,9 @@ public class Card442Utils {
 		LogUtils.i("开始修改密码！");
 		CardUtils.sendNum = 0;
 		isChange442PWSuccess = false;
-		// This literal stands in place of the 401 to 408 codes, and the resend below must set the
+		// CardUtils' own index, not one of the 401 to 408 codes; the resend below must set the
 		// same value.
-		CardUtils.COMMAND_NOW_INDEX = 1022;
+		CardUtils.COMMAND_NOW_INDEX = CardUtils.CHANGE442_PASSWORD;
 		sendComm(command[6]);
 		int a = 0;
 		while (true) {
@@ -399,7 +399,7 @@ public class Card442Utils {
 			if (CardUtils.isSendAgain && CardUtils.sendNum < 2) {
 				CardUtils.sendNum++;
 				LogUtils.i("修改密码命令第-" + CardUtils.sendNum + "-次重发!");
-				CardUtils.COMMAND_NOW_INDEX = 1022;
+				CardUtils.COMMAND_NOW_INDEX = CardUtils.CHANGE442_PASSWORD;
 				sendComm(command[6]);
 			}
 			a = a + 50;

@@ -1197,7 +1197,7 @@ public class CardUtils {
 			// gives up. Every failure branch sets isSendAgain, which the waiting loop reads to
 			// decide on a resend.
 			switch (COMMAND_NOW_INDEX) {
-			case 401:// 4442卡读第一部分
+			case Card442Utils.READ_PART_ONE:// 4442卡读第一部分
 				int partOneLength = 2;
 				byte[] result_READ_PART_ONE = result;
 				byte[] tempReadPartOne = new byte[partOneLength];
@@ -1223,7 +1223,7 @@ public class CardUtils {
 					Card442Utils.isReadPartOneSuccess = false;
 				}
 				break;
-			case 402:// 4442卡读第二部分
+			case Card442Utils.READ_PART_TWO:// 4442卡读第二部分
 				int partTwoLength = 2;
 				byte[] result_READ_PART_TWO = result;
 				byte[] tempReadParTwo = new byte[partTwoLength];
@@ -1246,7 +1246,7 @@ public class CardUtils {
 					Card442Utils.isReadPartTwoSuccess = false;
 				}
 				break;
-			case 403:// 4442卡核对密码
+			case Card442Utils.WRITE_CHECK:// 4442卡核对密码
 				byte[] result_Write_Check = result;
 				if (result_Write_Check != null
 						&& result_Write_Check.length != 0
@@ -1257,7 +1257,7 @@ public class CardUtils {
 					Card442Utils.is442CheckSuccess = false;
 				}
 				break;
-			case 404:// 4442卡写第一部分
+			case Card442Utils.WRITE_PART_ONE:// 4442卡写第一部分
 				byte[] result_Write_Part_One = result;
 				if (result_Write_Part_One != null
 						&& result_Write_Part_One.length != 0
@@ -1268,7 +1268,7 @@ public class CardUtils {
 					Card442Utils.isWritePartOneSuccess = false;
 				}
 				break;
-			case 405:// 4442卡写第二部分
+			case Card442Utils.WRITE_PART_TWO:// 4442卡写第二部分
 				byte[] result_Write_Part_Two = result;
 				if (result_Write_Part_Two != null
 						&& result_Write_Part_Two.length != 0
@@ -1279,7 +1279,7 @@ public class CardUtils {
 					Card442Utils.isWritePartTwoSuccess = false;
 				}
 				break;
-			case 406:// 先锋卡写224字节
+			case Card442Utils.WRITE_XIAN_FENG224:// 先锋卡写224字节
 				byte[] result_WRITE_XIAN_FENG224 = result;
 				if (result_WRITE_XIAN_FENG224 != null
 						&& result_WRITE_XIAN_FENG224.length != 0
@@ -1290,7 +1290,7 @@ public class CardUtils {
 					XianFengCardUtils.isWriteXianF224Success = false;
 				}
 				break;
-			case 407:// 南京中元写80字节
+			case Card442Utils.WRITE_NJZY_80:// 南京中元写80字节
 				byte[] result_WRITE_NJZY_80 = result;
 				if (result_WRITE_NJZY_80 != null
 						&& result_WRITE_NJZY_80.length != 0
@@ -1301,7 +1301,7 @@ public class CardUtils {
 					NJZhongYuanCardUtils.isWriteNJZY80Success = false;
 				}
 				break;
-			case 408:// 三洲写13字节
+			case Card442Utils.WRITE_SZ_13:// 三洲写13字节
 				byte[] result_WRITE_SZ_13 = result;
 				if (result_WRITE_SZ_13 != null && result_WRITE_SZ_13.length != 0
 						&& Arrays.equals(check[1], result_WRITE_SZ_13)) {
@@ -1719,7 +1719,7 @@ public class CardUtils {
 				break;
 
 			// CPU卡
-			case 45601:// 读CPU卡
+			case CPUCardUtils.APDU_READ_CPU:// 读CPU卡
 				int checkcpuread = 2;
 				byte[] result_APDU_READ_CPU = result;
 				byte[] tempAPDU_READ_CPU = new byte[checkcpuread];
@@ -1742,7 +1742,7 @@ public class CardUtils {
 					CPUCardUtils.isCpuOpreationSuccess = false;
 				}
 				break;
-			case 45602:// CPU卡复位
+			case CPUCardUtils.APDU_GAS_RESET:// CPU卡复位
 				int resetlength = 2;
 				byte[] result_APDU_GAS_RESET = result;
 				byte[] tempAPDU_GAS_RESET = new byte[resetlength];
@@ -1767,7 +1767,7 @@ public class CardUtils {
 					CPUCardUtils.isCpuOpreationSuccess = false;
 				}
 				break;
-			case 45603:// CPU卡购气
+			case CPUCardUtils.APDU_GAS_BUY:// CPU卡购气
 				byte[] tempAPDU_GAS_BUY = result;
 				if (tempAPDU_GAS_BUY != null && tempAPDU_GAS_BUY.length != 0
 						&& Arrays.equals(check[1], tempAPDU_GAS_BUY)) {

@@ -30,13 +30,14 @@ public class Crc {
 	}
 
 	/**
-	 * Shortest reply the handler accepts for a command index: copied data bytes + 90 00.
+	 * Shortest reply the handler accepts for a command index: copied data bytes + 90 00. The 102
+	 * area indexes (1002 to 1012) are private to CardUtils, so they stand as numbers here.
 	 */
 	private static int minLength(int index) {
 		switch (index) {
-		case 401: // 4442 0-128
-		case 402: // 4442 128-256
-		case 1027: // AT24C 128
+		case Card442Utils.READ_PART_ONE: // 4442 0-128
+		case Card442Utils.READ_PART_TWO: // 4442 128-256
+		case CardUtils.READ_AT24C_128:
 			return 128 + 2;
 		case 1002: // 102 一区 64
 		case 1008: // 102 二区 64
@@ -46,15 +47,15 @@ public class Crc {
 		case 1011: // 卡商代码 8
 		case 1012: // 代码保护区 8
 			return 8 + 2;
-		case 1013: // 公共区 22
+		case CardUtils.READ_22_NUMBER: // 公共区 22
 			return 22 + 2;
-		case 1014: // 一区 70
+		case CardUtils.READ_QINCHUAN_ONE_AREA: // 一区 70
 			return 70 + 2;
-		case 1015: // 二区 68
+		case CardUtils.READ_QINCHUAN_TWO_AREA: // 二区 68
 			return 68 + 2;
-		case 45601: // CPU卡读 57
+		case CPUCardUtils.APDU_READ_CPU: // CPU卡读 57
 			return 57 + 2;
-		case 45602: // CPU卡初始化 16
+		case CPUCardUtils.APDU_GAS_RESET: // CPU卡初始化 16
 			return 16 + 2;
 		default:
 			return 2;

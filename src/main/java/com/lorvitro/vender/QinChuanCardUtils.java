@@ -62,7 +62,7 @@ public class QinChuanCardUtils {
 		// The flag is cleared before sending so that a success left over from an earlier call
 		// cannot end this wait early.
 		isReadOneSuccessQC = false;
-		CardUtils.COMMAND_NOW_INDEX = 1014; // 读一区70字节命令索引
+		CardUtils.COMMAND_NOW_INDEX = CardUtils.READ_QINCHUAN_ONE_AREA; // 读一区70字节命令索引
 		CardUtils.sendComm(command[0]);
 
 		byte[] result = null;
@@ -83,7 +83,7 @@ public class QinChuanCardUtils {
 				CardUtils.sendNum++;
 				LogUtils.i("读102卡一区70字节命令第-" + CardUtils.sendNum + "-次重发!");
 				// The command index is set again before each resend, along with the same frame.
-				CardUtils.COMMAND_NOW_INDEX = 1014;
+				CardUtils.COMMAND_NOW_INDEX = CardUtils.READ_QINCHUAN_ONE_AREA;
 				CardUtils.sendComm(command[0]);
 			}
 			count += 50;
@@ -101,7 +101,7 @@ public class QinChuanCardUtils {
 
 		CardUtils.sendNum = 0; // 设置读写重发的次数
 		isReadTwoSuccessQC = false;
-		CardUtils.COMMAND_NOW_INDEX = 1015; // 读二区68字节命令索引
+		CardUtils.COMMAND_NOW_INDEX = CardUtils.READ_QINCHUAN_TWO_AREA; // 读二区68字节命令索引
 		CardUtils.sendComm(command[1]);
 
 		byte[] result = null;
@@ -118,7 +118,7 @@ public class QinChuanCardUtils {
 			if (CardUtils.isSendAgain && CardUtils.sendNum < 2) {
 				CardUtils.sendNum++;
 				LogUtils.i("读102卡二区68字节命令第-" + CardUtils.sendNum + "-次重发!");
-				CardUtils.COMMAND_NOW_INDEX = 1015;
+				CardUtils.COMMAND_NOW_INDEX = CardUtils.READ_QINCHUAN_TWO_AREA;
 				CardUtils.sendComm(command[1]);
 			}
 			count += 50;
@@ -136,7 +136,7 @@ public class QinChuanCardUtils {
 
 		CardUtils.sendNum = 0; // 设置读写重发的次数
 		isRead22rSuccess = false;
-		CardUtils.COMMAND_NOW_INDEX = 1013; // 读公共区22字节命令索引
+		CardUtils.COMMAND_NOW_INDEX = CardUtils.READ_22_NUMBER; // 读公共区22字节命令索引
 		CardUtils.sendComm(command[2]);
 
 		int count = 0;
@@ -152,7 +152,7 @@ public class QinChuanCardUtils {
 			if (CardUtils.isSendAgain && CardUtils.sendNum < 2) {
 				CardUtils.sendNum++;
 				LogUtils.i("读公共区22字节命令第-" + CardUtils.sendNum + "-次重发!");
-				CardUtils.COMMAND_NOW_INDEX = 1013;
+				CardUtils.COMMAND_NOW_INDEX = CardUtils.READ_22_NUMBER;
 				CardUtils.sendComm(command[2]);
 			}
 			count += 50;
@@ -256,7 +256,7 @@ public class QinChuanCardUtils {
 		CardUtils.sendNum = 0; // 设置读写重发的次数
 		byte[] tempQCCN = data;
 		isWriteQCCNSuccess = false;
-		CardUtils.COMMAND_NOW_INDEX = 1016; // 写卡商代码命令索引
+		CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_QCCN_INDEX; // 写卡商代码命令索引
 		// The frame is rebuilt from the same data on every resend.
 		CardUtils.sendComm(toWriteFrameQinC(1, tempQCCN));
 
@@ -275,7 +275,7 @@ public class QinChuanCardUtils {
 			if (CardUtils.isSendAgain && CardUtils.sendNum < 2) {
 				CardUtils.sendNum++;
 				LogUtils.i("写卡商代码8字节命令第-" + CardUtils.sendNum + "-次重发!");
-				CardUtils.COMMAND_NOW_INDEX = 1016;
+				CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_QCCN_INDEX;
 				CardUtils.sendComm(toWriteFrameQinC(1, tempQCCN));
 			}
 			count += 50;
@@ -296,7 +296,7 @@ public class QinChuanCardUtils {
 		CardUtils.sendNum = 0; // 设置读写重发的次数
 		byte[] tempQCP2 = data;
 		isWriteQCP2Success = false;
-		CardUtils.COMMAND_NOW_INDEX = 1017; // 写代码保护区命令索引
+		CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_QCP2_INDEX; // 写代码保护区命令索引
 		CardUtils.sendComm(toWriteFrameQinC(2, tempQCP2));
 
 		int count = 0;
@@ -312,7 +312,7 @@ public class QinChuanCardUtils {
 			if (CardUtils.isSendAgain && CardUtils.sendNum < 2) {
 				CardUtils.sendNum++;
 				LogUtils.i("写代码保护区2字节命令第-" + CardUtils.sendNum + "-次重发!");
-				CardUtils.COMMAND_NOW_INDEX = 1017;
+				CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_QCP2_INDEX;
 				CardUtils.sendComm(toWriteFrameQinC(2, tempQCP2));
 			}
 			count += 50;
@@ -333,7 +333,7 @@ public class QinChuanCardUtils {
 		CardUtils.sendNum = 0; // 设置读写重发的次数
 		byte[] tempQCOne70 = data;
 		isWriteQCOne70Success = false;
-		CardUtils.COMMAND_NOW_INDEX = 1018; // 写一区70字节命令索引
+		CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_QCONE70_INDEX; // 写一区70字节命令索引
 		CardUtils.sendComm(toWriteFrameQinC(3, tempQCOne70));
 
 		int count = 0;
@@ -351,7 +351,7 @@ public class QinChuanCardUtils {
 			if (CardUtils.isSendAgain && CardUtils.sendNum < 4) {
 				CardUtils.sendNum++;
 				LogUtils.i("写一区数据70字节命令第-" + CardUtils.sendNum + "-次重发!");
-				CardUtils.COMMAND_NOW_INDEX = 1018;
+				CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_QCONE70_INDEX;
 				CardUtils.sendComm(toWriteFrameQinC(3, tempQCOne70));
 			}
 			count += 50;
@@ -372,7 +372,7 @@ public class QinChuanCardUtils {
 		CardUtils.sendNum = 0; // 设置读写重发的次数
 		byte[] tempQCOne34 = data;
 		isWriteQCOne34Success = false;
-		CardUtils.COMMAND_NOW_INDEX = 1021; // 写一区34字节命令索引
+		CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_QCONE34_INDEX; // 写一区34字节命令索引
 		CardUtils.sendComm(toWriteFrameQinC(5, tempQCOne34));
 
 		int count = 0;
@@ -388,7 +388,7 @@ public class QinChuanCardUtils {
 			if (CardUtils.isSendAgain && CardUtils.sendNum < 2) {
 				CardUtils.sendNum++;
 				LogUtils.i("写一区数据34字节命令第-" + CardUtils.sendNum + "-次重发!");
-				CardUtils.COMMAND_NOW_INDEX = 1021;
+				CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_QCONE34_INDEX;
 				CardUtils.sendComm(toWriteFrameQinC(5, tempQCOne34));
 			}
 			count += 50;
@@ -409,7 +409,7 @@ public class QinChuanCardUtils {
 		CardUtils.sendNum = 0; // 设置读写重发的次数
 		byte[] tempQCTwo68 = data;
 		isWriteQCTwo68Success = false;
-		CardUtils.COMMAND_NOW_INDEX = 1019; // 写二区68字节命令索引
+		CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_QCTWO68_INDEX; // 写二区68字节命令索引
 		CardUtils.sendComm(toWriteFrameQinC(4, tempQCTwo68));
 
 		int count = 0;
@@ -425,7 +425,7 @@ public class QinChuanCardUtils {
 			if (CardUtils.isSendAgain && CardUtils.sendNum < 4) {
 				CardUtils.sendNum++;
 				LogUtils.i("写二区数据68字节命令第-" + CardUtils.sendNum + "-次重发!");
-				CardUtils.COMMAND_NOW_INDEX = 1019;
+				CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_QCTWO68_INDEX;
 				CardUtils.sendComm(toWriteFrameQinC(4, tempQCTwo68));
 			}
 			count += 50;

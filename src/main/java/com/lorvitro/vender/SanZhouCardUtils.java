@@ -141,7 +141,7 @@ public class SanZhouCardUtils {
 			LogUtils.i("开始写三洲卡13字节！");
 			CardUtils.sendNum = 0;//复位发送次数
 			isWriteSZ13Success = false;
-			CardUtils.COMMAND_NOW_INDEX = 408;
+			CardUtils.COMMAND_NOW_INDEX = Card442Utils.WRITE_SZ_13;
 			CardUtils.sendComm(Card442Utils.toWriteFrame(5, data));
 		
 			int time = 0;
@@ -165,7 +165,7 @@ public class SanZhouCardUtils {
 					CardUtils.sendNum += 1;
 					LogUtils.i("写三洲卡13字节命令第-" + CardUtils.sendNum
 							+ "-次重发!");
-					CardUtils.COMMAND_NOW_INDEX = 408;
+					CardUtils.COMMAND_NOW_INDEX = Card442Utils.WRITE_SZ_13;
 					CardUtils.sendComm(Card442Utils.toWriteFrame(5, data));
 				}
 				time += timeDelay;

@@ -161,7 +161,7 @@ public class ShanChengJinEUtils {
 		isWriteSCQL2Success = false;
 		// COMMAND_NOW_INDEX is set again before every resend, so the in-flight command always
 		// carries this zone's index (1024, 1025 or 1026).
-		CardUtils.COMMAND_NOW_INDEX = 1024;
+		CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_SCQL2_INDEX;
 		CardUtils.sendComm(toWriteFrameQinC(1,tempQCCN));
 		
 		int time = 0;
@@ -186,7 +186,7 @@ public class ShanChengJinEUtils {
 			}else if(CardUtils.isSendAgain && CardUtils.sendNum < 2){
 				CardUtils.sendNum += 1;
 				LogUtils.i("写山城气量卡公共区2字节命令第-"+CardUtils.sendNum+"-次重发!");
-				CardUtils.COMMAND_NOW_INDEX = 1024;
+				CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_SCQL2_INDEX;
 				CardUtils.sendComm(toWriteFrameQinC(1,tempQCCN));
 			}
 			time += timeDelay;
@@ -206,7 +206,7 @@ public class ShanChengJinEUtils {
 		CardUtils.sendNum = 0;//复位发送次数
 		byte[] tempQCCN = data;
 		isWriteSCQL15Success = false;
-		CardUtils.COMMAND_NOW_INDEX = 1025;
+		CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_SCQL15_INDEX;
 		CardUtils.sendComm(toWriteFrameQinC(2,tempQCCN));
 		
 		int time = 0;
@@ -229,7 +229,7 @@ public class ShanChengJinEUtils {
 			}else if(CardUtils.isSendAgain && CardUtils.sendNum < 2){
 				CardUtils.sendNum += 1;
 				LogUtils.i("写山城气量卡一区15字节命令第-"+CardUtils.sendNum+"-次重发!");
-				CardUtils.COMMAND_NOW_INDEX = 1025;
+				CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_SCQL15_INDEX;
 				CardUtils.sendComm(toWriteFrameQinC(2,tempQCCN));
 			}
 			time += timeDelay;
@@ -250,7 +250,7 @@ public class ShanChengJinEUtils {
 		CardUtils.sendNum = 0;//复位发送次数
 		byte[] tempQCCN = data;
 		isWriteSCQL46Success = false;
-		CardUtils.COMMAND_NOW_INDEX = 1026;
+		CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_SCQL46_INDEX;
 		CardUtils.sendComm(toWriteFrameQinC(3,tempQCCN));
 		
 		int time = 0;
@@ -273,7 +273,7 @@ public class ShanChengJinEUtils {
 			}else if(CardUtils.isSendAgain && CardUtils.sendNum < 2){
 				CardUtils.sendNum += 1;
 				LogUtils.i("写山城气量卡二区46字节命令第-"+CardUtils.sendNum+"-次重发!");
-				CardUtils.COMMAND_NOW_INDEX = 1026;
+				CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_SCQL46_INDEX;
 				CardUtils.sendComm(toWriteFrameQinC(3,tempQCCN));
 			}
 			time += timeDelay;

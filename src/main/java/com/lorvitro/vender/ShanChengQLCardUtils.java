@@ -177,7 +177,7 @@ public class ShanChengQLCardUtils {
 		CardUtils.sendNum = 0;
 		byte[] tempQCCN = data2;
 		isWriteSCQL2Success = false;	
-		CardUtils.COMMAND_NOW_INDEX = 1024;	
+		CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_SCQL2_INDEX;	
 		CardUtils.sendComm(toWriteFrameQinC(1,tempQCCN));
 		int timeCount = 0; // 计时
 
@@ -197,7 +197,7 @@ public class ShanChengQLCardUtils {
 				CardUtils.sendNum++;
 				LogUtils.i("写山城气量卡公共区2字节命令第-"+CardUtils.sendNum+"-次重发!");
 				// The command index is set again before each resend so it still names this write.
-				CardUtils.COMMAND_NOW_INDEX = 1024;
+				CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_SCQL2_INDEX;
 				CardUtils.sendComm(toWriteFrameQinC(1,tempQCCN));
 			}
 
@@ -221,7 +221,7 @@ public class ShanChengQLCardUtils {
 		CardUtils.sendNum = 0;
 		byte[] tempQCCN = data15;
 		isWriteSCQL15Success = false;
-		CardUtils.COMMAND_NOW_INDEX = 1025;	
+		CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_SCQL15_INDEX;	
 		CardUtils.sendComm(toWriteFrameQinC(2,tempQCCN));
 		int timeCount = 0; // 计时
 
@@ -240,7 +240,7 @@ public class ShanChengQLCardUtils {
 			if (CardUtils.isSendAgain && CardUtils.sendNum < 2) {
 				CardUtils.sendNum++;
 				LogUtils.i("写山城气量卡一区15字节命令第-"+CardUtils.sendNum+"-次重发!");
-				CardUtils.COMMAND_NOW_INDEX = 1025;
+				CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_SCQL15_INDEX;
 				CardUtils.sendComm(toWriteFrameQinC(2,tempQCCN));
 			}
 
@@ -264,7 +264,7 @@ public class ShanChengQLCardUtils {
 		CardUtils.sendNum = 0;
 		byte[] tempQCCN = data46;
 		isWriteSCQL46Success = false;
-		CardUtils.COMMAND_NOW_INDEX = 1026;	
+		CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_SCQL46_INDEX;	
 		CardUtils.sendComm(toWriteFrameQinC(3,tempQCCN));
 		int timeCount = 0; // 计时
 
@@ -283,7 +283,7 @@ public class ShanChengQLCardUtils {
 			if (CardUtils.isSendAgain && CardUtils.sendNum < 2) {
 				CardUtils.sendNum++;
 				LogUtils.i("写山城气量卡二区46字节命令第-"+CardUtils.sendNum+"-次重发!");
-				CardUtils.COMMAND_NOW_INDEX = 1026;
+				CardUtils.COMMAND_NOW_INDEX = CardUtils.WRITE_SCQL46_INDEX;
 				CardUtils.sendComm(toWriteFrameQinC(3,tempQCCN));
 			}
 

@@ -106,7 +106,7 @@ public class XianFengCardUtils {
 
 			CardUtils.sendNum = 0;
 			isWriteXianF224Success = false;
-			CardUtils.COMMAND_NOW_INDEX = 406;
+			CardUtils.COMMAND_NOW_INDEX = Card442Utils.WRITE_XIAN_FENG224;
 			CardUtils.sendComm(Card442Utils.toWriteFrame(6,dataW));
 			int timeCount = 0; // 计时
 
@@ -126,7 +126,7 @@ public class XianFengCardUtils {
 				if (CardUtils.isSendAgain && CardUtils.sendNum < 2) {
 					CardUtils.sendNum++;
 					LogUtils.i("读卡商代码命令第-"+CardUtils.sendNum+"-次重发!");
-					CardUtils.COMMAND_NOW_INDEX = 406;
+					CardUtils.COMMAND_NOW_INDEX = Card442Utils.WRITE_XIAN_FENG224;
 					CardUtils.sendComm(Card442Utils.toWriteFrame(6,dataW));
 				}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.example.testaudio.ReceiveAlgos;
+import com.lorvitro.utils.Card442Utils;
 import com.lorvitro.utils.CardUtils;
 import com.lorvitro.utils.Crc;
 import com.lorvitro.utils.Utils;
@@ -30,14 +31,14 @@ public class CardRulesTest {
 		assertArrayEquals(b("00043733"), Utils.getBufferWithFrame(b("000437")));
 		// units [b0, b1, bit16]: bit16 = 1 carries b0 alone; an incomplete unit is dropped
 		assertArrayEquals(b("010203"), Utils.tranlateData(b("010200" + "03FF01" + "04")));
-		CardUtils.COMMAND_NOW_INDEX = 403;
+		CardUtils.COMMAND_NOW_INDEX = Card442Utils.WRITE_CHECK;
 		assertArrayEquals(b("9000"), Crc.receiveCheck(b("900090")));
 		assertNull(Crc.receiveCheck(b("900091")));
 		assertNull(Crc.receiveCheck(b("9090")));
 		// a read needs its data and 90 00: ten bytes are too short for the 4442 read of 128
 		byte[] ten = Utils.getBufferWithFrame(b("00112233445566779000"));
 		assertArrayEquals(b("00112233445566779000"), Crc.receiveCheck(ten));
-		CardUtils.COMMAND_NOW_INDEX = 401;
+		CardUtils.COMMAND_NOW_INDEX = Card442Utils.READ_PART_ONE;
 		assertNull(Crc.receiveCheck(ten));
 	}
 
