@@ -54,8 +54,8 @@ public class CardUtils {
 	private static final int READ_C_NUMBER = 1011;
 	private static final int READ_CODE_AREA_NUMBER = 1012;
 	private static final int CARD102_CHECK_INDEX = 1023;
-	private static final int CARD_TYPE_YLE = 102;
-	private static final int CARD_TYPE_SSE = 442;
+	private static final int CARD_TYPE_102 = 102;
+	private static final int CARD_TYPE_442 = 442;
 	private static final int CARD_TYPE_AT24C = 24;
 	private static final int CARD_TYPE_CPU = 456;
 	public static final int READ_QINCHUAN_ONE_AREA = 1014;
@@ -190,7 +190,7 @@ public class CardUtils {
 	}
 
 	/**
-	 * -1 until a reset reply matches; after that, one of CARD_TYPE_YLE, CARD_TYPE_SSE,
+	 * -1 until a reset reply matches; after that, one of CARD_TYPE_102, CARD_TYPE_442,
 	 * CARD_TYPE_AT24C or CARD_TYPE_CPU.
 	 */
 	private static int isResetSuccess = RESET_FAILED;
@@ -212,7 +212,7 @@ public class CardUtils {
 			LogUtils.i("readCardData-case CardID.RQ_VENDER_ID_HTDL: //2航天动力");
 			// Vendor 2 depends on isResetSuccess from the last reset, so a reset must come first.
 			// Any other card type, like an unknown vendor, returns null.
-			if (isResetSuccess == CARD_TYPE_SSE) {
+			if (isResetSuccess == CARD_TYPE_442) {
 				LogUtils.i("航天动力--102卡！");
 				data = HangTDLCardUtils.readHangTDL(vender, cardtype);
 			} else if (isResetSuccess == CARD_TYPE_AT24C) {
@@ -278,7 +278,7 @@ public class CardUtils {
 		// leaves the result at -1.
 		case 2:
 			// 航天动力
-			if (isResetSuccess == CARD_TYPE_SSE) {
+			if (isResetSuccess == CARD_TYPE_442) {
 				writeData = HangTDLCardUtils
 						.writeHangTDL(vender, cardtype, data);
 			}
@@ -514,7 +514,7 @@ public class CardUtils {
 			// calculateKingCardPW fills cardP from the 8-byte code area; a -1 result counts as
 			// failure.
 			isKing = KingCardUtils.calculateKingCardPW(cardProtect,
-					15, CARD_TYPE_YLE, cardP);
+					15, CARD_TYPE_102, cardP);
 			if (isKing == RESET_FAILED) {
 				LogUtils.i("tester20141127:(isKing == -1)-金卡密码生成失败！");
 				checksuccess = -1;
@@ -1314,20 +1314,20 @@ public class CardUtils {
 			case RESET_CARD_INDEX:
 				byte[] result_RESET_CARD_INDEX = result;
 				int length = 0;
-				// The whole reset reply must equal one known answer. check[0] gives CARD_TYPE_YLE,
-				// check[2] gives CARD_TYPE_SSE and check[3] gives CARD_TYPE_AT24C. Otherwise
+				// The whole reset reply must equal one known answer. check[0] gives CARD_TYPE_102,
+				// check[2] gives CARD_TYPE_442 and check[3] gives CARD_TYPE_AT24C. Otherwise
 				// CPUCardUtils.isCpuC decides CARD_TYPE_CPU. Any other reply leaves isResetSuccess
 				// at -1 and asks for a resend.
 				if (result_RESET_CARD_INDEX != null
 						&& result_RESET_CARD_INDEX.length != length
 						&& Arrays.equals(check[0], result_RESET_CARD_INDEX)) {
 					LogUtils.i("复位成功--102卡！");
-					isResetSuccess = CARD_TYPE_YLE;
+					isResetSuccess = CARD_TYPE_102;
 				} else if (result_RESET_CARD_INDEX != null
 						&& result_RESET_CARD_INDEX.length != length
 						&& Arrays.equals(check[2], result_RESET_CARD_INDEX)) {
 					LogUtils.i("复位成功--4442卡！");
-					isResetSuccess = CARD_TYPE_SSE;
+					isResetSuccess = CARD_TYPE_442;
 				} else if (result_RESET_CARD_INDEX != null
 						&& result_RESET_CARD_INDEX.length != length
 						&& Arrays.equals(check[3], result_RESET_CARD_INDEX)) {
