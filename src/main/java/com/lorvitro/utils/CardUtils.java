@@ -349,14 +349,14 @@ public class CardUtils {
 
 		LogUtils.i("tester-resetCard-开始复位!");
 		sendNum = 0;// 记录重发次数
-		isResetSuccess = -1;// 初始化为复位失败开始复位过程
+		isResetSuccess = RESET_FAILED;// 初始化为复位失败开始复位过程
 		COMMAND_NOW_INDEX = RESET_CARD_INDEX;
 		sendComm(command[0]);
 		int timeout = 0;
 		// Polls every 50 ms. It gives up once timeout passes OUT_TIME, about 401 polls or 20 s, or
 		// when the second resend also fails, so at most three reset commands go out. The result is
 		// -1 or the card type set by the reply handler.
-		while (isResetSuccess == -1) {
+		while (isResetSuccess == RESET_FAILED) {
 			if (timeout > OUT_TIME) {
 				LogUtils.i("复位时间超时!");
 				break;
@@ -1340,7 +1340,7 @@ public class CardUtils {
 					isResetSuccess = CARD_TYPE_CPU;
 				} else {
 					isSendAgain = true;
-					isResetSuccess = -1;
+					isResetSuccess = RESET_FAILED;
 				}
 				break;
 			case READ_ONE_AREA_INDEX:
