@@ -411,8 +411,7 @@ public class CardUtils {
 			if (toKingPassWord() == -1) {// 生成密码
 				return -1;
 			}
-			int myResult = my102PasswordCheck();
-			if (myResult == -1) {// 校验密码的过程
+			if (my102PasswordCheck() == -1) {// 校验密码的过程
 				return -1;
 			}
 			break;
@@ -427,8 +426,7 @@ public class CardUtils {
 			if (toQinChuanPassWord1801() == -1) {// 生成密码
 				return -1;
 			}
-			int myResult1801 = my102PasswordCheck();
-			if (myResult1801 == -1) {// 校验密码的过程
+			if (my102PasswordCheck() == -1) {// 校验密码的过程
 				return -1;
 			}
 			break;
@@ -437,8 +435,7 @@ public class CardUtils {
 			if (toQinChuanPassWord1901() == -1) {// 生成密码
 				return -1;
 			}
-			int myResult1901 = my102PasswordCheck();
-			if (myResult1901 == -1) {// 校验密码的过程
+			if (my102PasswordCheck() == -1) {// 校验密码的过程
 				return -1;
 			}
 			break;
