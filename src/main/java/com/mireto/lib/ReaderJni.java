@@ -28,7 +28,7 @@ public class ReaderJni implements Parcelable {
 	};	
 
 	/**
-	 * The methods below pass these slot numbers as the literals 32 and 33.
+	 * Card slots of the CPU card and the first SAM, as AuthenticateUKMF and IRK_Auth use them.
 	 */
 	private final byte CPU_CARD = 32;
 	private final byte SAM1_CARD = 33;
@@ -179,7 +179,7 @@ public static final String bytesToHexString_bylen(byte[] bArray, int len) {
 			byte[] szRandom = new byte[56];
 
 			clear_byte_array(tmp_apdu);
-			if (SP_cpu_slt_apdu_asc_cmd((byte) 32,
+			if (SP_cpu_slt_apdu_asc_cmd(CPU_CARD,
 					"00A404000F7378312E73682EC9E7BBE1B1A3D5CF", recv_r_len,
 					tmp_apdu) != 0)
 				return -1;
@@ -187,7 +187,7 @@ public static final String bytesToHexString_bylen(byte[] bArray, int len) {
 			//Authenticate PPSAM
 			//1.1.Get Random
 			clear_byte_array(szRandom);
-			if (SP_cpu_slt_apdu_asc_cmd((byte) 32, "0084000008", recv_r_len, szRandom) != 0)
+			if (SP_cpu_slt_apdu_asc_cmd(CPU_CARD, "0084000008", recv_r_len, szRandom) != 0)
 				return -2;
 			//1.2.Internal Authenticate
 			byte[] mybyte = new byte[44];
@@ -209,14 +209,14 @@ public static final String bytesToHexString_bylen(byte[] bArray, int len) {
 			mybyte[42] = '0';
 			mybyte[43] = '1';
 			clear_byte_array(szInterData);
-			if(SP_cpu_slt_apdu_asc_cmd((byte)32, new String(mybyte), recv_r_len, szInterData) != 0)
+			if(SP_cpu_slt_apdu_asc_cmd(CPU_CARD, new String(mybyte), recv_r_len, szInterData) != 0)
 				return -2;
 			 
 			
 			//2.Authentication UKMF
 			//2.1.Select File
 			 clear_byte_array(tmp_apdu);
-			if(SP_cpu_slt_apdu_asc_cmd((byte)33, "00A4040006D15600000590", recv_r_len,tmp_apdu) != 0)
+			if(SP_cpu_slt_apdu_asc_cmd(SAM1_CARD, "00A4040006D15600000590", recv_r_len,tmp_apdu) != 0)
 				return -3;
 			//2.2.Deliver Key
 			 mybyte = new byte[74];
@@ -244,7 +244,7 @@ public static final String bytesToHexString_bylen(byte[] bArray, int len) {
 			String szDlvrBuf = new String(mybyte);
 
 			 clear_byte_array(tmp_apdu);
-			if(SP_cpu_slt_apdu_asc_cmd((byte)33, szDlvrBuf, recv_r_len,tmp_apdu) != 0)
+			if(SP_cpu_slt_apdu_asc_cmd(SAM1_CARD, szDlvrBuf, recv_r_len,tmp_apdu) != 0)
 				return -4;
 			//2.3.Get RND And compare
 			mybyte = new byte[26];
@@ -259,7 +259,7 @@ public static final String bytesToHexString_bylen(byte[] bArray, int len) {
 				mybyte[i + 10] = szRandom[i];
 			}
 			clear_byte_array(szRetData);
-			if(SP_cpu_slt_apdu_asc_cmd((byte)33, new String(mybyte), recv_r_len, szRetData) != 0)
+			if(SP_cpu_slt_apdu_asc_cmd(SAM1_CARD, new String(mybyte), recv_r_len, szRetData) != 0)
 				return -5;
 			 // Both buffers are 512 bytes and zeroed before use, so the strings carry the same
 			 // trailing zeros and equality depends only on the response text.
@@ -358,12 +358,12 @@ public static final String bytesToHexString_bylen(byte[] bArray, int len) {
 		 */
 		public int IRK_Auth() {
 
-			String szIrkBuf = sp_cpu_reset_asc((byte)33, 0);
+			String szIrkBuf = sp_cpu_reset_asc(SAM1_CARD, 0);
 			if (szIrkBuf.isEmpty()) {
 				return -1;
 			}
 
-			String szAtrBuf = sp_cpu_reset_asc((byte)32, 0);
+			String szAtrBuf = sp_cpu_reset_asc(CPU_CARD, 0);
 			if(szAtrBuf.isEmpty()){
 				return -2;
 			}
