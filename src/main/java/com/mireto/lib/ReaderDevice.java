@@ -71,8 +71,7 @@ public class ReaderDevice {
 	private void findInterface() {
 		deviceStatus = false;
 		if (myUsbDevice != null) {
-			UsbInterface intf = myUsbDevice.getInterface(0);
-			myInterface = intf;
+			myInterface = myUsbDevice.getInterface(0);
 			deviceStatus = true;
 		} else {
 			deviceStatus = false;

@@ -17,8 +17,7 @@ public class ReaderJni implements Parcelable {
 	public static final Parcelable.Creator<ReaderJni> CREATOR = new Parcelable.Creator<ReaderJni>() {
 		@Override
 		public ReaderJni createFromParcel(Parcel source) {
-			ReaderJni f = new ReaderJni();
-			return f;
+			return new ReaderJni();
 		}
 
 		@Override
