@@ -48,7 +48,7 @@ public class Printer {
                 {
                 	// Every byte is XORed with 0x55 before sending, so the receiver must apply the
                 	// same XOR. For example 0x41 goes out as 0x14.
-                	outStream.write((int)(print_byte[index]^0x55));
+                	outStream.write(print_byte[index]^0x55);
                 	} 
 				outStream.write(new byte[]{0x5F}); //表示传送结束
 				outStream.flush();

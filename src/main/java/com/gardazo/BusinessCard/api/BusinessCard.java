@@ -1020,7 +1020,7 @@ public class BusinessCard {
 
 				PASSWORD = new byte[2];
 				PASSWORD[0] = (byte) x6;
-				PASSWORD[1] = (byte) buffer[2];
+				PASSWORD[1] = buffer[2];
 			} else {
 				PASSWORD = new byte[0];
 			}
