@@ -42,14 +42,14 @@ public class ServoRunnable implements Runnable{
 	public RecordRunnable recordRunnable = null;
 	private Thread recordThread = null;
 	
-	private Context t = null;
+	private Context context = null;
 	
 	public ServoRunnable(Listener l){
 		ltn = l;
 	}
 	
 	public void setContext(Context c){
-		t = c;
+		context = c;
 	}
 	
 	/**
@@ -105,8 +105,8 @@ public class ServoRunnable implements Runnable{
 		AudioManager am = null;
 		int oriVol = 0;
 		
-		if(t != null){
-		        am = (AudioManager) t.getSystemService(Context.AUDIO_SERVICE);
+		if(context != null){
+		        am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		    	     
 		    	    oriVol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		    	    int maxVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -123,7 +123,7 @@ public class ServoRunnable implements Runnable{
 		}
 	    
 	    playBackRunnable = new PlayBackRunnable(ltn,sendAlgoIndex);
-	    playBackRunnable.setContext(t);
+	    playBackRunnable.setContext(context);
 	    playBackThread = new Thread(playBackRunnable);
 	    // The flag is cleared before the playback thread starts, so it does not play until a frame
 	    // is prepared.
