@@ -17,7 +17,7 @@ public class PlayBackRunnable implements Runnable {
 	private AudioTrack audioTrack = null;
 	private short[] idleWave = null;
 	public volatile boolean enableRunFlag = true;
-	private Listener mhlth = null;
+	private Listener ltn = null;
 	private int sendAlgoIndex = 0;
 	public short[] audioData = null;
 	private long timeThreadStart = 0;// ms, time the playback thread started
@@ -26,7 +26,7 @@ public class PlayBackRunnable implements Runnable {
 	private AudioManager audioManager = null;
 
 	public PlayBackRunnable(Listener ltn, int sendIdx) {
-		this.mhlth = ltn;
+		this.ltn = ltn;
 		this.sendAlgoIndex = sendIdx;
 	}
 
@@ -104,7 +104,7 @@ public class PlayBackRunnable implements Runnable {
 		audioTrack.stop();
 		audioTrack.release();
 
-		mhlth.OnNotice("Playback Thread Stop!");
+		ltn.OnNotice("Playback Thread Stop!");
 	}
 
 }
