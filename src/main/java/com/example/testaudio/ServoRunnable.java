@@ -161,7 +161,7 @@ public class ServoRunnable implements Runnable{
                 byte[] msgData = msg.getData().getByteArray("LEFT_data");
                     
                 //数据长度如果太大，则不发送
-                if(msgData.length > 600){
+                if(msgData.length > SendAlgo.MAXSENDMSGSIZE){
 				  Log.d("Servo Thread", "(msgData.length > SendAlgo.MAXSENDMSGSIZE)");
                   return;
                 }
