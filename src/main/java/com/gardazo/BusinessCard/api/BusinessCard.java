@@ -331,53 +331,53 @@ public class BusinessCard {
 			return reslut;
 		}
 		String cardTypeStr = null;
-		int forumVander = 0;
+		int posCardType = 0;
 		switch (vender) {
 
 		case RQ_VENDER_ID_HTDL:
 		case RQ_VENDER_ID_ZT:
-			forumVander = 5;
+			posCardType = 5;
 			if (cardType == CardType.NON_7816_CARD_AT24C01A.ordinal()
 					|| cardType == CardType.NON_7816_CARD_AT24C02.ordinal()) {
-				forumVander = cardType;
+				posCardType = cardType;
 			}
-			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(forumVander));
+			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		case RQ_VENDER_ID_LBS:
-			forumVander = 5;
-			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(forumVander));
+			posCardType = 5;
+			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		case RQ_VENDER_ID_SZ:
-			forumVander = 5;
-			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(forumVander));
+			posCardType = 5;
+			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		case RQ_VENDER_ID_SC:
-			forumVander = 8;
-			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(forumVander));
+			posCardType = 8;
+			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		case RQ_VENDER_ID_SC2:
-			forumVander = 8;
-			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(forumVander));
+			posCardType = 8;
+			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		case RQ_VENDER_ID_ZJXF:
-			forumVander = 5;
-			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(forumVander));
+			posCardType = 5;
+			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		case RQ_VENDER_ID_ZJJK:
-			forumVander = 8;
-			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(forumVander));
+			posCardType = 8;
+			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		case RQ_VENDER_ID_NJZY:
-			forumVander = 5;
-			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(forumVander));
+			posCardType = 5;
+			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		case RQ_VENDER_ID_CDQC1801:
-			forumVander = 8;
-			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(forumVander));
+			posCardType = 8;
+			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		case RQ_VENDER_ID_CDQC1901:
-			forumVander = 8;
-			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(forumVander));
+			posCardType = 8;
+			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		default:
 			return "";
@@ -587,7 +587,7 @@ public class BusinessCard {
 			// Returns -2 when no reader is plugged in and -1 for an unsupported vendor.
 			return -2;
 		}
-		int forumVander = 0;
+		int posCardType = 0;
 		switch (vender) {
 
 		case RQ_VENDER_ID_HTDL:
@@ -598,60 +598,60 @@ public class BusinessCard {
 			// HTDL data of up to 262 characters goes to the AT24C01A path, and longer data to the
 			// 442 path.
 			if (data.length() <= 262) {
-				forumVander = 11;
+				posCardType = 11;
 			} else {
-				forumVander = 5;
+				posCardType = 5;
 			}
 			break;
 		case RQ_VENDER_ID_LBS:
-			forumVander = 5;
+			posCardType = 5;
 			break;
 		case RQ_VENDER_ID_SZ:
-			forumVander = 5;
+			posCardType = 5;
 			break;
 		case RQ_VENDER_ID_SC:
 		case RQ_VENDER_ID_SC2:
-			forumVander = 8;
+			posCardType = 8;
 			break;
 		case RQ_VENDER_ID_ZJXF:
-			forumVander = 5;
+			posCardType = 5;
 			break;
 		case RQ_VENDER_ID_ZJJK:
-			forumVander = 8;
+			posCardType = 8;
 			break;
 		case RQ_VENDER_ID_ZT:
-			forumVander = 5;
+			posCardType = 5;
 			break;
 		case RQ_VENDER_ID_NJZY:
-			forumVander = 5;
+			posCardType = 5;
 			break;
 		case RQ_VENDER_ID_CDQC1801:
 
-			forumVander = 8;
+			posCardType = 8;
 			break;
 		case RQ_VENDER_ID_CDQC1901:
-			forumVander = 8;
+			posCardType = 8;
 			break;
 		default:
 			return -1;
 		}
 
-		TRACE.d("cardType:====================" + forumVander);
-		switch (forumVander) {
+		TRACE.d("cardType:====================" + posCardType);
+		switch (posCardType) {
 		case 5:
-			flag = write442WithVenderID(vender, forumVander, data,false);
+			flag = write442WithVenderID(vender, posCardType, data,false);
 			break;
 		case 8:
-			flag = write102withVenderID(vender, forumVander, data,"","","",false);
+			flag = write102withVenderID(vender, posCardType, data,"","","",false);
 			break;
 		case 11:
 			// Only the first 256 characters are written, so data shorter than 256 characters makes
 			// substring throw.
-			flag = writeAT24C01AwithVenderID(vender, forumVander,
+			flag = writeAT24C01AwithVenderID(vender, posCardType,
 					data.substring(0, 256));
 			break;
 		case 12:
-			flag = writeAT24C02withVenderID(vender, forumVander, data);
+			flag = writeAT24C02withVenderID(vender, posCardType, data);
 			break;
 		}
 		return flag;
