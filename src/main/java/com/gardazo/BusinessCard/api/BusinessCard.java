@@ -336,7 +336,7 @@ public class BusinessCard {
 
 		case RQ_VENDER_ID_HTDL:
 		case RQ_VENDER_ID_ZT:
-			posCardType = 5;
+			posCardType = NON_7816_CARD_SEL4442;
 			if (cardType == CardType.NON_7816_CARD_AT24C01A.ordinal()
 					|| cardType == CardType.NON_7816_CARD_AT24C02.ordinal()) {
 				posCardType = cardType;
@@ -344,39 +344,39 @@ public class BusinessCard {
 			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		case RQ_VENDER_ID_LBS:
-			posCardType = 5;
+			posCardType = NON_7816_CARD_SEL4442;
 			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		case RQ_VENDER_ID_SZ:
-			posCardType = 5;
+			posCardType = NON_7816_CARD_SEL4442;
 			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		case RQ_VENDER_ID_SC:
-			posCardType = 8;
+			posCardType = NON_7816_CARD_AT88SC102;
 			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		case RQ_VENDER_ID_SC2:
-			posCardType = 8;
+			posCardType = NON_7816_CARD_AT88SC102;
 			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		case RQ_VENDER_ID_ZJXF:
-			posCardType = 5;
+			posCardType = NON_7816_CARD_SEL4442;
 			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		case RQ_VENDER_ID_ZJJK:
-			posCardType = 8;
+			posCardType = NON_7816_CARD_AT88SC102;
 			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		case RQ_VENDER_ID_NJZY:
-			posCardType = 5;
+			posCardType = NON_7816_CARD_SEL4442;
 			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		case RQ_VENDER_ID_CDQC1801:
-			posCardType = 8;
+			posCardType = NON_7816_CARD_AT88SC102;
 			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		case RQ_VENDER_ID_CDQC1901:
-			posCardType = 8;
+			posCardType = NON_7816_CARD_AT88SC102;
 			cardTypeStr = QPOSUtil.byteArray2Hex(QPOSUtil.IntToHex(posCardType));
 			break;
 		default:
@@ -598,39 +598,39 @@ public class BusinessCard {
 			// HTDL data of up to 262 characters goes to the AT24C01A path, and longer data to the
 			// 442 path.
 			if (data.length() <= 262) {
-				posCardType = 11;
+				posCardType = NON_7816_CARD_AT24C01A;
 			} else {
-				posCardType = 5;
+				posCardType = NON_7816_CARD_SEL4442;
 			}
 			break;
 		case RQ_VENDER_ID_LBS:
-			posCardType = 5;
+			posCardType = NON_7816_CARD_SEL4442;
 			break;
 		case RQ_VENDER_ID_SZ:
-			posCardType = 5;
+			posCardType = NON_7816_CARD_SEL4442;
 			break;
 		case RQ_VENDER_ID_SC:
 		case RQ_VENDER_ID_SC2:
-			posCardType = 8;
+			posCardType = NON_7816_CARD_AT88SC102;
 			break;
 		case RQ_VENDER_ID_ZJXF:
-			posCardType = 5;
+			posCardType = NON_7816_CARD_SEL4442;
 			break;
 		case RQ_VENDER_ID_ZJJK:
-			posCardType = 8;
+			posCardType = NON_7816_CARD_AT88SC102;
 			break;
 		case RQ_VENDER_ID_ZT:
-			posCardType = 5;
+			posCardType = NON_7816_CARD_SEL4442;
 			break;
 		case RQ_VENDER_ID_NJZY:
-			posCardType = 5;
+			posCardType = NON_7816_CARD_SEL4442;
 			break;
 		case RQ_VENDER_ID_CDQC1801:
 
-			posCardType = 8;
+			posCardType = NON_7816_CARD_AT88SC102;
 			break;
 		case RQ_VENDER_ID_CDQC1901:
-			posCardType = 8;
+			posCardType = NON_7816_CARD_AT88SC102;
 			break;
 		default:
 			return -1;
@@ -638,19 +638,19 @@ public class BusinessCard {
 
 		TRACE.d("cardType:====================" + posCardType);
 		switch (posCardType) {
-		case 5:
+		case NON_7816_CARD_SEL4442:
 			flag = write442WithVenderID(vender, posCardType, data,false);
 			break;
-		case 8:
+		case NON_7816_CARD_AT88SC102:
 			flag = write102withVenderID(vender, posCardType, data,"","","",false);
 			break;
-		case 11:
+		case NON_7816_CARD_AT24C01A:
 			// Only the first 256 characters are written, so data shorter than 256 characters makes
 			// substring throw.
 			flag = writeAT24C01AwithVenderID(vender, posCardType,
 					data.substring(0, 256));
 			break;
-		case 12:
+		case NON_7816_CARD_AT24C02:
 			flag = writeAT24C02withVenderID(vender, posCardType, data);
 			break;
 		}
@@ -942,7 +942,8 @@ public class BusinessCard {
 
 		// Reads through vendor 1801 with card type 8 (AT88SC102), which also refreshes the cached
 		// 1801 password.
-		result = businessCard.readCard(1801, 8);
+		result = businessCard.readCard(RQ_VENDER_ID_CDQC1801,
+				CardType.NON_7816_CARD_AT88SC102.ordinal());
 		if (result == null || "".equals(result)) {
 			return new byte[0];
 		}
