@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 37 and 38: the audio-jack reader from the main window's pages, over the reader stand-in. */
+/** The audio-jack reader from the main window's pages, over the reader stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderTest {
 	private CardCalls page;

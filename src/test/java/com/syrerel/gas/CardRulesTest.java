@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3: the rules of the card library that the card jobs rest on. */
+/** The rules of the card library that the card readers rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CardRulesTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 39: the MH reader (BusinessCard over the QPOSService stand-in) from the main window's pages. */
+/** The MH reader (BusinessCard over the QPOSService stand-in) from the main window's pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MhReaderTest {
 	private CardCalls page;

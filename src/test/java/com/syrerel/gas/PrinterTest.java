@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 41: the Bluetooth printer from the main window's pages, over a paired printer stand-in. */
+/** The Bluetooth printer from the main window's pages, over a paired printer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 40: the serial reader (ReaderJni over its stand-in) from the main window's pages. */
+/** The serial reader (ReaderJni over its stand-in) from the main window's pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialReaderTest {
 
