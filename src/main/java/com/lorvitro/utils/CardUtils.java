@@ -54,8 +54,8 @@ public class CardUtils {
 	private static final int READ_C_NUMBER = 1011;
 	private static final int READ_CODE_AREA_NUMBER = 1012;
 	private static final int CARD102_CHECK_INDEX = 1023;
-	private static final int CARD_TYPE_YLE = 102;
-	private static final int CARD_TYPE_SSE = 442;
+	private static final int CARD_TYPE_102 = 102;
+	private static final int CARD_TYPE_442 = 442;
 	private static final int CARD_TYPE_AT24C = 24;
 	private static final int CARD_TYPE_CPU = 456;
 	public static final int READ_QINCHUAN_ONE_AREA = 1014;
@@ -190,7 +190,7 @@ public class CardUtils {
 	}
 
 	/**
-	 * -1 until a reset reply matches; after that, one of CARD_TYPE_YLE, CARD_TYPE_SSE,
+	 * -1 until a reset reply matches; after that, one of CARD_TYPE_102, CARD_TYPE_442,
 	 * CARD_TYPE_AT24C or CARD_TYPE_CPU.
 	 */
 	private static int isResetSuccess = RESET_FAILED;
@@ -212,7 +212,7 @@ public class CardUtils {
 			LogUtils.i("readCardData-case CardID.RQ_VENDER_ID_HTDL: //2航天动力");
 			// Vendor 2 depends on isResetSuccess from the last reset, so a reset must come first.
 			// Any other card type, like an unknown vendor, returns null.
-			if (isResetSuccess == CARD_TYPE_SSE) {
+			if (isResetSuccess == CARD_TYPE_442) {
 				LogUtils.i("航天动力--102卡！");
 				data = HangTDLCardUtils.readHangTDL(vender, cardtype);
 			} else if (isResetSuccess == CARD_TYPE_AT24C) {
@@ -278,7 +278,7 @@ public class CardUtils {
 		// leaves the result at -1.
 		case 2:
 			// 航天动力
-			if (isResetSuccess == CARD_TYPE_SSE) {
+			if (isResetSuccess == CARD_TYPE_442) {
 				writeData = HangTDLCardUtils
 						.writeHangTDL(vender, cardtype, data);
 			}
@@ -349,14 +349,14 @@ public class CardUtils {
 
 		LogUtils.i("tester-resetCard-开始复位!");
 		sendNum = 0;// 记录重发次数
-		isResetSuccess = -1;// 初始化为复位失败开始复位过程
+		isResetSuccess = RESET_FAILED;// 初始化为复位失败开始复位过程
 		COMMAND_NOW_INDEX = RESET_CARD_INDEX;
 		sendComm(command[0]);
 		int timeout = 0;
 		// Polls every 50 ms. It gives up once timeout passes OUT_TIME, about 401 polls or 20 s, or
 		// when the second resend also fails, so at most three reset commands go out. The result is
 		// -1 or the card type set by the reply handler.
-		while (isResetSuccess == -1) {
+		while (isResetSuccess == RESET_FAILED) {
 			if (timeout > OUT_TIME) {
 				LogUtils.i("复位时间超时!");
 				break;
@@ -411,8 +411,7 @@ public class CardUtils {
 			if (toKingPassWord() == -1) {// 生成密码
 				return -1;
 			}
-			int myResult = my102PasswordCheck();
-			if (myResult == -1) {// 校验密码的过程
+			if (my102PasswordCheck() == -1) {// 校验密码的过程
 				return -1;
 			}
 			break;
@@ -427,8 +426,7 @@ public class CardUtils {
 			if (toQinChuanPassWord1801() == -1) {// 生成密码
 				return -1;
 			}
-			int myResult1801 = my102PasswordCheck();
-			if (myResult1801 == -1) {// 校验密码的过程
+			if (my102PasswordCheck() == -1) {// 校验密码的过程
 				return -1;
 			}
 			break;
@@ -437,8 +435,7 @@ public class CardUtils {
 			if (toQinChuanPassWord1901() == -1) {// 生成密码
 				return -1;
 			}
-			int myResult1901 = my102PasswordCheck();
-			if (myResult1901 == -1) {// 校验密码的过程
+			if (my102PasswordCheck() == -1) {// 校验密码的过程
 				return -1;
 			}
 			break;
@@ -514,7 +511,7 @@ public class CardUtils {
 			// calculateKingCardPW fills cardP from the 8-byte code area; a -1 result counts as
 			// failure.
 			isKing = KingCardUtils.calculateKingCardPW(cardProtect,
-					15, CARD_TYPE_YLE, cardP);
+					15, CARD_TYPE_102, cardP);
 			if (isKing == RESET_FAILED) {
 				LogUtils.i("tester20141127:(isKing == -1)-金卡密码生成失败！");
 				checksuccess = -1;
@@ -1197,7 +1194,7 @@ public class CardUtils {
 			// gives up. Every failure branch sets isSendAgain, which the waiting loop reads to
 			// decide on a resend.
 			switch (COMMAND_NOW_INDEX) {
-			case 401:// 4442卡读第一部分
+			case Card442Utils.READ_PART_ONE:// 4442卡读第一部分
 				int partOneLength = 2;
 				byte[] result_READ_PART_ONE = result;
 				byte[] tempReadPartOne = new byte[partOneLength];
@@ -1223,7 +1220,7 @@ public class CardUtils {
 					Card442Utils.isReadPartOneSuccess = false;
 				}
 				break;
-			case 402:// 4442卡读第二部分
+			case Card442Utils.READ_PART_TWO:// 4442卡读第二部分
 				int partTwoLength = 2;
 				byte[] result_READ_PART_TWO = result;
 				byte[] tempReadParTwo = new byte[partTwoLength];
@@ -1246,7 +1243,7 @@ public class CardUtils {
 					Card442Utils.isReadPartTwoSuccess = false;
 				}
 				break;
-			case 403:// 4442卡核对密码
+			case Card442Utils.WRITE_CHECK:// 4442卡核对密码
 				byte[] result_Write_Check = result;
 				if (result_Write_Check != null
 						&& result_Write_Check.length != 0
@@ -1257,7 +1254,7 @@ public class CardUtils {
 					Card442Utils.is442CheckSuccess = false;
 				}
 				break;
-			case 404:// 4442卡写第一部分
+			case Card442Utils.WRITE_PART_ONE:// 4442卡写第一部分
 				byte[] result_Write_Part_One = result;
 				if (result_Write_Part_One != null
 						&& result_Write_Part_One.length != 0
@@ -1268,7 +1265,7 @@ public class CardUtils {
 					Card442Utils.isWritePartOneSuccess = false;
 				}
 				break;
-			case 405:// 4442卡写第二部分
+			case Card442Utils.WRITE_PART_TWO:// 4442卡写第二部分
 				byte[] result_Write_Part_Two = result;
 				if (result_Write_Part_Two != null
 						&& result_Write_Part_Two.length != 0
@@ -1279,7 +1276,7 @@ public class CardUtils {
 					Card442Utils.isWritePartTwoSuccess = false;
 				}
 				break;
-			case 406:// 先锋卡写224字节
+			case Card442Utils.WRITE_XIAN_FENG224:// 先锋卡写224字节
 				byte[] result_WRITE_XIAN_FENG224 = result;
 				if (result_WRITE_XIAN_FENG224 != null
 						&& result_WRITE_XIAN_FENG224.length != 0
@@ -1290,7 +1287,7 @@ public class CardUtils {
 					XianFengCardUtils.isWriteXianF224Success = false;
 				}
 				break;
-			case 407:// 南京中元写80字节
+			case Card442Utils.WRITE_NJZY_80:// 南京中元写80字节
 				byte[] result_WRITE_NJZY_80 = result;
 				if (result_WRITE_NJZY_80 != null
 						&& result_WRITE_NJZY_80.length != 0
@@ -1301,7 +1298,7 @@ public class CardUtils {
 					NJZhongYuanCardUtils.isWriteNJZY80Success = false;
 				}
 				break;
-			case 408:// 三洲写13字节
+			case Card442Utils.WRITE_SZ_13:// 三洲写13字节
 				byte[] result_WRITE_SZ_13 = result;
 				if (result_WRITE_SZ_13 != null && result_WRITE_SZ_13.length != 0
 						&& Arrays.equals(check[1], result_WRITE_SZ_13)) {
@@ -1314,20 +1311,20 @@ public class CardUtils {
 			case RESET_CARD_INDEX:
 				byte[] result_RESET_CARD_INDEX = result;
 				int length = 0;
-				// The whole reset reply must equal one known answer. check[0] gives CARD_TYPE_YLE,
-				// check[2] gives CARD_TYPE_SSE and check[3] gives CARD_TYPE_AT24C. Otherwise
+				// The whole reset reply must equal one known answer. check[0] gives CARD_TYPE_102,
+				// check[2] gives CARD_TYPE_442 and check[3] gives CARD_TYPE_AT24C. Otherwise
 				// CPUCardUtils.isCpuC decides CARD_TYPE_CPU. Any other reply leaves isResetSuccess
 				// at -1 and asks for a resend.
 				if (result_RESET_CARD_INDEX != null
 						&& result_RESET_CARD_INDEX.length != length
 						&& Arrays.equals(check[0], result_RESET_CARD_INDEX)) {
 					LogUtils.i("复位成功--102卡！");
-					isResetSuccess = CARD_TYPE_YLE;
+					isResetSuccess = CARD_TYPE_102;
 				} else if (result_RESET_CARD_INDEX != null
 						&& result_RESET_CARD_INDEX.length != length
 						&& Arrays.equals(check[2], result_RESET_CARD_INDEX)) {
 					LogUtils.i("复位成功--4442卡！");
-					isResetSuccess = CARD_TYPE_SSE;
+					isResetSuccess = CARD_TYPE_442;
 				} else if (result_RESET_CARD_INDEX != null
 						&& result_RESET_CARD_INDEX.length != length
 						&& Arrays.equals(check[3], result_RESET_CARD_INDEX)) {
@@ -1340,7 +1337,7 @@ public class CardUtils {
 					isResetSuccess = CARD_TYPE_CPU;
 				} else {
 					isSendAgain = true;
-					isResetSuccess = -1;
+					isResetSuccess = RESET_FAILED;
 				}
 				break;
 			case READ_ONE_AREA_INDEX:
@@ -1719,7 +1716,7 @@ public class CardUtils {
 				break;
 
 			// CPU卡
-			case 45601:// 读CPU卡
+			case CPUCardUtils.APDU_READ_CPU:// 读CPU卡
 				int checkcpuread = 2;
 				byte[] result_APDU_READ_CPU = result;
 				byte[] tempAPDU_READ_CPU = new byte[checkcpuread];
@@ -1742,7 +1739,7 @@ public class CardUtils {
 					CPUCardUtils.isCpuOpreationSuccess = false;
 				}
 				break;
-			case 45602:// CPU卡复位
+			case CPUCardUtils.APDU_GAS_RESET:// CPU卡复位
 				int resetlength = 2;
 				byte[] result_APDU_GAS_RESET = result;
 				byte[] tempAPDU_GAS_RESET = new byte[resetlength];
@@ -1767,7 +1764,7 @@ public class CardUtils {
 					CPUCardUtils.isCpuOpreationSuccess = false;
 				}
 				break;
-			case 45603:// CPU卡购气
+			case CPUCardUtils.APDU_GAS_BUY:// CPU卡购气
 				byte[] tempAPDU_GAS_BUY = result;
 				if (tempAPDU_GAS_BUY != null && tempAPDU_GAS_BUY.length != 0
 						&& Arrays.equals(check[1], tempAPDU_GAS_BUY)) {
