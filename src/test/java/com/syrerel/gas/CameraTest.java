@@ -48,7 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Jobs 22, 23, 27, 28, 29: camera, recorder, pictures and album from the main window's page. */
+/** Camera, recorder, pictures and album from the main window's page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTest extends DeviceCase {
@@ -125,7 +125,7 @@ public class CameraTest extends DeviceCase {
 		return IncUtil.getDir(page.substring(7));
 	}
 
-	/** Job 22: a photo from the camera app, resized into the page folder; a video copied beside it with the audio icon. */
+	/** A photo from the camera app, resized into the page folder; a video copied beside it with the audio icon. */
 	@Test
 	public void photoAndVideo() throws Exception {
 		adms.admsVideo("{type:0,path:'pic/',name:'',x:100,y:50}");
@@ -209,7 +209,7 @@ public class CameraTest extends DeviceCase {
 		assertTrue(video.isFinishing());
 	}
 
-	/** Job 23: the recorder saves into the page folder with the audio icon; Back cancels. */
+	/** The recorder saves into the page folder with the audio icon; Back cancels. */
 	@Test
 	public void soundRecording() throws Exception {
 		adms.admsVideo("{type:2,path:'snd/',name:'r',x:0,y:0}");
@@ -231,7 +231,7 @@ public class CameraTest extends DeviceCase {
 		assertEquals("-1", answer("AdmsVideoCallBack__").getString("code"));
 	}
 
-	/** Job 27: a picture from the gallery, then one from the camera, copied into res/bin/_cache; an unknown or damaged picture and the left button answer -1. */
+	/** A picture from the gallery, then one from the camera, copied into res/bin/_cache; an unknown or damaged picture and the left button answer -1. */
 	@Test
 	public void onePicture() throws Exception {
 		adms.showGallery("{name:'p',x:'80',y:'60'}");
@@ -282,7 +282,7 @@ public class CameraTest extends DeviceCase {
 		assertEquals(0, r.getJSONArray("file").length());
 	}
 
-	/** Job 28: buckets from the media store, two pictures chosen in one; the main window gets _xzback, and so does a modal page. */
+	/** Buckets from the media store, two pictures chosen in one; the main window gets _xzback, and so does a modal page. */
 	@Test
 	public void severalPictures() throws Exception {
 		media.add(picture("a1.jpg", 20, 20), "1");
@@ -315,7 +315,7 @@ public class CameraTest extends DeviceCase {
 		assertEquals("javascript:window._xzback([{\"fileName\":\"b1.jpg\",\"fileSize\":" + new File(shots, "b1.jpg").length() + "}])", Host.page(modal));
 	}
 
-	/** Job 29: the photos of the params in a ViewFlipper, relative URLs from the page folder; ok:false only tells msg. */
+	/** The photos of the params in a ViewFlipper, relative URLs from the page folder; ok:false only tells msg. */
 	@Test
 	public void album() throws Exception {
 		String rel = new File(picture("r.jpg", 30, 20)).getName();

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 
-/** Jobs from the main window's page: the program started from Load against the server stand-in. */
+/** Calls from the main window's page: the program started from Load against the server stand-in. */
 public abstract class DeviceCase {
 	protected TestServer server;
 	protected Host host;

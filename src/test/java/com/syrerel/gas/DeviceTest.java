@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 24, 25, 26, 30, 31: sound, barcode, speech, file chooser and documents from the main window's page. */
+/** Sound, barcode, speech, file chooser and documents from the main window's page. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest extends DeviceCase {
 	private Activity open(Class<?> cls) throws Exception {
@@ -63,7 +63,7 @@ public class DeviceTest extends DeviceCase {
 		return f.getPath();
 	}
 
-	/** Job 24: a sound beside the page plays to its end; one the player refuses and a missing one are told. */
+	/** A sound beside the page plays to its end; one the player refuses and a missing one are told. */
 	@Test
 	public void playSound() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(beside("a.amr", 100)), new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -118,7 +118,7 @@ public class DeviceTest extends DeviceCase {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** Job 25: a QR code decoded from a preview frame, the result screen, OK sends it; then an EAN-13 after a frame without code. */
+	/** A QR code decoded from a preview frame, the result screen, OK sends it; then an EAN-13 after a frame without code. */
 	@Test
 	public void barcode() throws Exception {
 		Dialog d = scan(frame("W4-QR-0001", BarcodeFormat.QR_CODE, 300, 300));
@@ -146,7 +146,7 @@ public class DeviceTest extends DeviceCase {
 		return b;
 	}
 
-	/** Job 26: recognized text back to the main page, and to a modal page through its own bridge. */
+	/** Recognized text back to the main page, and to a modal page through its own bridge. */
 	@Test
 	public void speech() throws Exception {
 		adms.openRecognizer();
@@ -168,7 +168,7 @@ public class DeviceTest extends DeviceCase {
 		assertEquals("燃气", answer(host, modal, modalPage, "cbRecognizer__").getString("text"));
 	}
 
-	/** Job 30: the file dialog lists the storage root, a folder is opened, a file chosen; no choice is refused; Cancel answers -1. */
+	/** The file dialog lists the storage root, a folder is opened, a file chosen; no choice is refused; Cancel answers -1. */
 	@Test
 	public void fileChooser() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -209,7 +209,7 @@ public class DeviceTest extends DeviceCase {
 		assertEquals(-1, answer("pick__").getInt("code"));
 	}
 
-	/** Job 31: the documents listed, the one at index shown in the window, another chosen from the list; a file without url refused. */
+	/** The documents listed, the one at index shown in the window, another chosen from the list; a file without url refused. */
 	@Test
 	public void documents() throws Exception {
 		String a = "file://" + beside("a.htm", 1), b = "file://" + beside("b.htm", 1);

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Jobs 32, 33, 34 (location, map, call and SMS) and the masks of the date picker, from the main window's page. */
+/** Location, map, call and SMS, and the masks of the date picker, from the main window's page. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends DeviceCase {
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -50,7 +50,7 @@ public class LocationTest extends DeviceCase {
 		return l;
 	}
 
-	/** Job 32, network (type 3): the stand-in's fix and address in locationCallBack__; without a fix, the error after the time span. */
+	/** Network (type 3): the stand-in's fix and address in locationCallBack__; without a fix, the error after the time span. */
 	@Test
 	public void networkLocation() throws Exception {
 		lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -82,7 +82,7 @@ public class LocationTest extends DeviceCase {
 		assertEquals("获取失败，请重新请求", r.getString("message"));
 	}
 
-	/** Job 32, GPS: type 0 takes the last fix of the best provider, type 2 waits for the GPS module; another type is refused. */
+	/** GPS: type 0 takes the last fix of the best provider, type 2 waits for the GPS module; another type is refused. */
 	@Test
 	public void gpsLocation() throws Exception {
 		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -117,7 +117,7 @@ public class LocationTest extends DeviceCase {
 		assertEquals("GPS功能未启用", answer("locationCallBack__").getString("message"));
 	}
 
-	/** Job 33: the static map of the point, zoom in and out reload it; a point without y opens nothing. */
+	/** The static map of the point, zoom in and out reload it; a point without y opens nothing. */
 	@Test
 	public void map() throws Exception {
 		adms.mapView("{x:'104.06',y:'30.67'}");
@@ -146,7 +146,7 @@ public class LocationTest extends DeviceCase {
 		return last;
 	}
 
-	/** Job 34: a call dials the number, an SMS is sent and its sent report answers; without SIM the call is refused. */
+	/** A call dials the number, an SMS is sent and its sent report answers; without SIM the call is refused. */
 	@Test
 	public void callAndSms() throws Exception {
 		sim(TelephonyManager.SIM_STATE_READY);

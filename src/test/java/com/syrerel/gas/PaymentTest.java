@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 43: adms.callUnionpay({tn,mode}) over the payment stand-in, in the main window and in a modal page. */
+/** adms.callUnionpay({tn,mode}) over the payment stand-in, in the main window and in a modal page. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 

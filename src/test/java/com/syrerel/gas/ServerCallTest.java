@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 15 (miaPost) and 16 (uploads) from the main window's bridge, against the server stand-in. */
+/** miaPost and uploads from the main window's bridge, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCallTest extends DeviceCase {
 
