@@ -66,20 +66,20 @@ public class NewPage extends WebPageActivity{
 	
 	private String getUrl(){
 		
-		String muet = IncUtil.JGet(mOption, "url", "");
+		String url = IncUtil.JGet(mOption, "url", "");
 		
-		if( !muet.startsWith("http") ){
+		if( !url.startsWith("http") ){
 			curPath = getIntent().getStringExtra("root");
 			if( curPath != null ){
 				int p = curPath.lastIndexOf("/");
 				if( p > 0 )
-					muet = curPath.substring(0, p + 1) + muet;
+					url = curPath.substring(0, p + 1) + url;
 			}
 		}
 		
-		Logs.d(muet);
+		Logs.d(url);
 		
-		return muet;
+		return url;
 	}
 	
 	@Override
