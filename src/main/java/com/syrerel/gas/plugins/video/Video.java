@@ -120,7 +120,7 @@ public class Video extends Activity {
 			String bcId = "-1";
 			String bcPath = "";
 			Uri uri = null;
-			if (requestCode == 1) {
+			if (requestCode == RESULT_CAMERA) {
 				uri = imageUri;
 			} else {
 				if (data != null && data.getData() != null) {
@@ -147,7 +147,7 @@ public class Video extends Activity {
 			String icPath;
 			switch (requestCode) {
 			case RESULT_CAMERA:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					if (mX > 0 && mY > 0) {
 						resizeImage(bcPath);
 					} else {
@@ -177,7 +177,7 @@ public class Video extends Activity {
 				break;
 			case RESULT_VIDEO:
 			case RESULT_SOUND:
-				if (resultCode == -1 && data != null && !bcPath.equals("")) {// 读取音频资源
+				if (resultCode == RESULT_OK && data != null && !bcPath.equals("")) {// 读取音频资源
 					icPath = "_" + mName + ".png";
 					mIcon = icPath;
 					createAudioThumbnail(mDir + icPath);
@@ -292,7 +292,7 @@ public class Video extends Activity {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			startActivityForResult(intent, RESULT_CAMERA);
 		} catch (Exception e) {
-			onActivityResult(1, RESULT_CANCELED, null);
+			onActivityResult(RESULT_CAMERA, RESULT_CANCELED, null);
 		}
 	}
 	private void videoMethod() {
