@@ -82,8 +82,7 @@ public class Video extends Activity {
 			e.printStackTrace();
 			throw new Exception("读取参数错误");
 		}
-		Explorer e = (Explorer) AdmsApp.mApp.mContext;
-		mDir = e.getPageDir();
+		mDir = ((Explorer) AdmsApp.mApp.mContext).getPageDir();
 		if (!mPath.equals(""))
 			mDir += mPath;
 		if (mName.equals("")) {
@@ -159,8 +158,7 @@ public class Video extends Activity {
 					icPath = "";
 					cursor = getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Thumbnails.IMAGE_ID + "=?", new String[] { bcId }, null);
 					if (cursor != null && cursor.moveToFirst()) {
-						int _data = cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA);
-						icPath = cursor.getString(_data);
+						icPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA));
 						cursor.close();
 						String _ext = IncUtil.getExt(icPath);
 						mIcon = "_" + mName + "." + _ext;
