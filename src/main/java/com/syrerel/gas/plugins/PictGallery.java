@@ -348,7 +348,7 @@ public class PictGallery extends Activity {
 	@Override
 	public void onDestroy() {
 		for (int i = 0; i < hisFile.size(); i++) {
-			String f = (String) hisFile.get(i);
+			String f = hisFile.get(i);
 			IncUtil.delFile(f);
 		}
 		AdmsApp.mApp.removeObject(callUnique);
