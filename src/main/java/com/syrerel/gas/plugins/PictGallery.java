@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PictGallery extends Activity {
-	private static final int REQUEST_CODE = 1001;
+	private static final int REQUEST_GALLERY = 1001;
 	private static final int REQUEST_CAMERA = 1002;
 	private static final int REQUEST_CROP = 1003;
 
@@ -120,7 +120,7 @@ public class PictGallery extends Activity {
 				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
 		intent.putExtra("return-data", "true");
-		startActivityForResult(intent, REQUEST_CODE);
+		startActivityForResult(intent, REQUEST_GALLERY);
 	}
 
 	private void showCrop() {
@@ -172,7 +172,7 @@ public class PictGallery extends Activity {
 		if (resultCode != RESULT_OK)
 			return;
 		switch (requestCode) {
-		case REQUEST_CODE: // 图库选择结果返回
+		case REQUEST_GALLERY: // 图库选择结果返回
 			if (data != null && data.getData() != null) {
 				imageUri = data.getData(); // 选择的图片地址
 				srcType = true; // 操作的是图库，所以当作功能的最终结果时，不需要删除它
