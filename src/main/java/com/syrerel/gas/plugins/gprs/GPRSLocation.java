@@ -136,11 +136,11 @@ public class GPRSLocation {
 		if (provider != null) {
 			location = Lm.getLastKnownLocation(provider);
 		}
-		// isDisabled is true when the device lists the provider at all, whether enabled or not.
+		// isSupported is true when the device lists the provider at all, whether enabled or not.
 		if (provider == null || location == null) {
-			if (isDisabled(LocationManager.NETWORK_PROVIDER) && Lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+			if (isSupported(LocationManager.NETWORK_PROVIDER) && Lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 				getLocationFormNewWork();
-			} else if (isDisabled(LocationManager.GPS_PROVIDER)) {
+			} else if (isSupported(LocationManager.GPS_PROVIDER)) {
 				getLocationFromGPS();
 			} else {
 				error("定位失败，请确认是否支持GPS功能并具已启用");
@@ -155,7 +155,7 @@ public class GPRSLocation {
 	 * waiting for updates.
 	 */
 	private void getLocationFromGPS() {
-		boolean supported = isDisabled(LocationManager.GPS_PROVIDER);
+		boolean supported = isSupported(LocationManager.GPS_PROVIDER);
 		if (supported) {
 			boolean gpsEnable = Lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			if (gpsEnable) {
@@ -169,7 +169,7 @@ public class GPRSLocation {
 	}
 
 	private void getLocationFormNewWork() {
-		boolean supported = isDisabled(LocationManager.NETWORK_PROVIDER);
+		boolean supported = isSupported(LocationManager.NETWORK_PROVIDER);
 		if (supported) {
 			boolean newWorkEnable = Lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			if (newWorkEnable) {
@@ -185,7 +185,7 @@ public class GPRSLocation {
 	/**
 	 * Returns true when module appears in getAllProviders(), regardless of its enabled state.
 	 */
-	private boolean isDisabled(String module) {
+	private boolean isSupported(String module) {
 		List<String> providers = Lm.getAllProviders();
 		boolean founded = false;
 		for (String name : providers) {
