@@ -129,7 +129,7 @@ public class NWLocation {
 					put(mT, "speed", ""); // 速度
 					put(mT, "bearing", ""); // 角度
 
-					put(mT, "coortype", "bd09ll");
+					put(mT, "coortype", CoorType);
 
 					JSONObject mP = mCt.getJSONObject("point");
 					// point.x is longitude and point.y is latitude.
