@@ -191,8 +191,8 @@ public class Http3 implements Runnable{
 				mResult = "";
 				mErrorMessage = "连接失败【" + HttpCode + "】";	
 			}
-		}catch(SocketTimeoutException ok){
-			ok.printStackTrace();
+		}catch(SocketTimeoutException e){
+			e.printStackTrace();
 			mResult = "";
 			mErrorMessage = "超时连接";
 		}catch(SocketException e){
