@@ -27,10 +27,10 @@ public class Picker implements Runnable{
 	
 	private Calendar mCalendar = Calendar.getInstance();
 	
-	public Picker(Context context,String mask,String cabk)
+	public Picker(Context context,String mask,String callback)
 	{
 		ctx = context;
-		callback = cabk;
+		this.callback = callback;
 		initMask(mask.trim());
 	}
 	
