@@ -83,8 +83,8 @@ public class Submit {
 	private void sendFile(OutputStream os, String fl) {
 		try {
 			String[] tmp = fl.split(",");
-			for (String i : tmp) {
-				File f = new File(i);
+			for (String path : tmp) {
+				File f = new File(path);
 				if (!f.exists() || !f.isFile()) {
 					continue;
 				}
