@@ -5,6 +5,7 @@ import android.net.wifi.WifiManager;
 
 import com.syrerel.gas.Explorer;
 import com.syrerel.gas.R;
+import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.weight.DialogListener;
 import com.syrerel.gas.weight.SacDialog;
 import com.baidu.location.LocServiceMode;
@@ -66,7 +67,7 @@ public class Gps {
 		mLocation.start();
 		if (fName != null) {
 			Explorer ex = (Explorer) ctx;
-			ex.sendMessage(25, "正在定位...");
+			ex.sendMessage(SacBrowser.PROGRESS_BAR, "正在定位...");
 		}
 	}
 
@@ -102,7 +103,7 @@ public class Gps {
 		String jscript = "javascript:" + callBack + "(\""
 				+ jsString(sb.toString()) + "\")";
 		mAexplorer.execJs(jscript);
-		mAexplorer.sendMessage(26, "");
+		mAexplorer.sendMessage(SacBrowser.PROGRESS_BAR_CLOSE, "");
 	}
 
 	private static String jsString(String value) {

@@ -11,6 +11,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.syrerel.gas.Explorer;
+import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.webkit.WebPageActivity;
 
 import java.util.List;
@@ -143,7 +144,7 @@ public class Numberer {
 		
 		if(context instanceof Explorer)
 		{
-			((Explorer)context).sendMessage(5, jsBack);
+			((Explorer)context).sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 		}else if(context instanceof WebPageActivity)
 		{
 			((WebPageActivity)context).sendMessage(1007, jsBack);

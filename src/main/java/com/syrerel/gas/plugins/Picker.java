@@ -9,6 +9,7 @@ import android.widget.DatePicker;
 import android.widget.TimePicker;
 
 import com.syrerel.gas.Explorer;
+import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.webkit.WebPageActivity;
 
 import java.text.SimpleDateFormat;
@@ -120,7 +121,7 @@ public class Picker implements Runnable{
 		
 		if(ctx instanceof Explorer)
 		{
-			((Explorer)ctx).sendMessage(5, jsBack);
+			((Explorer)ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 		}else if(ctx instanceof WebPageActivity)
 		{
 			((WebPageActivity)ctx).sendMessage(1007, jsBack);

@@ -21,6 +21,7 @@ import com.syrerel.gas.AdmsApp;
 import com.syrerel.gas.Explorer;
 import com.syrerel.gas.IncUtil;
 import com.syrerel.gas.R;
+import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.webkit.WebPageActivity;
 
 import java.io.File;
@@ -336,7 +337,7 @@ public class PictGallery extends Activity {
 
 		Object object = AdmsApp.mApp.getObject(callUnique);
 		if (object instanceof Explorer) {
-			((Explorer) object).sendMessage(5, jsBack);
+			((Explorer) object).sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 		} else if (object instanceof WebPageActivity) {
 			((WebPageActivity) object).sendMessage(1007, jsBack);
 		}

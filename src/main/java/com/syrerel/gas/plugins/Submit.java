@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.syrerel.gas.Explorer;
 import com.syrerel.gas.comm.Logs;
+import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.webkit.WebPageActivity;
 
 import java.io.File;
@@ -49,7 +50,7 @@ public class Submit {
 
 			@Override
 			public void mInfos(String str) {
-				sendMessage(27, str); // 发送进度信息
+				sendMessage(SacBrowser.PROGRESS_BAR_JS, str); // 发送进度信息
 			}
 
 			@Override
@@ -95,7 +96,7 @@ public class Submit {
 				while ((leng = fis.read(buffer)) > 0) {
 					os.write(buffer, 0, leng);
 					count += leng;
-					sendMessage(27, f.getName() + "\n[ " + (count / 1024)
+					sendMessage(SacBrowser.PROGRESS_BAR_JS, f.getName() + "\n[ " + (count / 1024)
 							+ "/" + total + "] KB ");
 
 				}
@@ -110,7 +111,7 @@ public class Submit {
 	}
 
 	private void callback(String mark, String str) {
-		sendMessage(28, "");
+		sendMessage(SacBrowser.PROGRESS_BAR_CLOSE_JS, "");
 
 		JSONObject mR = new JSONObject();
 		try {
@@ -122,7 +123,7 @@ public class Submit {
 		String jsBack = "window." + callBack + "(" + mR.toString()
 				+ ")";
 
-		sendMessage(5, jsBack);
+		sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 
 	}
 
@@ -174,14 +175,14 @@ public class Submit {
 
 			((Explorer) mContext).sendMessage(what, o);
 		} else if (mContext instanceof WebPageActivity) {
-			if (what == 5) {
+			if (what == SacBrowser.APP_CALL_JSCRIPT) {
 				((WebPageActivity) mContext).sendMessage(1007, o);
 			}
-			if (what == 28) {
+			if (what == SacBrowser.PROGRESS_BAR_CLOSE_JS) {
 				((WebPageActivity) mContext).sendMessage(
 						28, o);
 			}
-			if (what == 27) {
+			if (what == SacBrowser.PROGRESS_BAR_JS) {
 				((WebPageActivity) mContext).sendMessage(
 						27, o);
 			}

@@ -22,6 +22,7 @@ import com.syrerel.gas.Explorer;
 import com.syrerel.gas.IncUtil;
 import com.syrerel.gas.R;
 import com.syrerel.gas.lib.SacApp;
+import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.webkit.WebPageActivity;
 
 import java.io.File;
@@ -193,7 +194,7 @@ public class AdmsImageFile extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			mExplorer.sendMessage(5, "window._xzback(" + arry.toString() + ")");
+			mExplorer.sendMessage(SacBrowser.APP_CALL_JSCRIPT, "window._xzback(" + arry.toString() + ")");
 			Bimp.drr.clear();
 		}
 		finish();

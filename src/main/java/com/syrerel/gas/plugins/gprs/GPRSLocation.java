@@ -13,6 +13,7 @@ import android.os.Bundle;
 import com.syrerel.gas.Explorer;
 import com.syrerel.gas.R;
 import com.syrerel.gas.comm.Logs;
+import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.webkit.WebPageActivity;
 
 import java.text.SimpleDateFormat;
@@ -85,7 +86,7 @@ public class GPRSLocation {
 			((WebPageActivity) mCtx).sendMessage(1007, jsBack);
 		}
 		if (mCtx instanceof Explorer) {
-			((Explorer) mCtx).sendMessage(5, jsBack);
+			((Explorer) mCtx).sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 		}
 	}
 

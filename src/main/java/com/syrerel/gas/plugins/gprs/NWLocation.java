@@ -5,6 +5,7 @@ import android.net.wifi.WifiManager;
 
 import com.syrerel.gas.Explorer;
 import com.syrerel.gas.R;
+import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.webkit.WebPageActivity;
 import com.syrerel.gas.weight.DialogListener;
 import com.syrerel.gas.weight.SacDialog;
@@ -87,7 +88,7 @@ public class NWLocation {
 				((WebPageActivity) mCtx).sendMessage(1015, "获取位置...");
 			}
 			if (mCtx instanceof Explorer) {
-				((Explorer) mCtx).sendMessage(25, "获取位置...");
+				((Explorer) mCtx).sendMessage(SacBrowser.PROGRESS_BAR, "获取位置...");
 			}
 		}
 	}
@@ -172,8 +173,8 @@ public class NWLocation {
 				((WebPageActivity) mCtx).sendMessage(1007, jsBack);
 			}
 			if (mCtx instanceof Explorer) {
-				((Explorer) mCtx).sendMessage(26, "");
-				((Explorer) mCtx).sendMessage(5, jsBack);
+				((Explorer) mCtx).sendMessage(SacBrowser.PROGRESS_BAR_CLOSE, "");
+				((Explorer) mCtx).sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 			}
 			destroy();
 		}

@@ -17,6 +17,7 @@ import com.syrerel.gas.Explorer;
 import com.syrerel.gas.IncUtil;
 import com.syrerel.gas.R;
 import com.syrerel.gas.comm.Logs;
+import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.webkit.WebPageActivity;
 
 import java.io.File;
@@ -106,7 +107,7 @@ public class Video extends Activity {
 		String jsBack = "window.AdmsVideoCallBack__(" + mResult.toString() + ")";
 		Object object = AdmsApp.mApp.getObject(callUnique);
 		if (object instanceof Explorer) {
-			((Explorer) object).sendMessage(5, jsBack);
+			((Explorer) object).sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 		} else if (object instanceof WebPageActivity) {
 			((WebPageActivity) object).sendMessage(1007, jsBack);
 		}
