@@ -21,6 +21,7 @@ import com.syrerel.gas.AdmsApp;
 import com.syrerel.gas.Explorer;
 import com.syrerel.gas.IncUtil;
 import com.syrerel.gas.R;
+import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.webkit.WebPageActivity;
 
 import java.io.File;
@@ -32,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PictGallery extends Activity {
-	private static final int REQUEST_CODE = 1001;
+	private static final int REQUEST_GALLERY = 1001;
 	private static final int REQUEST_CAMERA = 1002;
 	private static final int REQUEST_CROP = 1003;
 
@@ -120,7 +121,7 @@ public class PictGallery extends Activity {
 				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
 		intent.putExtra("return-data", "true");
-		startActivityForResult(intent, REQUEST_CODE);
+		startActivityForResult(intent, REQUEST_GALLERY);
 	}
 
 	private void showCrop() {
@@ -172,7 +173,7 @@ public class PictGallery extends Activity {
 		if (resultCode != RESULT_OK)
 			return;
 		switch (requestCode) {
-		case REQUEST_CODE: // 图库选择结果返回
+		case REQUEST_GALLERY: // 图库选择结果返回
 			if (data != null && data.getData() != null) {
 				imageUri = data.getData(); // 选择的图片地址
 				srcType = true; // 操作的是图库，所以当作功能的最终结果时，不需要删除它
@@ -336,7 +337,7 @@ public class PictGallery extends Activity {
 
 		Object object = AdmsApp.mApp.getObject(callUnique);
 		if (object instanceof Explorer) {
-			((Explorer) object).sendMessage(5, jsBack);
+			((Explorer) object).sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 		} else if (object instanceof WebPageActivity) {
 			((WebPageActivity) object).sendMessage(1007, jsBack);
 		}
@@ -348,7 +349,7 @@ public class PictGallery extends Activity {
 	@Override
 	public void onDestroy() {
 		for (int i = 0; i < hisFile.size(); i++) {
-			String f = (String) hisFile.get(i);
+			String f = hisFile.get(i);
 			IncUtil.delFile(f);
 		}
 		AdmsApp.mApp.removeObject(callUnique);

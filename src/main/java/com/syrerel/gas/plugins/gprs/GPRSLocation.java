@@ -13,6 +13,7 @@ import android.os.Bundle;
 import com.syrerel.gas.Explorer;
 import com.syrerel.gas.R;
 import com.syrerel.gas.comm.Logs;
+import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.webkit.WebPageActivity;
 
 import java.text.SimpleDateFormat;
@@ -85,7 +86,7 @@ public class GPRSLocation {
 			((WebPageActivity) mCtx).sendMessage(1007, jsBack);
 		}
 		if (mCtx instanceof Explorer) {
-			((Explorer) mCtx).sendMessage(5, jsBack);
+			((Explorer) mCtx).sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 		}
 	}
 
@@ -136,11 +137,11 @@ public class GPRSLocation {
 		if (provider != null) {
 			location = Lm.getLastKnownLocation(provider);
 		}
-		// isDisabled is true when the device lists the provider at all, whether enabled or not.
+		// isSupported is true when the device lists the provider at all, whether enabled or not.
 		if (provider == null || location == null) {
-			if (isDisabled(LocationManager.NETWORK_PROVIDER) && Lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+			if (isSupported(LocationManager.NETWORK_PROVIDER) && Lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 				getLocationFormNewWork();
-			} else if (isDisabled(LocationManager.GPS_PROVIDER)) {
+			} else if (isSupported(LocationManager.GPS_PROVIDER)) {
 				getLocationFromGPS();
 			} else {
 				error("定位失败，请确认是否支持GPS功能并具已启用");
@@ -155,7 +156,7 @@ public class GPRSLocation {
 	 * waiting for updates.
 	 */
 	private void getLocationFromGPS() {
-		boolean supported = isDisabled(LocationManager.GPS_PROVIDER);
+		boolean supported = isSupported(LocationManager.GPS_PROVIDER);
 		if (supported) {
 			boolean gpsEnable = Lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			if (gpsEnable) {
@@ -169,7 +170,7 @@ public class GPRSLocation {
 	}
 
 	private void getLocationFormNewWork() {
-		boolean supported = isDisabled(LocationManager.NETWORK_PROVIDER);
+		boolean supported = isSupported(LocationManager.NETWORK_PROVIDER);
 		if (supported) {
 			boolean newWorkEnable = Lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			if (newWorkEnable) {
@@ -185,7 +186,7 @@ public class GPRSLocation {
 	/**
 	 * Returns true when module appears in getAllProviders(), regardless of its enabled state.
 	 */
-	private boolean isDisabled(String module) {
+	private boolean isSupported(String module) {
 		List<String> providers = Lm.getAllProviders();
 		boolean founded = false;
 		for (String name : providers) {

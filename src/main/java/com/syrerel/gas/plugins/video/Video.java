@@ -17,6 +17,7 @@ import com.syrerel.gas.Explorer;
 import com.syrerel.gas.IncUtil;
 import com.syrerel.gas.R;
 import com.syrerel.gas.comm.Logs;
+import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.webkit.WebPageActivity;
 
 import java.io.File;
@@ -82,8 +83,7 @@ public class Video extends Activity {
 			e.printStackTrace();
 			throw new Exception("读取参数错误");
 		}
-		Explorer e = (Explorer) AdmsApp.mApp.mContext;
-		mDir = e.getPageDir();
+		mDir = ((Explorer) AdmsApp.mApp.mContext).getPageDir();
 		if (!mPath.equals(""))
 			mDir += mPath;
 		if (mName.equals("")) {
@@ -107,7 +107,7 @@ public class Video extends Activity {
 		String jsBack = "window.AdmsVideoCallBack__(" + mResult.toString() + ")";
 		Object object = AdmsApp.mApp.getObject(callUnique);
 		if (object instanceof Explorer) {
-			((Explorer) object).sendMessage(5, jsBack);
+			((Explorer) object).sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 		} else if (object instanceof WebPageActivity) {
 			((WebPageActivity) object).sendMessage(1007, jsBack);
 		}
@@ -120,7 +120,7 @@ public class Video extends Activity {
 			String bcId = "-1";
 			String bcPath = "";
 			Uri uri = null;
-			if (requestCode == 1) {
+			if (requestCode == RESULT_CAMERA) {
 				uri = imageUri;
 			} else {
 				if (data != null && data.getData() != null) {
@@ -147,7 +147,7 @@ public class Video extends Activity {
 			String icPath;
 			switch (requestCode) {
 			case RESULT_CAMERA:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					if (mX > 0 && mY > 0) {
 						resizeImage(bcPath);
 					} else {
@@ -159,8 +159,7 @@ public class Video extends Activity {
 					icPath = "";
 					cursor = getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Thumbnails.IMAGE_ID + "=?", new String[] { bcId }, null);
 					if (cursor != null && cursor.moveToFirst()) {
-						int _data = cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA);
-						icPath = cursor.getString(_data);
+						icPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA));
 						cursor.close();
 						String _ext = IncUtil.getExt(icPath);
 						mIcon = "_" + mName + "." + _ext;
@@ -177,7 +176,7 @@ public class Video extends Activity {
 				break;
 			case RESULT_VIDEO:
 			case RESULT_SOUND:
-				if (resultCode == -1 && data != null && !bcPath.equals("")) {// 读取音频资源
+				if (resultCode == RESULT_OK && data != null && !bcPath.equals("")) {// 读取音频资源
 					icPath = "_" + mName + ".png";
 					mIcon = icPath;
 					createAudioThumbnail(mDir + icPath);
@@ -292,7 +291,7 @@ public class Video extends Activity {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			startActivityForResult(intent, RESULT_CAMERA);
 		} catch (Exception e) {
-			onActivityResult(1, RESULT_CANCELED, null);
+			onActivityResult(RESULT_CAMERA, RESULT_CANCELED, null);
 		}
 	}
 	private void videoMethod() {
