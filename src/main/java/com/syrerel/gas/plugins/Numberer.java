@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import com.syrerel.gas.Explorer;
 import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.webkit.WebPageActivity;
+import com.syrerel.gas.webkit.Webs;
 
 import java.util.List;
 
@@ -147,7 +148,7 @@ public class Numberer {
 			((Explorer)context).sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 		}else if(context instanceof WebPageActivity)
 		{
-			((WebPageActivity)context).sendMessage(1007, jsBack);
+			((WebPageActivity)context).sendMessage(Webs.JSCRIPT_CALL, jsBack);
 		}
 	}
 }

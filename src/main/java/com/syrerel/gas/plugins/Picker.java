@@ -11,6 +11,7 @@ import android.widget.TimePicker;
 import com.syrerel.gas.Explorer;
 import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.webkit.WebPageActivity;
+import com.syrerel.gas.webkit.Webs;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -124,7 +125,7 @@ public class Picker implements Runnable{
 			((Explorer)ctx).sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 		}else if(ctx instanceof WebPageActivity)
 		{
-			((WebPageActivity)ctx).sendMessage(1007, jsBack);
+			((WebPageActivity)ctx).sendMessage(Webs.JSCRIPT_CALL, jsBack);
 		}
 	}
 	

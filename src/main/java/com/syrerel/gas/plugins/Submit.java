@@ -6,6 +6,7 @@ import com.syrerel.gas.Explorer;
 import com.syrerel.gas.comm.Logs;
 import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.webkit.WebPageActivity;
+import com.syrerel.gas.webkit.Webs;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -176,7 +177,7 @@ public class Submit {
 			((Explorer) mContext).sendMessage(what, o);
 		} else if (mContext instanceof WebPageActivity) {
 			if (what == SacBrowser.APP_CALL_JSCRIPT) {
-				((WebPageActivity) mContext).sendMessage(1007, o);
+				((WebPageActivity) mContext).sendMessage(Webs.JSCRIPT_CALL, o);
 			}
 			if (what == SacBrowser.PROGRESS_BAR_CLOSE_JS) {
 				((WebPageActivity) mContext).sendMessage(

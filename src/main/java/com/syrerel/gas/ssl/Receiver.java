@@ -13,6 +13,7 @@ import com.syrerel.gas.comm.Logs;
 import com.syrerel.gas.lib.Sac;
 import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.webkit.WebPageActivity;
+import com.syrerel.gas.webkit.Webs;
 
 public class Receiver extends BroadcastReceiver {
 	@Override
@@ -63,11 +64,11 @@ public class Receiver extends BroadcastReceiver {
 				Activity curWin = AdmsApp.mApp.mCurActivity;
 				if (curWin != null && curWin instanceof BaseActivity) {
 					SacBrowser sacb = ((SacBrowser) AdmsApp.mApp.mCurActivity);
-					sacb.sendMessage(1028, connected);
+					sacb.sendMessage(Webs.NETWORK_TIP, connected);
 				}
 				if (curWin != null && curWin instanceof WebPageActivity) {
 					WebPageActivity sacb = ((WebPageActivity) AdmsApp.mApp.mCurActivity);
-					sacb.sendMessage(1028, connected);
+					sacb.sendMessage(Webs.NETWORK_TIP, connected);
 				}
 				if (connected) {
 					Intent iService = new Intent(Sac.ACTION_SSL_PULL_SERVICE).setPackage(context.getPackageName());

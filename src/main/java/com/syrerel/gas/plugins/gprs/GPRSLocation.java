@@ -15,6 +15,7 @@ import com.syrerel.gas.R;
 import com.syrerel.gas.comm.Logs;
 import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.webkit.WebPageActivity;
+import com.syrerel.gas.webkit.Webs;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -83,7 +84,7 @@ public class GPRSLocation {
 		}
 		String jsBack = "window.locationCallBack__(" + mT.toString() + ")";
 		if (mCtx instanceof WebPageActivity) {
-			((WebPageActivity) mCtx).sendMessage(1007, jsBack);
+			((WebPageActivity) mCtx).sendMessage(Webs.JSCRIPT_CALL, jsBack);
 		}
 		if (mCtx instanceof Explorer) {
 			((Explorer) mCtx).sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);

@@ -7,6 +7,7 @@ import com.syrerel.gas.Explorer;
 import com.syrerel.gas.R;
 import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.webkit.WebPageActivity;
+import com.syrerel.gas.webkit.Webs;
 import com.syrerel.gas.weight.DialogListener;
 import com.syrerel.gas.weight.SacDialog;
 import com.baidu.location.LocServiceMode;
@@ -85,7 +86,7 @@ public class NWLocation {
 		// Only the page's request shows the progress; a listener gets the result alone.
 		if (mListener == null) {
 			if (mCtx instanceof WebPageActivity) {
-				((WebPageActivity) mCtx).sendMessage(1015, "获取位置...");
+				((WebPageActivity) mCtx).sendMessage(Webs.SHOW_PROGRESS, "获取位置...");
 			}
 			if (mCtx instanceof Explorer) {
 				((Explorer) mCtx).sendMessage(SacBrowser.PROGRESS_BAR, "获取位置...");
@@ -169,8 +170,8 @@ public class NWLocation {
 		} else {
 			String jsBack = "window.locationCallBack__(" + result + ")";
 			if (mCtx instanceof WebPageActivity) {
-				((WebPageActivity) mCtx).sendMessage(1016, jsBack);
-				((WebPageActivity) mCtx).sendMessage(1007, jsBack);
+				((WebPageActivity) mCtx).sendMessage(Webs.CLOSE_PROGRESS, jsBack);
+				((WebPageActivity) mCtx).sendMessage(Webs.JSCRIPT_CALL, jsBack);
 			}
 			if (mCtx instanceof Explorer) {
 				((Explorer) mCtx).sendMessage(SacBrowser.PROGRESS_BAR_CLOSE, "");

@@ -19,6 +19,7 @@ import com.syrerel.gas.R;
 import com.syrerel.gas.comm.Logs;
 import com.syrerel.gas.lib.SacBrowser;
 import com.syrerel.gas.webkit.WebPageActivity;
+import com.syrerel.gas.webkit.Webs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,7 +110,7 @@ public class Video extends Activity {
 		if (object instanceof Explorer) {
 			((Explorer) object).sendMessage(SacBrowser.APP_CALL_JSCRIPT, jsBack);
 		} else if (object instanceof WebPageActivity) {
-			((WebPageActivity) object).sendMessage(1007, jsBack);
+			((WebPageActivity) object).sendMessage(Webs.JSCRIPT_CALL, jsBack);
 		}
 		finish();
 	}
